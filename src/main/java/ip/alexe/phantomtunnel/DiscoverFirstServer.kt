@@ -1,0 +1,21 @@
+package ip.alexe.phantomtunnel
+
+import ip.alexe.phantomtunnel.mobile.Mobile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+/** Fetches the server list and returns its first entry, or null. */
+private suspend fun discoverFirstServer(): String? {
+    val api = "http://203.0.113.10:7070/v1/servers"
+    return try {
+        val json =
+            withContext(Dispatchers.IO) {
+                Mobile.fetchServers(api, "reality")
+            }
+        val arr = JSONArray(json)
+        if (arr.length() > 0) arr.getString(0) else null
+    } catch (_: Exception) {
+        null
+    }
+}

@@ -1,0 +1,53 @@
+package ip.alexe.phantomtunnel;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Dialog click listener for a text input in {@link MyNetworksActivity}. The
+ * constructor's parameter order selects the handler.
+ */
+public final class NetworkEditDialogClickListener implements DialogInterface.OnClickListener {
+    public final EditText input;
+    public final MyNetworksActivity activity;
+    public final String first;
+    public final String second;
+    public final int selector;
+
+    /**
+     * Putting the activity second selects onInviteConfirm (selector 1).
+     */
+    public NetworkEditDialogClickListener(EditText input, MyNetworksActivity activity, String first, String second) {
+        this.selector = 1;
+        this.input = input;
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Putting the activity third selects onRenameConfirm (selector 0). Reordering the arguments of
+     * a call changes the handler, not just the field layout.
+     */
+    public NetworkEditDialogClickListener(EditText input, String first, MyNetworksActivity activity, String second) {
+        this.selector = 0;
+        this.input = input;
+        this.first = first;
+        this.activity = activity;
+        this.second = second;
+    }
+
+    @Override
+    public final void onClick(DialogInterface di, int i) {
+        // Both handlers receive first and second in the same order, whichever constructor set
+        // them.
+        switch (selector) {
+            case 0:
+                MyNetworksActivity.onRenameConfirm(input, activity, first, second, di, i);
+                break;
+            default:
+                MyNetworksActivity.onInviteConfirm(input, activity, first, second, di, i);
+                break;
+        }
+    }
+}

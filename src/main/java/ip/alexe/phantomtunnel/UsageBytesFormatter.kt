@@ -1,0 +1,8 @@
+package ip.alexe.phantomtunnel
+
+/**
+ * Wraps VpnTunnelService.formatBytes as a (Long) -> String function object.
+ */
+private object UsageBytesFormatter : (Long) -> String {
+    override fun invoke(bytes: Long): String = VpnTunnelService.formatBytes(bytes)
+}
