@@ -6,18 +6,19 @@ import java.util.stream.*;
 import java.util.zip.*;
 
 /**
- * The build's resource step (run by Maven as `java build/Res.java <framework-res.apk> <excluded sources>`):
+ * The build's resource step (run by Maven as `java build/Res.java <target dir> <framework-res.apk> <excluded sources>`):
  * copies the included sources, unpacks the AARs (classes into target/classes, resources rewritten for
  * Debian's aapt v1), links all resources with aapt, writes the R classes and Robolectric's
  * test_config.properties, and makes the backend replacement's TLS key store.
  */
 public class Res {
-    static final Path T = Paths.get("target");
+    static Path T;
 
     public static void main(String[] args) throws Exception {
-        String framework = args[0];
+        T = Paths.get(args[0]);
+        String framework = args[1];
         Set<String> excluded = new HashSet<>();
-        if (args.length > 1) for (String s : args[1].split("[,\\s]+")) if (!s.isBlank()) excluded.add(s.trim());
+        if (args.length > 2) for (String s : args[2].split("[,\\s]+")) if (!s.isBlank()) excluded.add(s.trim());
         copySources(excluded);
         tls();
         List<Lib> libs = unpack();
@@ -197,9 +198,9 @@ public class Res {
         }
         Path cfg = T.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());
-        String base = T.toAbsolutePath().getParent().toString();
+        String base = Paths.get("").toAbsolutePath().toString();
         Files.writeString(cfg, "android_merged_manifest=" + base + "/src/main/AndroidManifest.xml\n"
-            + "android_resource_apk=" + base + "/target/resources.ap_\n"
+            + "android_resource_apk=" + T.toAbsolutePath().resolve("resources.ap_") + "\n"
             + (Files.isDirectory(Paths.get("src/main/assets")) ? "android_merged_assets=" + base + "/src/main/assets\n" : "")
             + "android_custom_package=ip.alexe.phantomtunnel\n");
     }
