@@ -67,7 +67,7 @@ public class Res {
         for (Path aar : files) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path out = T.resolve("aar-res").resolve(name);
-            Path marker = out.resolve(".done");
+            Path marker = out.resolve(".unpacked");
             String pkg = null;
             if (!Files.exists(marker)) {
                 deleteTree(out);
@@ -110,7 +110,7 @@ public class Res {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/")) continue;
+            if (e.isDirectory() || n.endsWith("module-info.class") || n.equals("META-INF/MANIFEST.MF") || n.matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
             Path dst = dir.resolve(n);
             Files.createDirectories(dst.getParent());
             Files.copy(z, dst, StandardCopyOption.REPLACE_EXISTING);
