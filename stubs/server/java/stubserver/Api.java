@@ -1,5 +1,5 @@
 // Stand-in for the app's auth proxy (HTTPS, default port 8445): sign-in, pairing, /config,
-// /access/*, /join, account deletion, console ticket, support chat (plain echo-style answer, not a
+// /access/* (incl. manage access, networks, pay checkout), /join, account deletion, console ticket, support chat (plain echo-style answer, not a
 // support service) and the self-update manifest.
 package stubserver;
 
@@ -131,16 +131,31 @@ final class Api {
             case "POST /access/self": return extendSelf(r);
             case "POST /access/invites": return invite(r);
             case "POST /access/devices/self/revoke": return selfRevoke(r);
+            case "GET /access/overview": return overview(r);
+            case "POST /access/invites/cancel": return cancelInvite(r);
+            case "POST /access/devices/revoke": return revokeDevice(r);
+            case "GET /access/networks": return networks(r);
+            case "POST /access/networks": return createNetwork(r);
+            case "POST /access/networks/rename": return renameNetwork(r);
+            case "POST /access/networks/delete": return deleteNetwork(r);
+            case "POST /access/networks/invite": return networkInvite(r);
+            case "GET /access/pay/catalog": return payCatalog(r);
+            case "POST /access/pay/checkout": return checkout(r);
+            case "GET /access/pay/checkout": return checkoutStatus(r);
             case "POST /access/bypass-advice": return advice(r);
             case "POST /access/bypass-base": return bypassBase(r);
             case "POST /access/bypass-suggest": return suggest(r);
+            case "POST /access/bypass-catalog": return catalog(r);
+            case "POST /access/bypass-profiles": return profileBook(r);
             case "POST /join": return join(r);
             case "POST /join/leave": return leave(r);
             case "DELETE /auth/v2/account": return deleteV2(r);
             case "DELETE /auth/account": return deleteLegacy(r);
             case "POST /v1/console/device-ticket": return ticket(r);
             case "POST /chat/v1/chat": return chat(r);
-            default: throw new ApiError(404, "not found: " + key);
+            default:
+                if (key.startsWith("GET /pay/")) throw new ApiError(402, "this test server takes no payments; the checkout stays pending");
+                throw new ApiError(404, "not found: " + key);
         }
     }
 
@@ -200,7 +215,7 @@ final class Api {
 
     private JSONObject pairStart(Req r) throws Exception {
         JSONObject b = r.json();
-        BackendServer.checkProof(b, "phantom-pair", "phantom-enroll");
+        BackendServer.checkProof(b, "phantom-pair");
         String code;
         do { code = String.format("%06d", Util.RNG.nextInt(1_000_000)); } while (pendingByCode(code) != null);
         String id = Util.randomHex(12);
@@ -296,6 +311,197 @@ final class Api {
         return new JSONObject().put("ok", true);
     }
 
+    // ---- manage access ----
+
+    /** The caller's own devices (identity keys), device keys issued through its invites, and its pending invites. */
+    private JSONObject overview(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        String self = deviceHeader(r), email = a.optString("email");
+        JSONArray own = new JSONArray(), keys = new JSONArray(), invites = new JSONArray();
+        synchronized (s) {
+            JSONObject ds = s.map("devices");
+            for (Iterator<String> it = ds.keys(); it.hasNext(); ) {
+                JSONObject d = ds.getJSONObject(it.next());
+                if (!email.equals(d.optString("account")) || d.optBoolean("revoked")) continue;
+                JSONObject o = new JSONObject().put("pubKey", d.optString("pub")).put("name", d.optString("deviceName"));
+                if ("join".equals(d.optString("kind"))) keys.put(o.put("expiresAt", BackendServer.iso(d.optLong("expiresAt"))));
+                else own.put(o.put("lastSeen", d.has("lastSeen") ? BackendServer.iso(d.optLong("lastSeen")) : "")
+                    .put("online", Util.now() - d.optLong("lastSeen") < 120).put("current", d.optString("pub").equals(self)));
+            }
+            JSONObject inv = s.map("invites");
+            for (Iterator<String> it = inv.keys(); it.hasNext(); ) {
+                String t = it.next();
+                JSONObject i = inv.getJSONObject(t);
+                if (email.equals(i.optString("account")) && !i.optBoolean("used") && i.optLong("exp") > Util.now())
+                    invites.put(new JSONObject().put("token", t).put("name", i.optString("name")).put("days", i.optLong("days"))
+                        .put("expiresAt", BackendServer.iso(i.optLong("exp"))));
+            }
+        }
+        return new JSONObject().put("own", own).put("keys", keys).put("invites", invites);
+    }
+
+    private JSONObject cancelInvite(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        String t = r.json().optString("token");
+        synchronized (s) {
+            JSONObject i = s.map("invites").optJSONObject(t);
+            if (i == null || i.optBoolean("used") || !a.optString("email").equals(i.optString("account"))) throw new ApiError(404, "invite not found");
+            s.map("invites").remove(t);
+            s.save();
+        }
+        return new JSONObject().put("ok", true);
+    }
+
+    /** Revokes one of the caller's devices: an own identity key or a key issued through an invite. */
+    private JSONObject revokeDevice(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        String pub = r.json().optString("pubKey").toLowerCase();
+        synchronized (s) {
+            JSONObject d = s.map("devices").optJSONObject(pub);
+            if (d == null || d.optBoolean("revoked") || !a.optString("email").equals(d.optString("account"))) throw new ApiError(404, "device not found");
+            d.put("revoked", true);
+            s.save();
+        }
+        return new JSONObject().put("ok", true);
+    }
+
+    // ---- my networks ----
+
+    private JSONObject networks(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        String email = a.optString("email");
+        JSONArray out = new JSONArray(), ids = a.optJSONArray("networks");
+        synchronized (s) {
+            JSONObject ds = s.map("devices");
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject n = s.map("networks").optJSONObject(ids.optString(i));
+                if (n == null) continue;
+                int devices = 0;
+                for (Iterator<String> it = ds.keys(); it.hasNext(); ) {
+                    JSONObject d = ds.getJSONObject(it.next());
+                    if (!d.optBoolean("revoked") && (BackendServer.contains(d.optJSONArray("networks"), n.optString("id"))
+                        || "identity".equals(d.optString("kind")) && email.equals(d.optString("account")))) devices++;
+                }
+                out.put(new JSONObject().put("id", n.optString("id")).put("name", n.optString("name")).put("kind", n.optString("kind"))
+                    .put("owner", email.equals(n.optString("owner"))).put("devices", devices));
+            }
+        }
+        return new JSONObject().put("networks", out);
+    }
+
+    private JSONObject createNetwork(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject b = r.json();
+        String name = b.optString("name").trim(), kind = b.optString("kind");
+        if (name.isEmpty() || !(kind.equals("mesh") || kind.equals("exit"))) throw new ApiError(400, "name and kind (mesh or exit) required");
+        synchronized (s) {
+            String id = "net-" + Util.randomHex(4);
+            s.map("networks").put(id, new JSONObject().put("id", id).put("name", name).put("kind", kind)
+                .put("owner", a.optString("email")).put("subnet", 78 + s.map("networks").length() % 170));
+            a.getJSONArray("networks").put(id);
+            s.save();
+            return new JSONObject().put("id", id).put("name", name).put("kind", kind);
+        }
+    }
+
+    /** The network named by the body's id among the caller's; 404 when unknown, 403 unless [anyMember] or the caller owns it. */
+    private JSONObject network(JSONObject a, JSONObject b, boolean anyMember) throws Exception {
+        JSONObject n = s.map("networks").optJSONObject(b.optString("id"));
+        if (n == null || !BackendServer.contains(a.optJSONArray("networks"), n.optString("id"))) throw new ApiError(404, "unknown network");
+        if (!anyMember && !a.optString("email").equals(n.optString("owner"))) throw new ApiError(403, "only the owner changes a network");
+        return n;
+    }
+
+    private JSONObject renameNetwork(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject b = r.json();
+        if (b.optString("name").isBlank()) throw new ApiError(400, "name required");
+        synchronized (s) {
+            network(a, b, false).put("name", b.optString("name").trim());
+            s.save();
+        }
+        return new JSONObject().put("ok", true);
+    }
+
+    private JSONObject deleteNetwork(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject b = r.json();
+        synchronized (s) {
+            String id = network(a, b, false).optString("id");
+            s.map("networks").remove(id);
+            JSONObject as = s.map("accounts");
+            for (Iterator<String> it = as.keys(); it.hasNext(); ) {
+                JSONArray nets = as.getJSONObject(it.next()).optJSONArray("networks");
+                for (int i = nets.length() - 1; i >= 0; i--) if (nets.optString(i).equals(id)) nets.remove(i);
+            }
+            s.save();
+        }
+        return new JSONObject().put("ok", true);
+    }
+
+    /** An invite that adds a device to one of the caller's networks for 30 days (not charged). */
+    private JSONObject networkInvite(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject b = r.json();
+        synchronized (s) {
+            JSONObject n = network(a, b, true);
+            String tok = Util.randomHex(10);
+            long exp = Util.now() + 48 * 3600;
+            s.map("invites").put(tok, new JSONObject().put("account", a.optString("email")).put("name", b.optString("name", n.optString("name")))
+                .put("days", 30).put("networkId", n.optString("id")).put("exp", exp).put("used", false));
+            s.save();
+            return new JSONObject().put("token", tok).put("expiresAt", BackendServer.iso(exp));
+        }
+    }
+
+    // ---- pay: hosted checkout; this stand-in takes no payment, so a checkout stays pending ----
+
+    private JSONObject payCatalog(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        String cc = r.q().getOrDefault("country", "").toUpperCase();
+        JSONArray methods = new JSONArray();
+        if (a.optBoolean("walletReady") && java.util.Set.of("EE", "LV", "LT", "FI", "PL").contains(cc))
+            methods.put(new JSONObject().put("id", "card").put("kind", "card").put("title", "Card").put("bankCode", ""))
+                .put(new JSONObject().put("id", "bank").put("kind", "bank").put("title", "Bank link").put("bankCode", cc + "-TESTBANK"));
+        return new JSONObject().put("currency", a.optString("currency", "EUR"))
+            .put("topupPresetsMinor", new JSONArray().put(500).put(1000).put(2000)).put("methods", methods);
+    }
+
+    private static final String[] CHECKOUT_FIELDS = {"merchantRef", "checkoutUrl", "status", "paid", "applied", "failed", "sku", "intent"};
+
+    /** Starts a checkout, or answers the caller's existing one with the same key. */
+    private JSONObject checkout(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject b = r.json();
+        String intent = b.optString("intent"), key = b.optString("key");
+        if (key.isEmpty() || !(intent.equals("time") || intent.equals("wallet"))) throw new ApiError(400, "key and intent (time or wallet) required");
+        if (intent.equals("time")) s.skuById(b.optString("sku"));
+        else if (b.optLong("amountMinor") <= 0) throw new ApiError(400, "amountMinor required");
+        synchronized (s) {
+            JSONObject cs = s.map("checkouts");
+            for (Iterator<String> it = cs.keys(); it.hasNext(); ) {
+                JSONObject c = cs.getJSONObject(it.next());
+                if (key.equals(c.optString("key")) && a.optString("email").equals(c.optString("account"))) return new JSONObject(c, CHECKOUT_FIELDS);
+            }
+            String ref = "PT-" + Util.randomHex(6);
+            JSONObject c = new JSONObject().put("merchantRef", ref).put("key", key).put("account", a.optString("email"))
+                .put("checkoutUrl", s.authBase() + "/pay/" + ref).put("status", "pending").put("paid", false).put("applied", false)
+                .put("failed", false).put("sku", b.optString("sku")).put("intent", intent).put("amountMinor", b.optLong("amountMinor"));
+            cs.put(ref, c);
+            s.save();
+            return new JSONObject(c, CHECKOUT_FIELDS);
+        }
+    }
+
+    private JSONObject checkoutStatus(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        synchronized (s) {
+            JSONObject c = s.map("checkouts").optJSONObject(r.q().getOrDefault("ref", ""));
+            if (c == null || !a.optString("email").equals(c.optString("account"))) throw new ApiError(404, "unknown checkout");
+            return new JSONObject(c, CHECKOUT_FIELDS);
+        }
+    }
+
     private JSONObject advice(Req r) throws Exception {
         principal(r, true);
         JSONObject b = r.json();
@@ -359,6 +565,18 @@ final class Api {
         return false;
     }
 
+    /** The catalogue answer: every country's base, whether this account edits it, its suggestions
+     *  and its country (the account's "country" field: the stand-in has no address lookup). */
+    private JSONObject catalog(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        synchronized (s) {
+            JSONArray base = new JSONArray();
+            for (Iterator<String> it = s.map("catalogue").keys(); it.hasNext(); ) base.put(s.map("catalogue").get(it.next()));
+            return new JSONObject().put("base", base).put("canEditBase", a.optBoolean("isAdmin"))
+                .put("suggested", a.optJSONObject("suggested")).put("country", a.optString("country"));
+        }
+    }
+
     private JSONObject suggest(Req r) throws Exception {
         JSONObject a = principal(r, true);
         JSONObject b = r.json();
@@ -371,6 +589,30 @@ final class Api {
             patch(c, kind, new JSONArray().put(item), b.optBoolean("on"));
             s.save();
             return new JSONObject().put("suggested", sug);
+        }
+    }
+
+    /** Merges the device's bypass profile book into the account's: per profile the newer list
+     *  ("at") and the later "deleted_at" win. Returns the merged book. */
+    private JSONObject profileBook(Req r) throws Exception {
+        JSONObject a = principal(r, true);
+        JSONObject in = r.json().optJSONObject("book");
+        synchronized (s) {
+            JSONObject book = a.optJSONObject("profileBook");
+            if (book == null) a.put("profileBook", book = new JSONObject());
+            for (Iterator<String> it = in == null ? java.util.Collections.emptyIterator() : in.keys(); it.hasNext(); ) {
+                String name = it.next();
+                JSONObject mine = book.optJSONObject(name), theirs = in.optJSONObject(name);
+                if (theirs == null) continue;
+                if (mine == null) { book.put(name, theirs); continue; }
+                for (String list : new String[] {"domains", "apps"}) {
+                    JSONObject l = theirs.optJSONObject(list), m = mine.optJSONObject(list);
+                    if (l != null && (m == null || l.optLong("at") > m.optLong("at"))) mine.put(list, l);
+                }
+                if (theirs.optLong("deleted_at") > mine.optLong("deleted_at")) mine.put("deleted_at", theirs.optLong("deleted_at"));
+            }
+            s.save();
+            return new JSONObject().put("book", book);
         }
     }
 
@@ -449,6 +691,7 @@ final class Api {
 
     private JSONObject chat(Req r) throws Exception {
         JSONObject a = principal(r, false);
+        if (a.optInt("chatStatus") > 0) throw new ApiError(a.optInt("chatStatus"), "support chat unavailable"); // set by tests
         JSONArray msgs = r.json().optJSONArray("messages");
         String last = "";
         for (int i = 0; msgs != null && i < msgs.length(); i++) {
@@ -484,7 +727,7 @@ final class Api {
             String base = (tls ? "https://" : "http://") + r.header("Host");
             sendJson(r.ex(), 200, new JSONObject().put("versionCode", s.opt.updateVersionCode)
                 .put("versionName", "1.0." + s.opt.updateVersionCode).put("url", base + "/v1/update/android/" + name)
-                .put("sha256", Util.sha256Hex(file)).put("minVersionCode", s.opt.updateMinVersionCode));
+                .put("sha256", s.opt.updateSha256 != null ? s.opt.updateSha256 : Util.sha256Hex(file)).put("minVersionCode", s.opt.updateMinVersionCode));
         } else {
             sendJson(r.ex(), 404, "{\"error\":\"not found\"}");
         }

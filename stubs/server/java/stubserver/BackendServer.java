@@ -28,6 +28,7 @@ public final class BackendServer implements AutoCloseable {
         public String transport = "reality";           // sent as the transport in config/auth replies
         public String updateFile;                      // file served as the update; null = small generated file
         public int updateVersionCode = 839, updateMinVersionCode;
+        public String updateSha256;                    // sha256 the manifest names; null = the served file's
     }
 
     /** An HTTP-style failure: status, error text, and whether to add X-Phantom-Time. */
@@ -101,7 +102,7 @@ public final class BackendServer implements AutoCloseable {
         Path p = opt.statePath == null ? null : Path.of(opt.statePath);
         state = p != null && Files.exists(p) ? new JSONObject(Files.readString(p)) : new JSONObject();
         for (String k : new String[] {"accounts", "devices", "tokens", "invites", "networks", "catalogue",
-            "checked", "tickets", "addrs"}) if (state.optJSONObject(k) == null) state.put(k, new JSONObject());
+            "checked", "tickets", "addrs", "checkouts"}) if (state.optJSONObject(k) == null) state.put(k, new JSONObject());
         if (state.optJSONArray("skus") == null) state.put("skus", new JSONArray()
             .put(sku("day", 1, 99)).put(sku("week", 7, 499)).put(sku("month", 30, 1499)));
         if (state.optJSONObject("boot") == null)
@@ -136,9 +137,19 @@ public final class BackendServer implements AutoCloseable {
     }
 
     /** The stored account (mutable: balanceMinor, validUntil (unix s, 0 = unlimited), walletReady,
-     *  canShare, isAdmin, approved); call save() after changing it when a state file is used. */
+     *  canShare, isAdmin, approved, chatStatus (an HTTP status support chat answers with, 0 = none)); call save() after changing it when a state file is used. */
     public synchronized JSONObject account(String email) throws Exception {
         return map("accounts").optJSONObject(email.trim().toLowerCase());
+    }
+
+    /** The stored device of an identity or device key (mutable: revoked, expiresAt); null when unknown. */
+    public synchronized JSONObject device(String pub) throws Exception {
+        return map("devices").optJSONObject(pub);
+    }
+
+    /** Ends every tunnel session with [reason] ("restart", "migrate", ...). */
+    public void endSessions(String reason) {
+        for (Tunnel.Session x : sessions) x.end(reason);
     }
 
     /** An ID token the Google check stand-in accepts (unsigned, iss "stub-google"). */
@@ -173,7 +184,7 @@ public final class BackendServer implements AutoCloseable {
             && Util.sha256Hex((a.optString("salt") + pw).getBytes(StandardCharsets.UTF_8)).equals(a.optString("pwHash"));
     }
 
-    synchronized String issueToken(String email) throws Exception {
+    public synchronized String issueToken(String email) throws Exception {
         String t = Util.randomHex(24);
         map("tokens").put(t, new JSONObject().put("account", email).put("exp", Util.now() + opt.tokenLifetimeSec));
         save();
@@ -202,7 +213,7 @@ public final class BackendServer implements AutoCloseable {
     }
 
     /** Binds an identity device key to an account; 409 when another account holds it. */
-    synchronized void bindDevice(String pub, String email, JSONObject info) throws Exception {
+    public synchronized void bindDevice(String pub, String email, JSONObject info) throws Exception {
         JSONObject d = map("devices").optJSONObject(pub);
         if (d != null && !d.optString("account").isEmpty() && !d.optString("account").equals(email))
             throw new ApiError(409, "device key belongs to another account");
@@ -310,7 +321,7 @@ public final class BackendServer implements AutoCloseable {
 
     String tunnelAddr() { return "127.0.0.1:" + tunnelPort; }
     String authBase() { return (opt.keystore == null ? "http" : "https") + "://127.0.0.1:" + authPort; }
-    String updateBase() { return "http://127.0.0.1:" + outsidePort; }
+    String updateBase() { return authBase(); }
     String discoveryUrl() { return "http://127.0.0.1:" + outsidePort + "/v1/servers"; }
 
     synchronized JSONArray networksOf(JSONArray ids) throws Exception {

@@ -1,5 +1,6 @@
 package ip.alexe.phantomtunnel
 
+import android.content.Context
 import org.json.JSONObject
 import java.time.Instant
 import java.time.ZoneId
@@ -81,6 +82,25 @@ object AccessApi {
         val balanceMinor: Long,
     )
 
+    /** The stored session's auth base, Bearer header and TLS choice, as ShareAccessActivity builds them;
+     *  calls under /access/ are signed by Http. Non-2xx answers throw Http.HttpException. */
+    class Session(ctx: Context) {
+        private val prefs = ctx.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE)!!
+        val token = SecurePrefs.getString(ctx, "active_token")
+        val base = SessionAuth.authBaseUrl(prefs.getString("server", "") ?: "", prefs.getString("auth_proxy_port", "") ?: "")
+        val skip = Dist.tlsSkip(prefs)
+        val headers = if (token.isNotBlank()) mapOf("Authorization" to "Bearer $token") else emptyMap()
+
+        suspend fun get(path: String): JSONObject {
+            val (code, body) = Http.getRaw(base + path, headers, skip)
+            val j = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
+            if (code !in 200..299) throw Http.HttpException(code, j.optString("error"))
+            return j
+        }
+
+        suspend fun post(path: String, body: JSONObject): JSONObject = Http.postJson(base + path, body, headers, skip)
+    }
+
     fun parsePayCatalog(json: JSONObject): PayCatalog {
         val methodsArr = json.optJSONArray("methods")
         val methods = mutableListOf<PayMethod>()
@@ -108,7 +128,7 @@ object AccessApi {
         }
         return PayCatalog(
             currency = json.optString("currency", "EUR").ifBlank { "EUR" },
-            topupPresetsMinor = presets.ifEmpty { listOf(500, 1000, 2000) },
+            topupPresetsMinor = presets.ifEmpty { listOf(500L, 1000L, 2000L) },
             methods = methods,
         )
     }

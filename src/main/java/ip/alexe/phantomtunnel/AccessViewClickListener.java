@@ -2,17 +2,18 @@ package ip.alexe.phantomtunnel;
 
 import android.view.View;
 
-import callback.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * View click listener shared by three activities; {@code selector} picks the
  * handler that receives {@code target} and the clicked view.
  */
 public final class AccessViewClickListener implements View.OnClickListener {
-    public final Callback target;
+    public final Function0<Unit> target;
     public final int selector;
 
-    public AccessViewClickListener(Callback target, int selector) {
+    public AccessViewClickListener(Function0<Unit> target, int selector) {
         this.selector = selector;
         this.target = target;
     }

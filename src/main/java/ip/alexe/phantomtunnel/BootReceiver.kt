@@ -3,6 +3,7 @@ package ip.alexe.phantomtunnel
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.ContextCompat
 
 /**
  * Reconnects after a reboot, only when the user enabled "Start on boot"
@@ -20,7 +21,7 @@ class BootReceiver : BroadcastReceiver() {
     val hasKey = SecurePrefs.getString(context, "active_key").trim().isNotEmpty()
     if (!hasServer || !hasKey) return           // nothing to connect to
 
-    U0.c_2.b(
+    ContextCompat.startForegroundService(
       context,
       Intent(context, VpnTunnelService::class.java)
         .setAction("ip.alexe.phantomtunnel.VPN_AUTO_CONNECT"),

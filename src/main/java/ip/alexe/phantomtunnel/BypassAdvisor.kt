@@ -75,7 +75,7 @@ object BypassAdvisor {
         /**
          * Throws IllegalArgumentException before any request is sent.
          */
-        require(token.isNotEmpty() && server.isNotBlank()) { "not signed in" }
+        require((token.isNotEmpty() || prefs.getBoolean("key_session", false)) && server.isNotBlank()) { "not signed in" }
         val body = JSONObject().put("hosts", JSONArray(hosts))
         val cc = BypassCountry.country(prefs)
         if (cc.isNotEmpty()) body.put("country", cc)
@@ -86,7 +86,7 @@ object BypassAdvisor {
         val auth = SessionAuth.authBaseUrl(server, prefs.getString("auth_proxy_port", "").orEmpty())
         val res = Http.postJson(
             auth + "/access/bypass-advice", body,
-            mapOf("Authorization" to "Bearer $token"), Dist.tlsSkip(prefs),
+            if (token.isNotEmpty()) mapOf("Authorization" to "Bearer $token") else emptyMap(), Dist.tlsSkip(prefs),
         )
         /**
          * Read after the round trip, so rules added while the request ran are filtered out too.

@@ -1,5 +1,6 @@
 package ip.alexe.phantomtunnel
 
+import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
 import org.json.JSONArray
@@ -126,6 +127,22 @@ object BypassCountry {
         // reported again.
         if (country.isNotEmpty()) e.putString(KEY_COUNTRY, country) else e.remove(KEY_COUNTRY)
         e.apply()
+    }
+
+    /** Fetch the proxy answer (`POST /access/bypass-catalog`) and [store] it; false without a
+     *  session (token or key session) or server, or when the request fails. */
+    suspend fun fetch(ctx: Context, prefs: SharedPreferences): Boolean {
+        val token = SecurePrefs.getString(ctx, "active_token").trim()
+        val server = prefs.getString("server", "").orEmpty()
+        if ((token.isEmpty() && !prefs.getBoolean("key_session", false)) || server.isBlank()) return false
+        val base = SessionAuth.authBaseUrl(server, prefs.getString("auth_proxy_port", "").orEmpty())
+        val h = if (token.isNotEmpty()) mapOf("Authorization" to "Bearer $token") else emptyMap()
+        return try {
+            store(prefs, Http.postJson("$base/access/bypass-catalog", JSONObject(), h, Dist.tlsSkip(prefs)))
+            true
+        } catch (_: Exception) {
+            false
+        }
     }
 
     /** The last country the proxy reported, or "" before any. */

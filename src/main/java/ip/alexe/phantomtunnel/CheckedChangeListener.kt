@@ -18,7 +18,7 @@ class CheckedChangeListener(
         1 -> (owner as SettingsActivity)
             .onSwitchChanged(extra as String, buttonView, isChecked)
         else -> SettingsActivity.onUdpCompatToggled(
-            uiUpdating = owner as kotlin.jvm.internal.o_2,
+            uiUpdating = owner as kotlin.jvm.internal.Ref.BooleanRef,
             settings = extra as SettingsActivity,
             buttonView = buttonView,
             isChecked = isChecked

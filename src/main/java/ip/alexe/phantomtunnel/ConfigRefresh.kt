@@ -58,7 +58,7 @@ object ConfigRefresh {
             // Without a token the request goes out with no Authorization header, which is the
             // key_session case.
             val headers = if (token.isNotBlank()) mapOf("Authorization" to "Bearer $token") else emptyMap()
-            val tls = prefs.getBoolean("tls_skip_verify", false)
+            val tls = prefs.getBoolean("tls_skip", false)
             val (code, raw) = Http.getRaw(coordUrl, headers, tls)
             if (code !in 200..299) {
                 // Non-2xx → keep the cached prefs; nothing is surfaced to the user.

@@ -314,12 +314,14 @@ class ConnectionActivity : AppCompatActivity() {
             cb.isEnabled = !isCurrent
             // The listener is attached after isChecked is set, so the initial state does not write
             // prefs or trigger a reconnect.
-            cb.setOnCheckedChangeListener { _, checked ->
-                prefs.setExtraEnabled(id, checked)
-                reconnectIfVpnRunning()
-            }
+            cb.setOnCheckedChangeListener(CheckedChangeListener(this, 0, id))
             binding.networkToggles.addView(cb)
         }
+    }
+
+    fun onNetworkToggled(id: String, buttonView: android.widget.CompoundButton, checked: Boolean) {
+        setExtraEnabled(prefs, id, checked)
+        reconnectIfVpnRunning()
     }
 
     private fun tlsSkipNow(): Boolean = binding.cbTlsSkipVerify.isChecked
@@ -451,11 +453,11 @@ class ConnectionActivity : AppCompatActivity() {
             .setItems(profiles.map { it.name }.toTypedArray()) { _, i ->
                 applyProfile(profiles[i])
             }
-            .setNeutralButton(getString(R.string.profile_delete_action)) { _, _ ->
-                showDeleteProfileDialog()
-            }
+            .setNeutralButton(getString(R.string.profile_delete_action), DialogClickListener(0, this))
             .show()
     }
+
+    fun onLoadDeleteClick(dialog: android.content.DialogInterface, which: Int) = showDeleteProfileDialog()
 
     private fun showDeleteProfileDialog() {
         // The list is read again, since profiles may have changed since the load dialog opened. An

@@ -13,9 +13,9 @@ class DialogClickListener(
      */
     override fun onClick(dialog: DialogInterface, which: Int) = when (kind) {
         0 -> (target as ConnectionActivity).onLoadDeleteClick(dialog, which)
-        1 -> LoginActivity.onPairingDialogCancel(target as kotlin.jvm.internal.o_2, dialog, which)
+        1 -> LoginActivity.onPairingDialogCancel(target as kotlin.jvm.internal.Ref.BooleanRef, dialog, which)
         2 -> MainActivity.onDialogConfirm(target as () -> Unit, dialog, which)
         3 -> SettingsActivity.onProfileMoreItemClicked(target as List<*>, dialog, which)
-        else -> SettingsActivity.onProfileChoicePicked(target as kotlin.jvm.internal.q_2, dialog, which)
+        else -> SettingsActivity.onProfileChoicePicked(target as kotlin.jvm.internal.Ref.IntRef, dialog, which)
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 /** Fetches the server list and returns its first entry, or null. */
-private suspend fun discoverFirstServer(): String? {
-    val api = "http://203.0.113.10:7070/v1/servers"
+suspend fun Http.discover(api: String): String? {
     return try {
         val json =
             withContext(Dispatchers.IO) {

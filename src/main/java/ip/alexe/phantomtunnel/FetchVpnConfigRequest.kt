@@ -1,11 +1,12 @@
 package ip.alexe.phantomtunnel
 
 /** GET the VPN config; retries while there is no bearer token. */
-private suspend fun fetchVpnConfigRequest(
-    token: String?,
-    baseUrl: String,
+suspend fun Http.getVpnConfig(
     activity: LoginActivity,
-): Pair<String, Int> {
+    baseUrl: String,
+    token: String?,
+    skipVerify: Boolean,
+): Pair<Int, String> {
     val url = "$baseUrl/config"
     val headers =
         if (!token.isNullOrBlank()) {
@@ -13,12 +14,12 @@ private suspend fun fetchVpnConfigRequest(
         } else {
             emptyMap()
         }
-    var out = Http.getRaw(url, headers, activity.authTlsSkipVerify())
+    var out = Http.getRaw(url, headers, skipVerify)
     var attempt = 0
-    while (out.second !in 200..299 && (token.isNullOrBlank()) && attempt < 14) {
+    while (out.first !in 200..299 && (token.isNullOrBlank()) && attempt < 14) {
         attempt++
         Thread.sleep(2000)
-        out = Http.getRaw(url, headers, activity.authTlsSkipVerify())
+        out = Http.getRaw(url, headers, skipVerify)
     }
     return out
 }

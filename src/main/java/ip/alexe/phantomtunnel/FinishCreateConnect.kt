@@ -3,6 +3,6 @@ package ip.alexe.phantomtunnel
 /**
  * Function object so finishing creation runs the same handler as the connect button.
  */
-private class FinishCreateConnect(private val activity: MainActivity) : () -> Unit {
+internal class FinishCreateConnect(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.onConnectClick() }
 }

@@ -35,7 +35,7 @@ object GlobalBypass {
      * else via [BypassCountry.countryName]. Null when unknown.
      */
     fun column(prefs: SharedPreferences): Column? {
-        val code = BypassCountry.listCountry(prefs)
+        val code = BypassCountry.country(prefs)
         if (code.isEmpty()) return null
         // The name from a local base wins; countryName is only the fallback.
         val name = BypassCountry.bases(prefs).firstOrNull { it.country == code }?.name
@@ -55,13 +55,13 @@ object GlobalBypass {
     ): Boolean {
         val token = SecurePrefs.getString(ctx, "active_token").trim()
         val baseUrl = prefs.getString("server", "") ?: ""
-        // With no token or server, nothing is sent and the call reports false.
-        if (token.isEmpty() || baseUrl.isBlank()) return false
+        // With no session (token or key session) or server, nothing is sent and the call reports false.
+        if ((token.isEmpty() && !prefs.getBoolean("key_session", false)) || baseUrl.isBlank()) return false
         val base = SessionAuth.authBaseUrl(
             baseUrl,
             prefs.getString("auth_proxy_port", "") ?: "",
         )
-        val h = mapOf("Authorization" to "Bearer $token")
+        val h = if (token.isNotEmpty()) mapOf("Authorization" to "Bearer $token") else emptyMap()
         return try {
             if (col.canEdit) {
                 // For example, turning an app on sends addApps, and turning a site off sends

@@ -114,7 +114,7 @@ object Http {
         headers: Map<String, String> = emptyMap(),
         skipVerify: Boolean = false,
         connectTimeoutSec: Long = 15,
-    ): Any? = withContext(Dispatchers.IO) {
+    ): JSONObject = withContext(Dispatchers.IO) {
         val client = activeClient(skipVerify).newBuilder()
             .connectTimeout(connectTimeoutSec, TimeUnit.SECONDS)
             .readTimeout(connectTimeoutSec,  TimeUnit.SECONDS)
@@ -137,7 +137,7 @@ object Http {
                 val parsed = try { JSONObject(text) } catch (_: Exception) { null }
                 throw HttpException(it.code, parsed?.optString("error") ?: "HTTP ${it.code}")
             }
-            if (text.isNotEmpty()) runCatching { JSONObject(text) }.getOrNull() else null
+            runCatching { JSONObject(text) }.getOrDefault(JSONObject())
         }
     }
 

@@ -3,7 +3,7 @@ package ip.alexe.phantomtunnel
 /** Checks whether the stored token has expired. */
 private suspend fun isStoredTokenExpired(
     activity: LoginActivity,
-    storedToken: String?,
+    storedToken: String,
 ): Boolean {
     return activity.storedTokenIsExpired(storedToken)
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * Binds to the running tunnel service only while on screen to observe its
  * live log.
  */
-class LogActivity : f.j_2() {
+class LogActivity : androidx.appcompat.app.AppCompatActivity() {
 
     private lateinit var binding: ActivityLogBinding
 

@@ -1,5 +1,6 @@
 package ip.alexe.phantomtunnel
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -52,6 +53,12 @@ class LoginActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_SERVER = "api2.vpn-server.example:8446"
         const val DEFAULT_DISCOVERY_URL = "http://203.0.113.10:7070/v1/servers"
+
+        // Cancel of the pairing dialog, as DialogClickListener (kind 1) calls it.
+        @JvmStatic
+        fun onPairingDialogCancel(cancelled: kotlin.jvm.internal.Ref.BooleanRef, dialog: DialogInterface, which: Int) {
+            cancelled.element = true
+        }
     }
 
     class AuthException(msg: String) : Exception(msg)
@@ -349,14 +356,7 @@ class LoginActivity : AppCompatActivity() {
             val baseUrl = authBaseUrl()
             val skip = authTlsSkipVerify()
             val started = try {
-                withContext(Dispatchers.IO) {
-                    Http.postJson(
-                        "$baseUrl/auth/v2/pair/start",
-                        v2DeviceFields(),
-                        mapOf("Accept" to "application/json"),
-                        skip,
-                    )
-                }
+                withContext(Dispatchers.IO) { startPairingRequest(baseUrl, skip, this@LoginActivity) }
             } catch (e: Exception) {
                 Log.e("LoginActivity", "pairing start failed", e)
                 setLoading(false)
@@ -387,7 +387,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun authTlsSkipVerify(): Boolean = Dist.tlsSkip(mainPrefs)
 
-    private suspend fun storedTokenIsExpired(token: String): Boolean =
+    internal suspend fun storedTokenIsExpired(token: String): Boolean =
         SessionAuth.storedTokenIsExpired(
             binding.inputServerUrl.text.toString(),
             binding.inputAuthProxyPort.text.toString(),
@@ -660,20 +660,20 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showPairingDialog(pairingId: String, code: String, secret: String) {
-        var cancelled = false
+        val cancelled = kotlin.jvm.internal.Ref.BooleanRef()
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.login_pairing_title))
             .setMessage(getString(R.string.login_pairing_message, code))
-            .setNegativeButton(android.R.string.cancel) { _, _ -> cancelled = true }
+            .setNegativeButton(android.R.string.cancel, DialogClickListener(1, cancelled))
             .create()
-        dialog.setOnCancelListener { cancelled = true }
+        dialog.setOnCancelListener { cancelled.element = true }
         dialog.show()
 
         lifecycleScope.launch {
             val statusUrl = "${authBaseUrl()}/auth/v2/pair/status" +
                 "?pairingId=${Uri.encode(pairingId)}&secret=${Uri.encode(secret)}"
             val deadline = System.currentTimeMillis() + 5 * 60 * 1000L
-            while (!cancelled && !isFinishing && System.currentTimeMillis() < deadline) {
+            while (!cancelled.element && !isFinishing && System.currentTimeMillis() < deadline) {
                 delay(2_000)
                 val (status, _) = withContext(Dispatchers.IO) {
                     Http.getWithStatus(statusUrl, authTlsSkipVerify())

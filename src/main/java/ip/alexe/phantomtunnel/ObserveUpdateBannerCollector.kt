@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every offer, null included, goes unchanged to renderUpdateBanner.
  */
-private class ObserveUpdateBannerCollector(private val activity: MainActivity) : FlowCollector<UpdateStatus.Offer?> {
+internal class ObserveUpdateBannerCollector(private val activity: MainActivity) : FlowCollector<UpdateStatus.Offer?> {
     override suspend fun emit(offer: UpdateStatus.Offer?) = activity.renderUpdateBanner(offer)
 }

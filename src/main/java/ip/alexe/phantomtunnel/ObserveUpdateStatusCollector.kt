@@ -3,7 +3,7 @@ package ip.alexe.phantomtunnel
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveUpdateStatusCollector(private val activity: MainActivity) : FlowCollector<UpdateStatus.Info?> {
+internal class ObserveUpdateStatusCollector(private val activity: MainActivity) : FlowCollector<UpdateStatus.Info?> {
     override suspend fun emit(info: UpdateStatus.Info?) {
         // Only statuses flagged reportToUser make a toast; null and unflagged statuses stay
         // silent.

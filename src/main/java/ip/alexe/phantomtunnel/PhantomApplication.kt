@@ -19,7 +19,7 @@ class PhantomApplication : Application() {
         Veil.install(this)
         BypassProfileSync.start(this)
         // Requests identify themselves by the device key.
-        Http.setIdentityProvider { DeviceIdentity.keyHex(this) }
+        Http.identityProvider = { DeviceIdentity.keyHex(this) }
         SelfRevokeQueue.deliver(this)
     }
 }

@@ -174,7 +174,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun authBaseUrl(): String {
         val raw = b.inputServerUrl.trimmedText
-        val host = (if (raw.contains("://")) raw.substringAfter("://") else raw).trimEnd('/')
+        val host = (if (raw.contains("://")) raw.substringAfter("://") else raw).trimEnd('/').substringBefore(":")
         val port = b.inputAuthProxyPort.trimmedText.ifEmpty { DEFAULT_AUTH_PROXY_PORT }
         return "https://$host:$port"
     }
@@ -276,7 +276,7 @@ class RegisterActivity : AppCompatActivity() {
      *  carrying the server's `error` or `message` text. */
     private suspend fun post(url: String, body: JSONObject): JSONObject {
         try {
-            return Http.postJson(url, body, headers = mapOf("Accept" to "application/json"), tlsSkipVerify = authTlsSkipVerify())
+            return Http.postJson(url, body, headers = mapOf("Accept" to "application/json"), skipVerify = authTlsSkipVerify())
         } catch (e: Http.HttpException) {
             // Parse {"error":"...","message":"..."} from the text after the first ": " of the exception message.
             val msgText = e.message ?: ""
@@ -382,7 +382,7 @@ class RegisterActivity : AppCompatActivity() {
     private suspend fun v2Post(baseUrl: String, path: String, body: JSONObject): JSONObject {
         // A device field overwrites any key of the same name already in the caller's body.
         v2DeviceFields().let { extra -> extra.keys().forEach { k -> body.put(k, extra.get(k)) } }
-        return Http.postJson("$baseUrl$path", body, headers = mapOf("Accept" to "application/json"), tlsSkipVerify = authTlsSkipVerify())
+        return Http.postJson("$baseUrl$path", body, headers = mapOf("Accept" to "application/json"), skipVerify = authTlsSkipVerify())
     }
 
     /**
@@ -442,7 +442,7 @@ class RegisterActivity : AppCompatActivity() {
         val main = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .putExtra("skip_biometric_once", true)
-        Veil.startActivity(this, main, Veil.from(b.btnRegister), final = true)
+        Veil.startActivity(this, main, Veil.from(b.btnRegister), finishSource = true)
     }
 
     private fun setLoading(loading: Boolean, text: String = "") {

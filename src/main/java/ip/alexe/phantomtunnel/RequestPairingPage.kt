@@ -1,9 +1,9 @@
 package ip.alexe.phantomtunnel
 
 /** GET the pairing URL. */
-private suspend fun requestPairingPage(
+suspend fun Http.getWithStatus(
     url: String,
-    activity: LoginActivity,
-): Pair<String, Int> {
-    return Http.getRaw(url, emptyMap(), activity.authTlsSkipVerify())
+    skipVerify: Boolean,
+): Pair<Int, String> {
+    return Http.getRaw(url, emptyMap(), skipVerify)
 }

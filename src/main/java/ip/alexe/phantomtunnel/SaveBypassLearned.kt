@@ -7,6 +7,6 @@ internal suspend fun VpnTunnelService.saveBypassLearned(learned: String) {
     // Only persisted here; the running session is not changed, which is why the log says "next
     // connection".
     val prefs = getSharedPreferences("pt_prefs", Context.MODE_PRIVATE)
-    BypassLearned.add(prefs, learned)
+    BypassAdvisor.add(prefs, listOf(learned))
     appendLog("Bypass: $learned saved for next connection")
 }

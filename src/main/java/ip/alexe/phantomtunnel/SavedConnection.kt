@@ -59,9 +59,9 @@ object SavedConnection {
         val networkId = networkId(p)
         return TunnelConfig(
             server = server,
-            activeKeyHex = key,
-            activeToken = secret("active_token").trim(),
-            activeDeviceKeyHex = secret("active_device_key"),
+            keyHex = key,
+            token = secret("active_token").trim(),
+            deviceKeyHex = secret("active_device_key"),
             // включено по умолчанию; флаг key_session тоже его включает
             keyFirst = p.getBoolean("key_first", true) || p.getBoolean("key_session", false),
             authProxyPort = p.getString("auth_proxy_port", "")?.trim() ?: "",
@@ -69,9 +69,9 @@ object SavedConnection {
             transport = transport(p),
             obfs = obfs(p),
             tls = tls(p),
-            tlsSkip = Dist.tlsSkip(p),
+            tlsSkipVerify = Dist.tlsSkip(p),
             realityPublicKey = p.getStringOrDefault("reality_public_key", DEFAULT_REALITY_PUBLIC_KEY).trim(),
-            realityShortId = p.getStringOrDefault("reality_short_id", DEFAULT_REALITY_SHORT_ID).trim(),
+            realityShortID = p.getStringOrDefault("reality_short_id", DEFAULT_REALITY_SHORT_ID).trim(),
             realityServerName = p.getStringOrDefault("reality_server_name", DEFAULT_REALITY_SERVER_NAME).trim(),
             realityFingerprint = realityFingerprint(p),
             killSwitch = p.getBoolean("kill_switch", false),

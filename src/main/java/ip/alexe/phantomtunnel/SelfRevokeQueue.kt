@@ -81,7 +81,7 @@ object SelfRevokeQueue {
         val p = context.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE)
         return try {
             val base = SessionAuth.authBaseUrl(p.getString("server", "") ?: "", p.getString("auth_proxy_port", "") ?: "")
-            Http.postJson(base + "/access/devices/self/revoke", doc, tlsSkip = Dist.tlsSkip(p))
+            Http.postJson(base + "/access/devices/self/revoke", doc, skipVerify = Dist.tlsSkip(p))
             true
         } catch (e: Http.HttpException) {
             // For example, 404 drops the request, while 429 or 503 keeps it for the next round.

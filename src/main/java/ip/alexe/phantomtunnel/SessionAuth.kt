@@ -36,7 +36,7 @@ object SessionAuth {
     fun authBaseUrl(server: String, authProxyPort: String): String {
         val hostPort = server.trim()
             .substringAfter("://", server.trim())
-            .trim().trimEnd('/')
+            .trim().trimEnd('/').substringBefore(":")
         val port = authProxyPort.trim().ifEmpty { "8445" }
         return "https://$hostPort:$port"
     }
@@ -74,7 +74,7 @@ object SessionAuth {
         token: String,
     ): Boolean = try {
         val url = "${authBaseUrl(server, authProxyPort)}/config"
-        val (_, status) = Http.getRaw(url, mapOf("Authorization" to "Bearer $token"), pinServerCert)
+        val (status, _) = Http.getRaw(url, mapOf("Authorization" to "Bearer $token"), pinServerCert)
         isUnauthorizedStatus(status)
     } catch (_: Exception) {
         false

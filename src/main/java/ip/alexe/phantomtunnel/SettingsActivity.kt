@@ -12,6 +12,7 @@ package ip.alexe.phantomtunnel
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
@@ -39,6 +40,8 @@ import ip.alexe.phantomtunnel.veil.VeilSettings
 import ip.alexe.phantomtunnel.veil.VeilStyles
 
 import kotlinx.coroutines.launch
+
+import kotlin.jvm.internal.Ref
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -106,6 +109,9 @@ class SettingsActivity : AppCompatActivity() {
         // Re-rendered on every start, so list edits made on other screens, such as excluded apps,
         // show up on return.
         renderProfile()
+        // The country catalogue (base lists, edit right, suggestions, reported country) comes fresh
+        // from the proxy; the label and the base items follow it.
+        lifecycleScope.launch { if (BypassCountry.fetch(this@SettingsActivity, prefs)) renderProfile() }
     }
 
     override fun onStop() {
@@ -130,17 +136,33 @@ class SettingsActivity : AppCompatActivity() {
     private fun bindSwitch(sw: CompoundButton, key: String, default: Boolean) {
         sw.isChecked = prefs.getBoolean(key, default)
         // Attached after isChecked is set, so loading the stored value does not fire a write.
-        sw.setOnCheckedChangeListener { _, v -> prefs.edit().putBoolean(key, v).apply() }
+        sw.setOnCheckedChangeListener(CheckedChangeListener(this, 1, key))
+    }
+
+    fun onSwitchChanged(key: String, buttonView: CompoundButton, isChecked: Boolean) {
+        prefs.edit().putBoolean(key, isChecked).apply()
     }
 
     private fun setupUdpCompatibility() {
         binding.udpCompatGroup.visibility = View.VISIBLE
         // Set around the programmatic isChecked change below, because that assignment calls this
         // listener synchronously and would otherwise launch a second root request.
-        var rendering = false
+        val rendering = Ref.BooleanRef()
         binding.cbUdpCompat.isChecked = prefs.getBoolean("vpn_udp_root_compat", false)
-        binding.cbUdpCompat.setOnCheckedChangeListener { _, enabled ->
-            if (rendering) return@setOnCheckedChangeListener
+        binding.cbUdpCompat.setOnCheckedChangeListener(CheckedChangeListener(rendering, 2, this))
+        lifecycleScope.launch {
+            // Collects only while started; collection stops at onStop and restarts at onStart.
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                UdpCompatibility.status.collect { binding.tvUdpCompatStatus.setText(it.text) }
+            }
+        }
+    }
+
+    companion object {
+        fun onUdpCompatToggled(uiUpdating: Ref.BooleanRef, settings: SettingsActivity, buttonView: CompoundButton, isChecked: Boolean): Unit = with(settings) {
+            val rendering = uiUpdating
+            val enabled = isChecked
+            if (rendering.element) return
             // Runs on lifecycleScope, so it is cancelled when the activity is destroyed; the box
             // is disabled while a request is pending, so a second tap cannot start a parallel one.
             lifecycleScope.launch {
@@ -153,9 +175,9 @@ class SettingsActivity : AppCompatActivity() {
                     // Stores the outcome, not the request, so the pref is true only after root was
                     // granted.
                     prefs.edit { putBoolean("vpn_udp_root_compat", granted) }
-                    rendering = true
+                    rendering.element = true
                     binding.cbUdpCompat.isChecked = granted
-                    rendering = false
+                    rendering.element = false
                     if (enabled && !granted) {
                         toast(getString(R.string.udp_compat_root_denied))
                     } else {
@@ -171,11 +193,25 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
         }
-        lifecycleScope.launch {
-            // Collects only while started; collection stops at onStop and restarts at onStart.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                UdpCompatibility.status.collect { binding.tvUdpCompatStatus.text = it.text }
-            }
+
+        fun onProfileMoreItemClicked(actions: List<*>, dialog: DialogInterface, which: Int) {
+            @Suppress("UNCHECKED_CAST")
+            (actions[which] as Pair<String, () -> Unit>).second()
+        }
+
+        fun onProfileChoicePicked(picked: Ref.IntRef, dialog: DialogInterface, which: Int) { picked.element = which }
+
+        fun onProfileChosen(picked: Ref.IntRef?, all: List<*>?, active: String?, settings: SettingsActivity?, dialog: DialogInterface?, which: Int) {
+            val s = settings ?: return
+            val target = if (picked!!.element == 0) null else (all!![picked.element - 1] as BypassProfiles.Profile).name
+            // Choosing the current selection does nothing, so there is no needless apply or
+            // reconnect.
+            if (target == active) return
+            BypassProfiles.apply(s.prefs, target)
+            s.renderProfile()
+            // Only switching to a named profile reconnects; choosing none applies the lists
+            // without reconnecting.
+            if (target != null) s.reconnectIfLive()
         }
     }
 
@@ -413,21 +449,11 @@ class SettingsActivity : AppCompatActivity() {
         val labels = listOf(getString(R.string.bypass_profile_none)) + all.map { it.name }
         // indexOfFirst gives -1 when no profile is active or the name is unknown, so picked
         // becomes 0 (none); an active third profile gives 3.
-        var picked = all.indexOfFirst { it.name == active } + 1
+        val picked = Ref.IntRef().apply { element = all.indexOfFirst { it.name == active } + 1 }
         AlertDialog.Builder(this)
             .setTitle(R.string.bypass_profiles_title)
-            .setSingleChoiceItems(labels.toTypedArray(), picked) { _, which -> picked = which }
-            .setPositiveButton(R.string.bypass_profile_use) { _, _ ->
-                val target = if (picked == 0) null else all[picked - 1].name
-                // Choosing the current selection does nothing, so there is no needless apply or
-                // reconnect.
-                if (target == active) return@setPositiveButton
-                BypassProfiles.apply(prefs, target)
-                renderProfile()
-                // Only switching to a named profile reconnects; choosing none applies the lists
-                // without reconnecting.
-                if (target != null) reconnectIfLive()
-            }
+            .setSingleChoiceItems(labels.toTypedArray(), picked.element, DialogClickListener(4, picked))
+            .setPositiveButton(R.string.bypass_profile_use) { d, w -> onProfileChosen(picked, all, active, this, d, w) }
             // "Save as…" edits the current profile (pre-filled) or creates a new one;
             // "More" holds the profile-management actions (bases, import/export, delete).
             .setNeutralButton(R.string.bypass_profile_save_as) { _, _ -> showSaveProfileDialog(active) }
@@ -460,7 +486,7 @@ class SettingsActivity : AppCompatActivity() {
         actions += getString(R.string.bypass_profiles_import) to { importProfiles.launch(arrayOf("application/json", "text/plain", "application/octet-stream")) }
         AlertDialog.Builder(this)
             .setTitle(R.string.bypass_profiles_title)
-            .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
+            .setItems(actions.map { it.first }.toTypedArray(), DialogClickListener(3, actions))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -511,7 +537,7 @@ class SettingsActivity : AppCompatActivity() {
             // A null stream turns into an empty string passed to import; any exception, including
             // one from import, leads to the failure toast with the message or an empty string.
             val json = contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-            val n = BypassProfiles.import(prefs, json)
+            val n = BypassProfiles.import_(prefs, json)
             renderProfile()
             toast(getString(R.string.bypass_profiles_imported, n))
         } catch (e: Exception) {

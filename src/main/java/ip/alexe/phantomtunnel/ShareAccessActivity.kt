@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import ip.alexe.phantomtunnel.databinding.ActivityShareAccessBinding
 import ip.alexe.phantomtunnel.veil.Veil
@@ -28,7 +29,7 @@ import org.json.JSONObject
 /**
  * Creates invite codes via /access/invites and extends the user's own access via /access/self.
  */
-class ShareAccessActivity : f.j_2() {
+class ShareAccessActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityShareAccessBinding
     private val prefs by lazy { getSharedPreferences("pt_prefs", Context.MODE_PRIVATE) }
@@ -233,7 +234,8 @@ class ShareAccessActivity : f.j_2() {
             return
         }
         try {
-            val (_, body) = Http.getRaw("${baseUrl()}/config", authHeaders(), skipVerify())
+            val (code, body) = Http.getRaw("${baseUrl()}/config", authHeaders(), skipVerify())
+            if (code !in 200..299) throw Http.HttpException(code, body)
             quote = AccessApi.parseQuote(JSONObject(body))
             // The menus are rebuilt before rendering because their labels embed prices in the
             // quote's currency. On failure, the previous quote stays in place.

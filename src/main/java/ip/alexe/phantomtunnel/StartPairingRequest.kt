@@ -5,11 +5,11 @@ import ip.alexe.phantomtunnel.mobile.Mobile
 import org.json.JSONObject
 
 /** POST the device's signed pairing proof to start pairing. */
-private suspend fun startPairingRequest(
+internal suspend fun startPairingRequest(
     base: String,
     skipVerify: Boolean,
     activity: LoginActivity,
-): Pair<String, Int> {
+): JSONObject {
     val kp = DeviceIdentity.keyHex(activity)
     val ts = System.currentTimeMillis() / 1000
     val enrollBody =

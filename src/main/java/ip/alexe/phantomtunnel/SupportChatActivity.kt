@@ -48,7 +48,7 @@ class SupportChatActivity : AppCompatActivity() {
     }
 
     private fun send() {
-        val text = binding.inputMessage.getTrimmedText()
+        val text = binding.inputMessage.trimmedText
         if (text.isEmpty()) return
 
         val token = SecurePrefs.getString(this, "active_token")
@@ -145,7 +145,7 @@ class SupportChatActivity : AppCompatActivity() {
     private fun chatBaseUrl(): String {
         // POST /chat is served on the auth-proxy port (default 8445), TLS.
         val raw = (prefs.getString("server", "") ?: "").trim()
-        val host = if (raw.contains("://")) raw.substringAfter("://") else raw
+        val host = (if (raw.contains("://")) raw.substringAfter("://") else raw).substringBefore(":")
         // A blank or missing port falls back to 8445.
         val port = (prefs.getString("auth_proxy_port", "") ?: "").trim()
             .ifEmpty { "8445" }
@@ -154,8 +154,8 @@ class SupportChatActivity : AppCompatActivity() {
 
     private suspend fun postChat(token: String): String {
         val messagesArr = JSONArray()
-        // At most the first 20 history entries are sent.
-        for (m in history.take(20)) {
+        // At most the last 20 history entries are sent.
+        for (m in history.takeLast(20)) {
             messagesArr.put(JSONObject().put("role", m.first).put("content", m.second))
         }
 
@@ -171,8 +171,8 @@ class SupportChatActivity : AppCompatActivity() {
             url,
             payload,
             headers = headers,
-            insecureTls = !verifyTls,
-            timeoutSec = 100L,
+            skipVerify = !verifyTls,
+            connectTimeoutSec = 100L,
         )
         val reply = res.optString("reply")
         // A missing or blank reply turns into the generic error text, shown as an assistant bubble

@@ -35,6 +35,8 @@ object UdpCompatibility {
     val status: StateFlow<UdpCompatStatus> = mutableStatus
     private val requests = MutableStateFlow<Request?>(null)
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** App context of the last update, for [UdpCompatStatus.text]. */
+    @Volatile var context: Context? = null
 
     // Checks that su grants uid 0 within 30 seconds.
     suspend fun requestRoot(): Boolean = withContext(Dispatchers.IO) {
@@ -76,6 +78,7 @@ object UdpCompatibility {
     fun update(context: Context, cidr: String?) {
         if (!AVAILABLE) return
         val appContext = context.applicationContext
+        this.context = appContext
         // A StateFlow skips values equal to its current one, and Request is a data class, so
         // repeating the same settings does not restart the worker.
         requests.value = Request(

@@ -339,7 +339,7 @@ object UpdateManager {
 
     /** ACTION_VIEW + FileProvider installer intent for a cached APK. */
     private fun installIntent(ctx: Context, file: File): Intent {
-        val uri = FileProvider.getUriForFile(ctx, file, ctx.packageName + ".fileprovider")
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
         return Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -3,6 +3,6 @@ package ip.alexe.phantomtunnel
 /**
  * Wraps VpnTunnelService.formatBytes as a (Long) -> String function object.
  */
-private object UsageBytesFormatter : (Long) -> String {
+internal object UsageBytesFormatter : (Long) -> String {
     override fun invoke(bytes: Long): String = VpnTunnelService.formatBytes(bytes)
 }

@@ -2,7 +2,7 @@ package ip.alexe.phantomtunnel
 
 /** 누적 소비 트래픽 키. 프로토콜+양쪽 엔드포인트.
  */
-internal data class UsageFlow(
+data class UsageFlow(
     val proto: Int,
     val localIP: String,
     val localPort: Int,

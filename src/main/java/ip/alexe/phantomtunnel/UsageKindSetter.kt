@@ -1,6 +1,6 @@
 package ip.alexe.phantomtunnel
 
-private class UsageKindSetter(private val activity: MainActivity) : (Int) -> Unit {
+internal class UsageKindSetter(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(checkedId: Int) {
         // Set the kind before rendering, so renderUsage reads the new value.
         activity.usageKind = checkedId

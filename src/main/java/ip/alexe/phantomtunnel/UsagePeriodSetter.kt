@@ -1,6 +1,6 @@
 package ip.alexe.phantomtunnel
 
-private class UsagePeriodSetter(private val activity: MainActivity) : (Int) -> Unit {
+internal class UsagePeriodSetter(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(checkedId: Int) {
         // Set the period before rendering, so renderUsage reads the new value.
         activity.usagePeriod = checkedId

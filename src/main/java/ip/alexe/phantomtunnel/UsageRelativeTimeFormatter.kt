@@ -1,6 +1,6 @@
 package ip.alexe.phantomtunnel
 
-private object UsageRelativeTimeFormatter : (Long) -> String {
+internal object UsageRelativeTimeFormatter : (Long) -> String {
     /**
      * At minute resolution, spans under a minute read as zero minutes; labels are abbreviated.
      */

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import util.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -150,109 +150,109 @@ public final class ActivityConnectionBinding {
             id = R.id.btn_load_profile;
             // A view that exists under this id but has another type throws ClassCastException
             // here, not the missing-view error.
-            MaterialButton btnLoadProfile = ((MaterialButton) ResultKt.findChildViewById(rootView, id));
+            MaterialButton btnLoadProfile = ((MaterialButton) ViewBindings.findChildViewById(rootView, id));
             if (btnLoadProfile == null) {
                 break missingId;
             }
 
             id = R.id.btn_save_profile;
-            MaterialButton btnSaveProfile = ((MaterialButton) ResultKt.findChildViewById(rootView, id));
+            MaterialButton btnSaveProfile = ((MaterialButton) ViewBindings.findChildViewById(rootView, id));
             if (btnSaveProfile == null) {
                 break missingId;
             }
 
             id = R.id.cb_tls;
-            CheckBox cbTls = ((CheckBox) ResultKt.findChildViewById(rootView, id));
+            CheckBox cbTls = ((CheckBox) ViewBindings.findChildViewById(rootView, id));
             if (cbTls == null) {
                 break missingId;
             }
 
             id = R.id.cb_tls_skip_verify;
-            CheckBox cbTlsSkipVerify = ((CheckBox) ResultKt.findChildViewById(rootView, id));
+            CheckBox cbTlsSkipVerify = ((CheckBox) ViewBindings.findChildViewById(rootView, id));
             if (cbTlsSkipVerify == null) {
                 break missingId;
             }
 
             id = R.id.et_auth_proxy_port;
-            TextInputEditText etAuthProxyPort = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etAuthProxyPort = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etAuthProxyPort == null) {
                 break missingId;
             }
 
             id = R.id.et_key;
-            TextInputEditText etKey = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etKey = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etKey == null) {
                 break missingId;
             }
 
             id = R.id.et_reality_public_key;
-            TextInputEditText etRealityPublicKey = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etRealityPublicKey = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etRealityPublicKey == null) {
                 break missingId;
             }
 
             id = R.id.et_reality_server_name;
-            TextInputEditText etRealityServerName = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etRealityServerName = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etRealityServerName == null) {
                 break missingId;
             }
 
             id = R.id.et_reality_short_id;
-            TextInputEditText etRealityShortId = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etRealityShortId = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etRealityShortId == null) {
                 break missingId;
             }
 
             id = R.id.et_server;
-            TextInputEditText etServer = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etServer = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etServer == null) {
                 break missingId;
             }
 
             id = R.id.et_token;
-            TextInputEditText etToken = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText etToken = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (etToken == null) {
                 break missingId;
             }
 
             id = R.id.network_container;
-            LinearLayout networkContainer = ((LinearLayout) ResultKt.findChildViewById(rootView, id));
+            LinearLayout networkContainer = ((LinearLayout) ViewBindings.findChildViewById(rootView, id));
             if (networkContainer == null) {
                 break missingId;
             }
 
             id = R.id.network_toggles;
-            LinearLayout networkToggles = ((LinearLayout) ResultKt.findChildViewById(rootView, id));
+            LinearLayout networkToggles = ((LinearLayout) ViewBindings.findChildViewById(rootView, id));
             if (networkToggles == null) {
                 break missingId;
             }
 
             id = R.id.reality_container;
-            LinearLayout realityContainer = ((LinearLayout) ResultKt.findChildViewById(rootView, id));
+            LinearLayout realityContainer = ((LinearLayout) ViewBindings.findChildViewById(rootView, id));
             if (realityContainer == null) {
                 break missingId;
             }
 
             id = R.id.spinner_network;
-            Spinner spinnerNetwork = ((Spinner) ResultKt.findChildViewById(rootView, id));
+            Spinner spinnerNetwork = ((Spinner) ViewBindings.findChildViewById(rootView, id));
             if (spinnerNetwork == null) {
                 break missingId;
             }
 
             id = R.id.spinner_obfs;
-            Spinner spinnerObfs = ((Spinner) ResultKt.findChildViewById(rootView, id));
+            Spinner spinnerObfs = ((Spinner) ViewBindings.findChildViewById(rootView, id));
             if (spinnerObfs == null) {
                 break missingId;
             }
 
             id = R.id.spinner_reality_fingerprint;
-            Spinner spinnerRealityFingerprint = ((Spinner) ResultKt.findChildViewById(rootView, id));
+            Spinner spinnerRealityFingerprint = ((Spinner) ViewBindings.findChildViewById(rootView, id));
             if (spinnerRealityFingerprint == null) {
                 break missingId;
             }
 
             id = R.id.spinner_transport;
-            Spinner spinnerTransport = ((Spinner) ResultKt.findChildViewById(rootView, id));
+            Spinner spinnerTransport = ((Spinner) ViewBindings.findChildViewById(rootView, id));
             if (spinnerTransport == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import util.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -96,37 +96,37 @@ public final class ActivityHotspotRouteBinding {
             id = R.id.btn_detect_ap;
             // A view of another type under this id throws ClassCastException rather than the
             // missing-view error.
-            MaterialButton btnDetectAp = ((MaterialButton) ResultKt.findChildViewById(rootView, id));
+            MaterialButton btnDetectAp = ((MaterialButton) ViewBindings.findChildViewById(rootView, id));
             if (btnDetectAp == null) {
                 break missingId;
             }
 
             id = R.id.cb_hotspot_route_enabled;
-            CheckBox cbHotspotRouteEnabled = ((CheckBox) ResultKt.findChildViewById(rootView, id));
+            CheckBox cbHotspotRouteEnabled = ((CheckBox) ViewBindings.findChildViewById(rootView, id));
             if (cbHotspotRouteEnabled == null) {
                 break missingId;
             }
 
             id = R.id.input_ap_iface;
-            TextInputEditText inputApIface = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText inputApIface = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (inputApIface == null) {
                 break missingId;
             }
 
             id = R.id.tv_root_status;
-            TextView tvRootStatus = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView tvRootStatus = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (tvRootStatus == null) {
                 break missingId;
             }
 
             id = R.id.tv_status_log;
-            TextView tvStatusLog = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView tvStatusLog = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (tvStatusLog == null) {
                 break missingId;
             }
 
             id = R.id.tv_tun_iface;
-            TextView tvTunIface = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView tvTunIface = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (tvTunIface == null) {
                 break missingId;
             }

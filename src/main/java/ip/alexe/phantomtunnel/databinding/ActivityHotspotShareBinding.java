@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -87,31 +87,31 @@ public final class ActivityHotspotShareBinding {
         // its lookup is what makes the message name the right view.
         missingId: {
             id = R.id.btn_hotspot_share_copy;
-            TextView btnHotspotShareCopy = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView btnHotspotShareCopy = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (btnHotspotShareCopy == null) {
                 break missingId;
             }
 
             id = R.id.btn_hotspot_share_new_pass;
-            TextView btnHotspotShareNewPass = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView btnHotspotShareNewPass = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (btnHotspotShareNewPass == null) {
                 break missingId;
             }
 
             id = R.id.cb_hotspot_share;
-            CheckBox cbHotspotShare = ((CheckBox) ResultKt.findChildViewById(rootView, id));
+            CheckBox cbHotspotShare = ((CheckBox) ViewBindings.findChildViewById(rootView, id));
             if (cbHotspotShare == null) {
                 break missingId;
             }
 
             id = R.id.tv_hotspot_share_login;
-            TextView tvHotspotShareLogin = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView tvHotspotShareLogin = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (tvHotspotShareLogin == null) {
                 break missingId;
             }
 
             id = R.id.tv_hotspot_share_status;
-            TextView tvHotspotShareStatus = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView tvHotspotShareStatus = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (tvHotspotShareStatus == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import util.ResultKt;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -95,37 +95,37 @@ public final class ActivityJoinBinding {
         // assignment must precede its lookup.
         missingId: {
             id = R.id.btn_join;
-            MaterialButton btnJoin = ((MaterialButton) ResultKt.findChildViewById(rootView, id));
+            MaterialButton btnJoin = ((MaterialButton) ViewBindings.findChildViewById(rootView, id));
             if (btnJoin == null) {
                 break missingId;
             }
 
             id = R.id.btn_open_app;
-            MaterialButton btnOpenApp = ((MaterialButton) ResultKt.findChildViewById(rootView, id));
+            MaterialButton btnOpenApp = ((MaterialButton) ViewBindings.findChildViewById(rootView, id));
             if (btnOpenApp == null) {
                 break missingId;
             }
 
             id = R.id.input_server;
-            TextInputEditText inputServer = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText inputServer = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (inputServer == null) {
                 break missingId;
             }
 
             id = R.id.input_token;
-            TextInputEditText inputToken = ((TextInputEditText) ResultKt.findChildViewById(rootView, id));
+            TextInputEditText inputToken = ((TextInputEditText) ViewBindings.findChildViewById(rootView, id));
             if (inputToken == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = ((ProgressBar) ResultKt.findChildViewById(rootView, id));
+            ProgressBar progress = ((ProgressBar) ViewBindings.findChildViewById(rootView, id));
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.text_status;
-            TextView textStatus = ((TextView) ResultKt.findChildViewById(rootView, id));
+            TextView textStatus = ((TextView) ViewBindings.findChildViewById(rootView, id));
             if (textStatus == null) {
                 break missingId;
             }

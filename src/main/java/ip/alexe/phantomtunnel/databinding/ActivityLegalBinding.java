@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -63,13 +63,13 @@ public final class ActivityLegalBinding {
     int id;
     missingId: {
       id = ResourceIds.id.tv_legal_body;
-      TextView tvLegalBody = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvLegalBody = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvLegalBody == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_legal_title;
-      TextView tvLegalTitle = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvLegalTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvLegalTitle == null) {
         break missingId;
       }

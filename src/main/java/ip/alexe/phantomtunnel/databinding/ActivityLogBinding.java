@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -71,13 +71,13 @@ public final class ActivityLogBinding {
     int id;
     missingId: {
       id = ResourceIds.id.btn_log_copy;
-      TextView btnLogCopy = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView btnLogCopy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (btnLogCopy == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_log_share;
-      TextView btnLogShare = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView btnLogShare = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (btnLogShare == null) {
         break missingId;
       }
@@ -85,13 +85,13 @@ public final class ActivityLogBinding {
       id = ResourceIds.id.log_scroll;
       // The cast is not checked against the layout. A view with this id that is not a ScrollView
       // throws ClassCastException, not the missing-view error.
-      ScrollView logScroll = (ScrollView) ViewLookup.findChildViewById(rootView, id);
+      ScrollView logScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (logScroll == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_log;
-      TextView tvLog = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvLog = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvLog == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -132,19 +132,19 @@ public final class ActivityLoginBinding {
       id = ResourceIds.id.btn_google_signin;
       // A view that is found but has another class fails this cast with ClassCastException, not
       // with the missing-view message.
-      MaterialButton btnGoogleSignin = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnGoogleSignin = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnGoogleSignin == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_login;
-      MaterialButton btnLogin = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnLogin = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnLogin == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_verify_totp;
-      MaterialButton btnVerifyTotp = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnVerifyTotp = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnVerifyTotp == null) {
         break missingId;
       }
@@ -153,76 +153,76 @@ public final class ActivityLoginBinding {
       // needs its own id in the layout.
       id = ResourceIds.id.input_auth_proxy_port;
       TextInputEditText inputAuthProxyPort =
-          (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputAuthProxyPort == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_email;
-      TextInputEditText inputEmail = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputEmail = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputEmail == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_password;
       TextInputEditText inputPassword =
-          (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputPassword == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_server_url;
       TextInputEditText inputServerUrl =
-          (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputServerUrl == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_totp;
-      TextInputEditText inputTotp = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputTotp = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputTotp == null) {
         break missingId;
       }
 
       id = ResourceIds.id.layout_auth_proxy_port;
       TextInputLayout layoutAuthProxyPort =
-          (TextInputLayout) ViewLookup.findChildViewById(rootView, id);
+          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutAuthProxyPort == null) {
         break missingId;
       }
 
       id = ResourceIds.id.progress_login;
-      ProgressBar progressLogin = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressLogin = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressLogin == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_add_device;
-      TextView textAddDevice = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textAddDevice = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textAddDevice == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_create_account;
-      TextView textCreateAccount = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textCreateAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textCreateAccount == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_have_invite;
-      TextView textHaveInvite = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textHaveInvite = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textHaveInvite == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_login_status;
-      TextView textLoginStatus = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textLoginStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textLoginStatus == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_privacy;
-      TextView textPrivacy = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textPrivacy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textPrivacy == null) {
         break missingId;
       }

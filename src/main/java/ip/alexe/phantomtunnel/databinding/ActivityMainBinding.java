@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.compose.ui.platform.ComposeView;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -93,25 +93,25 @@ public final class ActivityMainBinding {
     missingId: {
       id = ResourceIds.id.btn_account_menu;
       AppCompatImageButton btnAccountMenu =
-          (AppCompatImageButton) ViewLookup.findChildViewById(rootView, id);
+          (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnAccountMenu == null) {
         break missingId;
       }
 
       id = ResourceIds.id.card_status;
-      LinearLayout cardStatus = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout cardStatus = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (cardStatus == null) {
         break missingId;
       }
 
       id = ResourceIds.id.lens;
-      ComposeView lens = (ComposeView) ViewLookup.findChildViewById(rootView, id);
+      ComposeView lens = (ComposeView) ViewBindings.findChildViewById(rootView, id);
       if (lens == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_status;
-      TextView tvStatus = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStatus == null) {
         break missingId;
       }
@@ -119,25 +119,25 @@ public final class ActivityMainBinding {
       // The banner container, its action and its title are three separate required lookups. If the
       // container is dropped from the layout, the error names it before its children are tried.
       id = ResourceIds.id.update_banner;
-      LinearLayout updateBanner = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout updateBanner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (updateBanner == null) {
         break missingId;
       }
 
       id = ResourceIds.id.update_banner_action;
-      TextView updateBannerAction = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView updateBannerAction = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateBannerAction == null) {
         break missingId;
       }
 
       id = ResourceIds.id.update_banner_title;
-      TextView updateBannerTitle = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView updateBannerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (updateBannerTitle == null) {
         break missingId;
       }
 
       id = ResourceIds.id.usage;
-      ComposeView usage = (ComposeView) ViewLookup.findChildViewById(rootView, id);
+      ComposeView usage = (ComposeView) ViewBindings.findChildViewById(rootView, id);
       if (usage == null) {
         break missingId;
       }

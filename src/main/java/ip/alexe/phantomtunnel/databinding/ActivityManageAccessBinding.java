@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -105,37 +105,37 @@ public final class ActivityManageAccessBinding {
     int id;
     missingId: {
       id = ResourceIds.id.btn_refresh;
-      MaterialButton btnRefresh = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnRefresh = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnRefresh == null) {
         break missingId;
       }
 
       id = ResourceIds.id.invites_container;
-      LinearLayout invitesContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout invitesContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (invitesContainer == null) {
         break missingId;
       }
 
       id = ResourceIds.id.keys_container;
-      LinearLayout keysContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout keysContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (keysContainer == null) {
         break missingId;
       }
 
       id = ResourceIds.id.own_container;
-      LinearLayout ownContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout ownContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ownContainer == null) {
         break missingId;
       }
 
       id = ResourceIds.id.own_hint;
-      TextView ownHint = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView ownHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ownHint == null) {
         break missingId;
       }
 
       id = ResourceIds.id.own_label;
-      TextView ownLabel = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView ownLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ownLabel == null) {
         break missingId;
       }
@@ -143,25 +143,25 @@ public final class ActivityManageAccessBinding {
       // The id names progress and text_error also appear in activity_my_networks. Lookup is by id,
       // so the views bound depend only on the root passed in.
       id = ResourceIds.id.progress;
-      ProgressBar progress = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_error;
-      TextView textError = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textError == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_no_invites;
-      TextView textNoInvites = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textNoInvites = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNoInvites == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_no_keys;
-      TextView textNoKeys = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textNoKeys = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNoKeys == null) {
         break missingId;
       }

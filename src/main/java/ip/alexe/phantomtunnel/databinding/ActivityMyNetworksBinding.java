@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -79,13 +79,13 @@ public final class ActivityMyNetworksBinding {
     int id;
     missingId: {
       id = ResourceIds.id.btn_create;
-      MaterialButton btnCreate = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnCreate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnCreate == null) {
         break missingId;
       }
 
       id = ResourceIds.id.networks_container;
-      LinearLayout networksContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout networksContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (networksContainer == null) {
         break missingId;
       }
@@ -93,19 +93,19 @@ public final class ActivityMyNetworksBinding {
       // progress and text_error are id names shared with activity_manage_access. The views bound
       // here depend only on which root is passed.
       id = ResourceIds.id.progress;
-      ProgressBar progress = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_error;
-      TextView textError = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textError == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_none;
-      TextView textNone = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textNone = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textNone == null) {
         break missingId;
       }

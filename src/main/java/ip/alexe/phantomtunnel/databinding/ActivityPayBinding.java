@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -113,91 +113,91 @@ public final class ActivityPayBinding {
     int id;
     missingId: {
       id = ResourceIds.id.amount_group;
-      LinearLayout amountGroup = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout amountGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (amountGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.id.banner_not_configured;
-      TextView bannerNotConfigured = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView bannerNotConfigured = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (bannerNotConfigured == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_intent_time;
-      MaterialButton btnIntentTime = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnIntentTime = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnIntentTime == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_intent_wallet;
-      MaterialButton btnIntentWallet = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnIntentWallet = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnIntentWallet == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_pay;
-      MaterialButton btnPay = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnPay = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnPay == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_start_over;
-      MaterialButton btnStartOver = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnStartOver = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnStartOver == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_watch_ad;
-      MaterialButton btnWatchAd = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnWatchAd = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnWatchAd == null) {
         break missingId;
       }
 
       id = ResourceIds.id.intent_group;
-      LinearLayout intentGroup = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout intentGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (intentGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.id.label_choice;
-      TextView labelChoice = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView labelChoice = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelChoice == null) {
         break missingId;
       }
 
       id = ResourceIds.id.label_pay_with;
-      TextView labelPayWith = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView labelPayWith = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelPayWith == null) {
         break missingId;
       }
 
       id = ResourceIds.id.method_group;
-      LinearLayout methodGroup = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout methodGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (methodGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.id.pack_group;
-      LinearLayout packGroup = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout packGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (packGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_balance;
-      TextView textBalance = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textBalance == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_status;
-      TextView textStatus = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textStatus == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_until;
-      TextView textUntil = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textUntil = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textUntil == null) {
         break missingId;
       }

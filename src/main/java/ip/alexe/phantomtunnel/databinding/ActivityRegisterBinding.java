@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -98,73 +98,73 @@ public final class ActivityRegisterBinding {
     int id;
     missingId: {
       id = ResourceIds.id.btn_register;
-      MaterialButton btnRegister = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnRegister = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnRegister == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_auth_proxy_port;
-      TextInputEditText inputAuthProxyPort = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputAuthProxyPort = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputAuthProxyPort == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_confirm_password;
-      TextInputEditText inputConfirmPassword = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputConfirmPassword = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputConfirmPassword == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_email;
-      TextInputEditText inputEmail = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputEmail = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputEmail == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_first_name;
-      TextInputEditText inputFirstName = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputFirstName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputFirstName == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_last_name;
-      TextInputEditText inputLastName = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputLastName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLastName == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_password;
-      TextInputEditText inputPassword = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputPassword = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputPassword == null) {
         break missingId;
       }
 
       id = ResourceIds.id.input_server_url;
-      TextInputEditText inputServerUrl = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText inputServerUrl = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputServerUrl == null) {
         break missingId;
       }
 
       id = ResourceIds.id.layout_auth_proxy_port;
-      TextInputLayout layoutAuthProxyPort = (TextInputLayout) ViewLookup.findChildViewById(rootView, id);
+      TextInputLayout layoutAuthProxyPort = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutAuthProxyPort == null) {
         break missingId;
       }
 
       id = ResourceIds.id.progress_register;
-      ProgressBar progressRegister = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressRegister = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressRegister == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_privacy;
-      TextView textPrivacy = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textPrivacy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textPrivacy == null) {
         break missingId;
       }
 
       id = ResourceIds.id.text_register_status;
-      TextView textRegisterStatus = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textRegisterStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textRegisterStatus == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.ResourceIds;
 
@@ -133,115 +133,115 @@ public final class ActivitySettingsBinding {
     // reached without returning.
     missingId: {
       id = ResourceIds.id.btn_bypass_apps;
-      MaterialButton btnBypassApps = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnBypassApps = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBypassApps == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_bypass_domains;
-      MaterialButton btnBypassDomains = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnBypassDomains = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBypassDomains == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_bypass_profile;
-      MaterialButton btnBypassProfile = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnBypassProfile = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBypassProfile == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_hotspot_route;
-      MaterialButton btnHotspotRoute = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnHotspotRoute = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnHotspotRoute == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_hotspot_share;
-      MaterialButton btnHotspotShare = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnHotspotShare = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnHotspotShare == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_open_connection;
-      MaterialButton btnOpenConnection = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnOpenConnection = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnOpenConnection == null) {
         break missingId;
       }
 
       id = ResourceIds.id.btn_open_log;
-      MaterialButton btnOpenLog = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton btnOpenLog = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (btnOpenLog == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_block_trackers;
-      MaterialSwitch cbBlockTrackers = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbBlockTrackers = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbBlockTrackers == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_key_first;
-      MaterialSwitch cbKeyFirst = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbKeyFirst = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbKeyFirst == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_kill_switch;
-      MaterialSwitch cbKillSwitch = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbKillSwitch = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbKillSwitch == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_power_save;
-      MaterialSwitch cbPowerSave = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbPowerSave = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbPowerSave == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_start_on_boot;
-      MaterialSwitch cbStartOnBoot = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbStartOnBoot = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbStartOnBoot == null) {
         break missingId;
       }
 
       id = ResourceIds.id.cb_udp_compat;
-      MaterialSwitch cbUdpCompat = (MaterialSwitch) ViewLookup.findChildViewById(rootView, id);
+      MaterialSwitch cbUdpCompat = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
       if (cbUdpCompat == null) {
         break missingId;
       }
 
       id = ResourceIds.id.spinner_language;
-      Spinner spinnerLanguage = (Spinner) ViewLookup.findChildViewById(rootView, id);
+      Spinner spinnerLanguage = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spinnerLanguage == null) {
         break missingId;
       }
 
       id = ResourceIds.id.spinner_veil;
-      Spinner spinnerVeil = (Spinner) ViewLookup.findChildViewById(rootView, id);
+      Spinner spinnerVeil = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spinnerVeil == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_bypass_contents;
-      TextView tvBypassContents = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvBypassContents = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBypassContents == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_udp_compat_status;
-      TextView tvUdpCompatStatus = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvUdpCompatStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvUdpCompatStatus == null) {
         break missingId;
       }
 
       id = ResourceIds.id.tv_veil_hint;
-      TextView tvVeilHint = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvVeilHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVeilHint == null) {
         break missingId;
       }
 
       id = ResourceIds.id.udp_compat_group;
-      LinearLayout udpCompatGroup = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout udpCompatGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (udpCompatGroup == null) {
         break missingId;
       }

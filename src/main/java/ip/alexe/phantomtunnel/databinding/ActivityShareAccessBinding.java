@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -173,121 +173,121 @@ public final class ActivityShareAccessBinding {
         // id is assigned before each lookup so that after a break it holds the id of the view that
         // was not found.
         id = R.id.btn_extend;
-        final MaterialButton btnExtend = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+        final MaterialButton btnExtend = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (btnExtend == null) {
           break missingId;
         }
 
         id = R.id.btn_generate;
-        final MaterialButton btnGenerate = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+        final MaterialButton btnGenerate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (btnGenerate == null) {
           break missingId;
         }
 
         id = R.id.btn_manage;
-        final MaterialButton btnManage = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+        final MaterialButton btnManage = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (btnManage == null) {
           break missingId;
         }
 
         id = R.id.btn_share;
-        final MaterialButton btnShare = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+        final MaterialButton btnShare = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (btnShare == null) {
           break missingId;
         }
 
         id = R.id.img_qr;
-        final ImageView imgQr = (ImageView) ViewFinder.findChildViewById(rootView, id);
+        final ImageView imgQr = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imgQr == null) {
           break missingId;
         }
 
         id = R.id.input_name;
-        final TextInputEditText inputName = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+        final TextInputEditText inputName = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
         if (inputName == null) {
           break missingId;
         }
 
         id = R.id.input_network;
-        final AutoCompleteTextView inputNetwork = (AutoCompleteTextView) ViewFinder.findChildViewById(rootView, id);
+        final AutoCompleteTextView inputNetwork = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
         if (inputNetwork == null) {
           break missingId;
         }
 
         id = R.id.input_pay_from;
-        final AutoCompleteTextView inputPayFrom = (AutoCompleteTextView) ViewFinder.findChildViewById(rootView, id);
+        final AutoCompleteTextView inputPayFrom = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
         if (inputPayFrom == null) {
           break missingId;
         }
 
         id = R.id.input_server;
-        final TextInputEditText inputServer = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+        final TextInputEditText inputServer = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
         if (inputServer == null) {
           break missingId;
         }
 
         id = R.id.input_sku;
-        final AutoCompleteTextView inputSku = (AutoCompleteTextView) ViewFinder.findChildViewById(rootView, id);
+        final AutoCompleteTextView inputSku = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
         if (inputSku == null) {
           break missingId;
         }
 
         id = R.id.layout_name;
-        final TextInputLayout layoutName = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+        final TextInputLayout layoutName = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutName == null) {
           break missingId;
         }
 
         id = R.id.layout_network;
-        final TextInputLayout layoutNetwork = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+        final TextInputLayout layoutNetwork = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutNetwork == null) {
           break missingId;
         }
 
         id = R.id.layout_pay_from;
-        final TextInputLayout layoutPayFrom = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+        final TextInputLayout layoutPayFrom = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutPayFrom == null) {
           break missingId;
         }
 
         id = R.id.progress;
-        final ProgressBar progress = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+        final ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
         if (progress == null) {
           break missingId;
         }
 
         id = R.id.result_group;
-        final LinearLayout resultGroup = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+        final LinearLayout resultGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (resultGroup == null) {
           break missingId;
         }
 
         id = R.id.text_deadline;
-        final TextView textDeadline = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textDeadline = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textDeadline == null) {
           break missingId;
         }
 
         id = R.id.text_quote;
-        final TextView textQuote = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textQuote = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textQuote == null) {
           break missingId;
         }
 
         id = R.id.text_self;
-        final TextView textSelf = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textSelf = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textSelf == null) {
           break missingId;
         }
 
         id = R.id.text_token;
-        final TextView textToken = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textToken = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textToken == null) {
           break missingId;
         }
 
         id = R.id.text_token_hint;
-        final TextView textTokenHint = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textTokenHint = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textTokenHint == null) {
           break missingId;
         }

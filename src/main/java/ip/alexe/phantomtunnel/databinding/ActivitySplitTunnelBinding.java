@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -70,19 +70,19 @@ public final class ActivitySplitTunnelBinding {
       // which the exception then names.
       missingId: {
         id = R.id.apps_container;
-        final LinearLayout appsContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+        final LinearLayout appsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (appsContainer == null) {
           break missingId;
         }
 
         id = R.id.input_search;
-        final TextInputEditText inputSearch = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+        final TextInputEditText inputSearch = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
         if (inputSearch == null) {
           break missingId;
         }
 
         id = R.id.progress;
-        final ProgressBar progress = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+        final ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
         if (progress == null) {
           break missingId;
         }

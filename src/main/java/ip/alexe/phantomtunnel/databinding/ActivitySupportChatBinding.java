@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -81,19 +81,19 @@ public final class ActivitySupportChatBinding {
       // several views are missing only the first is reported.
       missingId: {
         id = R.id.btn_send;
-        final MaterialButton btnSend = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+        final MaterialButton btnSend = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (btnSend == null) {
           break missingId;
         }
 
         id = R.id.input_message;
-        final TextInputEditText inputMessage = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+        final TextInputEditText inputMessage = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
         if (inputMessage == null) {
           break missingId;
         }
 
         id = R.id.messages_container;
-        final LinearLayout messagesContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+        final LinearLayout messagesContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (messagesContainer == null) {
           break missingId;
         }
@@ -101,13 +101,13 @@ public final class ActivitySupportChatBinding {
         id = R.id.scroll_messages;
         // This is an inner ScrollView, distinct from the root, which is a LinearLayout; a view of
         // another class under this id fails the cast.
-        final ScrollView scrollMessages = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+        final ScrollView scrollMessages = (ScrollView) ViewBindings.findChildViewById(rootView, id);
         if (scrollMessages == null) {
           break missingId;
         }
 
         id = R.id.text_empty;
-        final TextView textEmpty = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView textEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textEmpty == null) {
           break missingId;
         }

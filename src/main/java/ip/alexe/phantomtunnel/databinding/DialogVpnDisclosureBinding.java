@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import ip.alexe.phantomtunnel.R;
 
@@ -70,19 +70,19 @@ public final class DialogVpnDisclosureBinding {
       // holds the view being looked up at the moment of a break.
       missingId: {
         id = R.id.cb_vpn_disclosure;
-        final CheckBox cbVpnDisclosure = (CheckBox) ViewFinder.findChildViewById(rootView, id);
+        final CheckBox cbVpnDisclosure = (CheckBox) ViewBindings.findChildViewById(rootView, id);
         if (cbVpnDisclosure == null) {
           break missingId;
         }
 
         id = R.id.scroll_vpn_disclosure;
-        final ScrollView scrollVpnDisclosure = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+        final ScrollView scrollVpnDisclosure = (ScrollView) ViewBindings.findChildViewById(rootView, id);
         if (scrollVpnDisclosure == null) {
           break missingId;
         }
 
         id = R.id.tv_vpn_disclosure_body;
-        final TextView tvVpnDisclosureBody = (TextView) ViewFinder.findChildViewById(rootView, id);
+        final TextView tvVpnDisclosureBody = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvVpnDisclosureBody == null) {
           break missingId;
         }

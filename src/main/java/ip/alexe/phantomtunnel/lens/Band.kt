@@ -1,55 +1,53 @@
 package ip.alexe.phantomtunnel.lens
 
-import Q3.d_2
-import S.c_2
-import S2.e_2
-import U.f_2
-import V.H_2
-import V.J_2
-import V.o_2
-import V.t_2
-import X.h
-import a.a_2
-import o3.b_2
-import u0.B_2
-import u0.x_2
-import u0.z_2
-import y0.q_2
+import androidx.compose.ui.draw.CacheDrawScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import kotlin.math.max
 import kotlin.math.sqrt
 
 /** Status band: name and rate labels plus a small traffic chart. */
-private class Band(scope: c_2, private val path: LensPath?, private val colors: LensPalette, c: LensConfig, measurer: z_2) {
+internal class Band(scope: CacheDrawScope, private val path: LensPath?, private val colors: LensPalette, c: LensConfig, measurer: TextMeasurer) {
 
-  private val width = f_2.d(scope.b.c())
-  private val height = f_2.b(scope.b.c())
-  private val pad = scope.a() * 14
+  private val width = scope.size.width
+  private val height = scope.size.height
+  private val pad = scope.density * 14
 
-  private val small = B_2(0L, d_2.G(10), null, q_2.b, d_2.O(4294967296L, 0.5f), 16777053)
-  private val words: List<Pair<x_2, U.c_2>>
+  private val small = TextStyle(fontSize = 10.sp, fontFamily = FontFamily.SansSerif, letterSpacing = 0.5.sp)
+  private val words: List<Pair<TextLayoutResult, Offset>>
 
-  private val chartIn: H_2?; private val chartOut: H_2?
-  private val lineIn: H_2?; private val lineOut: H_2?
+  private val chartIn: Path?; private val chartOut: Path?
+  private val lineIn: Path?; private val lineOut: Path?
   private val stripTop: Float
-  private val fillIn: o_2; private val fillOut: o_2
+  private val fillIn: Brush; private val fillOut: Brush
 
   init {
-    val w = ArrayList<Pair<x_2, U.c_2>>()
+    val w = ArrayList<Pair<TextLayoutResult, Offset>>()
     if (path != null) {
       val r0 = c.lensTop * height * 0.5f
       val row1 = c.figuresAt * height
       val row2 = row1 + c.figuresGap * height
-      fun put(s: String, col: Long, centre: (Float) -> Float, top: Float) {
+      fun put(s: String, col: Color, centre: (Float) -> Float, top: Float) {
         // Blank strings get no entry, so an empty field leaves a gap in its row rather than a
         // zero-size label.
         if (s.isBlank()) return
-        val m = z_2.a(measurer, s, B_2.a(small, col, 0L, null, 16777214), 1, 1004)
-        // m.c packs the measured width (high 32 bits) and height (low 32 bits)
-        val x = centre((m.c shr 32).toInt().toFloat())
+        val m = measurer.measure(s, small.copy(color = col), maxLines = 1)
+        val x = centre(m.size.width.toFloat())
         // Subtracting half the measured height centres the label vertically on its row line
         // instead of hanging below it.
-        w += Pair(m, U.c_2(a_2.c(x, top - (m.c and 0xffffffffL).toInt() / 2f)))
+        w += Pair(m, Offset(x, top - m.size.height / 2f))
       }
       put(path.you.uppercase(), colors.label, { pad }, r0)
       // The lambda receives the measured width, so the label's right edge sits at width - pad.
@@ -58,9 +56,9 @@ private class Band(scope: c_2, private val path: LensPath?, private val colors: 
       // Centred on the lens: a 60-pixel label at lensCenter 0.5 and width 400 starts at x = 170.
       put(path.server, colors.label, { c.lensCenter * width - it / 2f }, row1)
       put(path.rateIn, colors.received, { width - pad - it }, row1)
-      put(path.totalOut, t_2.b(colors.sent, 0.7f), { pad }, row2)
-      put(path.health, t_2.b(colors.label, 0.8f), { c.lensCenter * width - it / 2f }, row2)
-      put(path.totalIn, t_2.b(colors.received, 0.7f), { width - pad - it }, row2)
+      put(path.totalOut, colors.sent.copy(alpha = 0.7f), { pad }, row2)
+      put(path.health, colors.label.copy(alpha = 0.8f), { c.lensCenter * width - it / 2f }, row2)
+      put(path.totalIn, colors.received.copy(alpha = 0.7f), { width - pad - it }, row2)
     }
     words = w
 
@@ -71,7 +69,7 @@ private class Band(scope: c_2, private val path: LensPath?, private val colors: 
       // One shared ceiling keeps both charts on the same scale; the 256 floor stops a tiny peak
       // from filling the full height.
       val maxv = max(inHist.maxOrNull() ?: 0f, max(outHist.maxOrNull() ?: 0f, 256f))
-      val base = height - scope.a() * 3
+      val base = height - scope.density * 3
       // Only 92% of the space is used, leaving headroom above the peak.
       val chartH = (base - c.chartTop * height) * 0.92f
       chartIn = buildChart(inHist, base, chartH, maxv)
@@ -81,44 +79,44 @@ private class Band(scope: c_2, private val path: LensPath?, private val colors: 
     } else { chartIn = null; chartOut = null; lineIn = null; lineOut = null }
 
     stripTop = c.chartTop * height
-    fillIn = e_2.y(arrayOf(0f to t_2(t_2.b(colors.received, 0.32f)), 1f to t_2(t_2.b(colors.received, 0.02f))), stripTop, height, 8)
-    fillOut = e_2.y(arrayOf(0f to t_2(t_2.b(colors.sent, 0.32f)), 1f to t_2(t_2.b(colors.sent, 0.02f))), stripTop, height, 8)
+    fillIn = Brush.verticalGradient(0f to colors.received.copy(alpha = 0.32f), 1f to colors.received.copy(alpha = 0.02f), startY = stripTop, endY = height)
+    fillOut = Brush.verticalGradient(0f to colors.sent.copy(alpha = 0.32f), 1f to colors.sent.copy(alpha = 0.02f), startY = stripTop, endY = height)
   }
 
   /** Area (closed) or line (open) chart of a rate history on a square-root scale. */
   private fun buildChart(hist: FloatArray, base: Float, chartH: Float, maxv: Float,
-                         closed: Boolean = true): H_2 {
-    val path = J_2.f()
+                         closed: Boolean = true): Path {
+    val path = Path()
     val step = width / (hist.size - 1)
     // Square-root scale with the ratio clamped to 0..1: with maxv 256, a rate of 64 reaches half
     // of chartH.
     fun y(v: Float) = base - chartH * sqrt((v / maxv).coerceIn(0f, 1f))
-    path.f(0f, y(hist[0]))
+    path.moveTo(0f, y(hist[0]))
     for (i in 1 until hist.size) {
       val xc = (i - 1) * step
       // The previous sample is the control point and the segment ends midway to the next one,
       // giving a smooth curve through the midpoints.
-      path.a.quadTo(xc, y(hist[i - 1]), xc + step / 2f, (y(hist[i - 1]) + y(hist[i])) / 2f)
+      path.quadraticTo(xc, y(hist[i - 1]), xc + step / 2f, (y(hist[i - 1]) + y(hist[i])) / 2f)
     }
     // The curve stops at the last midpoint, so this line carries it out to the final sample at the
     // right edge.
-    path.e(width, y(hist.last()))
+    path.lineTo(width, y(hist.last()))
     // Dropping to the baseline and back to x 0 closes the area for the gradient fill.
-    if (closed) { path.e(width, base); path.e(0f, base); path.a.close() }
+    if (closed) { path.lineTo(width, base); path.lineTo(0f, base); path.close() }
     return path
   }
 
-  fun drawChart(d: X.e_2): Unit? {
+  fun drawChart(d: DrawScope): Unit? {
     if (path == null) return Unit
-    X.e_2.W(d, colors.label, a_2.c(pad, stripTop), a_2.c(width - pad, stripTop), 1f, 0, 0.18f, 432)
-    val stroke = h(d.G(1.5f), 0f, 0, 0, 30)
+    d.drawLine(colors.label, Offset(pad, stripTop), Offset(width - pad, stripTop), 1f, alpha = 0.18f)
+    val stroke = Stroke(with(d) { 1.5.dp.toPx() })
     // The fills are drawn first so the stroked lines stay on top of them.
-    chartIn?.let { X.e_2.m(d, it, fillIn, 0f, null, 60) }
-    chartOut?.let { X.e_2.m(d, it, fillOut, 0f, null, 60) }
-    lineIn?.let { d.l(it, colors.received, 0.85f, stroke, null, 3) }
-    lineOut?.let { d.l(it, colors.sent, 0.85f, stroke, null, 3) }
+    chartIn?.let { d.drawPath(it, fillIn) }
+    chartOut?.let { d.drawPath(it, fillOut) }
+    lineIn?.let { d.drawPath(it, colors.received, 0.85f, stroke) }
+    lineOut?.let { d.drawPath(it, colors.sent, 0.85f, stroke) }
     return Unit
   }
 
-  fun drawLabels(d: X.e_2) { words.forEach { (l, p) -> b_2.f(d, l, 0L, p.a, 0f, 250) } }
+  fun drawLabels(d: DrawScope) { words.forEach { (l, p) -> d.drawText(l, topLeft = p) } }
 }

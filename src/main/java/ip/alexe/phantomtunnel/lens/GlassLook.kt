@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.lerp
  * backlight behind it, and [bright], the glass pushed toward a
  * reference colour.
  */
-private class GlassLook(
+internal class GlassLook(
     val glass: Color,
     reference: Color,
     lens: Hourglass,

@@ -1,6 +1,6 @@
 package ip.alexe.phantomtunnel.lens
 
-import graphics.IconImage
+import androidx.compose.ui.graphics.ImageBitmap
 
 // One ranking line of the usage card.
 class UsageItem(
@@ -9,7 +9,7 @@ class UsageItem(
     val bytesIn: Long,
     val bytesOut: Long,
     val lastSeenMs: Long,
-    val icon: IconImage?
+    val icon: ImageBitmap?
 ) {
     /**
      * Computed on each read, so it always matches both counters.

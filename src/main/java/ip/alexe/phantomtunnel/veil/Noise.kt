@@ -7,7 +7,7 @@ import kotlin.math.floor
 /**
  * Precomputed tinted noise bitmap. The noise field is built once and re-tinted per colour.
  */
-private object Noise {
+internal object Noise {
     private const val SIZE = 128
 
     private val field: FloatArray by lazy { build(SIZE) }

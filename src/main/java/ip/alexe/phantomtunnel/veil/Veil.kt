@@ -36,7 +36,7 @@ object Veil {
      * Holds a sheet registered before the layer exists, or across a detach, so that a later attach
      * can pick it up again.
      */
-    private val sheetEdges = WeakHashMap<Activity, () -> Activity?>()
+    private val sheetEdges = WeakHashMap<Activity, () -> VeilSheet?>()
 
     /**
      * The direction a finishing Activity left in, taken once at the next resume to
@@ -66,7 +66,7 @@ object Veil {
     }
 
     /** Register the sheet an edge swipe opens over [activity]. */
-    fun sheetEdge(activity: Activity, sheet: () -> Activity?) {
+    fun sheetEdge(activity: Activity, sheet: () -> VeilSheet?) {
         sheetEdges[activity] = sheet
         layer(activity)?.sheetEdge = sheet
     }
@@ -130,11 +130,11 @@ object Veil {
         if (bundle == null && activity.intent.hasExtra(EXTRA_ARRIVE)) {
             // If the extras are missing, code 1 is used and the centre (0.5, 0.5) is the radial
             // origin.
-            layer.covered = VeilDirection.fromCode(
+            layer.setCovered(VeilDirection.fromCode(
                 activity.intent.getIntExtra(EXTRA_ARRIVE, 1),
                 activity.intent.getFloatExtra(EXTRA_X, 0.5f),
                 activity.intent.getFloatExtra(EXTRA_Y, 0.5f),
-            )
+            ))
             layer.arriving = true
             // Only EXTRA_ARRIVE is removed. ARRIVED_CODE stays on the intent so backDirection can
             // still read it later.

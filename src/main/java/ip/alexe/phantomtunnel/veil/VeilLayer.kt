@@ -294,6 +294,7 @@ class VeilLayer(private val activity: Activity) : FrameLayout(activity) {
                             // A null sheet from the supplier abandons this gesture, and the rest
                             // of its events are ignored.
                             val built = sheetEdge?.invoke() ?: run { tracking = false; return false }
+                            VeilSettings.markEdgeUsed(context)
                             buildSheet(built, fraction = 0.64f)
                             motion.beginDrag(0.3f, 0.64f, 0f, false)
                         }
@@ -458,7 +459,7 @@ class VeilLayer(private val activity: Activity) : FrameLayout(activity) {
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        renderer.draw(canvas, width, height, motion, direction, scrimAmount())
+        renderer.draw(canvas, width.toFloat(), height.toFloat(), motion, direction, scrimAmount())
         // Children paint after the renderer so the panel sits above the scrim.
         super.dispatchDraw(canvas)   // the panel paints on top of the scrim
     }
