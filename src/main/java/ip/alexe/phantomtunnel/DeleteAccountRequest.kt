@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Delete the account via the v2 auth route, with a fallback to the legacy
 // bearer-token route. Throws HttpException on failure so the caller can show it.
-private suspend fun MainActivity.deleteAccountRequest(token: String) {
+internal suspend fun MainActivity.deleteAccountRequest(token: String) {
     // Missing server or proxy-port prefs become empty strings rather than null.
     val authBase = SessionAuth.authBaseUrl(
         prefs.getString("server", "").orEmpty(),

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Fetches a console device ticket from the auth server.
 // Returns an empty string on any error so the caller can still open the console.
-private suspend fun MainActivity.fetchConsoleTicket(): String {
+internal suspend fun MainActivity.fetchConsoleTicket(): String {
     return try {
         val base = SessionAuth.authBaseUrl(
             prefs.getString("server", "").orEmpty(),

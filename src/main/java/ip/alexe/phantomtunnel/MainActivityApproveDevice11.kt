@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun MainActivity.approveDevice(code: String, prefs: SharedPreferences) {
+internal suspend fun MainActivity.approveDevice(code: String, prefs: SharedPreferences) {
     try {
         withContext(Dispatchers.IO) {
             // Missing server or proxy-port settings become empty strings.

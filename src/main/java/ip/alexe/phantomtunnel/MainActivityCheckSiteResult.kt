@@ -5,6 +5,6 @@ import android.util.Log
 /**
  * Only the first parsed result is kept; failures are logged as null.
  */
-private suspend fun MainActivity.checkSiteResult(svc: VpnTunnelService, host: String): BypassCheck.Result? =
+internal suspend fun MainActivity.checkSiteResult(svc: VpnTunnelService, host: String): BypassCheck.Result? =
     try { BypassCheck.parse(svc.checkSites(listOf(host))).firstOrNull() }
     catch (e: Exception) { Log.w("BypassCheck", "check $host: ${e.message}"); null }

@@ -1,7 +1,7 @@
 package ip.alexe.phantomtunnel
 
 // Hands the tapped row's key to the menu's pick callback.
-private class MenuSheetPick(
+internal class MenuSheetPick(
     private val onPick: (String?) -> Unit,
     private val key: String,
 ) : () -> Unit {

@@ -95,7 +95,7 @@ class MyNetworksActivity : AppCompatActivity() {
             addView(RadioGroup(context).apply { addView(mesh); addView(exit) })
         }
         MaterialAlertDialogBuilder(this).setTitle(R.string.nets_create).setView(box)
-            .setPositiveButton(R.string.nets_create_button) { d, w -> onCreateConfirm(name, exit, this, d, w) }
+            .setPositiveButton(R.string.nets_create_button, MultiDialogClickListener(name, exit, this, 2))
             .setNegativeButton(android.R.string.cancel, null).show()
     }
 
@@ -132,7 +132,7 @@ class MyNetworksActivity : AppCompatActivity() {
                 "\n" + getString(R.string.nets_invite_device_hint))
             .setView(qr)
             .setPositiveButton(R.string.nets_invite_copy, NetworkDialogClickListener(this, link, 1))
-            .setNeutralButton(R.string.nets_invite_share) { d, w -> onShareInvite(this, name, link, d, w) }
+            .setNeutralButton(R.string.nets_invite_share, MultiDialogClickListener(this, name, link, 1))
             .setNegativeButton(R.string.nets_close, null).show()
     }
 

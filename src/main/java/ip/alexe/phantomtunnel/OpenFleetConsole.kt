@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Open the fleet console in the phone's browser. When a device ticket was issued it is
 // appended as a one-shot #ticket=<T> fragment (URI-encoded).
-private suspend fun MainActivity.openFleetConsole(url: String) {
+internal suspend fun MainActivity.openFleetConsole(url: String) {
     val t = withContext(Dispatchers.IO) { fetchConsoleTicket() }
     // Logs only that a ticket exists, never its value.
     if (t.isNotBlank()) android.util.Log.i("MainActivity", "console ticket issued")

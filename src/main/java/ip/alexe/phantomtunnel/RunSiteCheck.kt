@@ -6,14 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.runSiteCheck(waiting: AlertDialog, activity: MainActivity, host: String, svc: VpnTunnelService) {
-    val result = withContext(Dispatchers.IO) { checkSiteResult(svc, host) }
+internal suspend fun CoroutineScope.runSiteCheck(waiting: AlertDialog, activity: MainActivity, host: String, svc: VpnTunnelService) {
+    val result = withContext(Dispatchers.IO) { activity.checkSiteResult(svc, host) }
     // If the waiting dialog is no longer showing, the result is dropped and nothing is shown.
     if (!waiting.isShowing) return
     waiting.dismiss()
     if (result != null && BypassAdvisor.agreed(activity.prefs)) {
         // Launched separately so the result shows without waiting for the bypass check.
-        launch { checkSiteBypass(activity, result) }
+        launch { activity.reportSiteCheck(result, activity.prefs) }
     }
     activity.showCheckResult(host, result)
 }
