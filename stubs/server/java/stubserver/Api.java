@@ -149,6 +149,7 @@ final class Api {
             case "POST /access/bypass-profiles": return profileBook(r);
             case "POST /join": return join(r);
             case "POST /join/leave": return leave(r);
+            case "POST /auth/v2/account/recovery-codes": return recoveryCodes(r);
             case "DELETE /auth/v2/account": return deleteV2(r);
             case "DELETE /auth/account": return deleteLegacy(r);
             case "POST /v1/console/device-ticket": return ticket(r);
@@ -669,6 +670,18 @@ final class Api {
         if (!"delete".equals(r.json().optString("confirm"))) throw new ApiError(400, "confirm must be \"delete\"");
         s.deleteAccount(a.optString("email"));
         return new JSONObject().put("ok", true);
+    }
+
+    /** New one-time recovery codes for the signed-in account ({password, totpCode}). */
+    private JSONObject recoveryCodes(Req r) throws Exception {
+        JSONObject a = principal(r, false), b = r.json();
+        if (!BackendServer.passwordOk(a, b.optString("password"))) throw new ApiError(401, "invalid password");
+        if (!a.optString("totp").isEmpty() && !Util.totpOk(a.optString("totp"), b.optString("totpCode")))
+            throw new ApiError(401, "invalid 2FA code");
+        JSONArray codes = new JSONArray();
+        for (int i = 0; i < 8; i++) codes.put(Util.randomHex(5));
+        synchronized (s) { a.put("recoveryCodes", codes); s.save(); }
+        return new JSONObject().put("codes", codes);
     }
 
     private JSONObject deleteLegacy(Req r) throws Exception {

@@ -49,9 +49,13 @@ object BypassProfileSync {
         if (server.isBlank() || (token.isBlank() && !prefs.getBoolean("key_session", false))) return false
         val base = SessionAuth.authBaseUrl(server, prefs.getString("auth_proxy_port", "") ?: "")
         val headers = if (token.isNotBlank()) mapOf("Authorization" to "Bearer $token") else emptyMap()
+        val sent = BypassProfiles.syncBook(prefs)
         val res = Http.postJson("$base/access/bypass-profiles",
-            JSONObject().put("book", BypassProfiles.syncBook(prefs)), headers, Dist.tlsSkip(prefs))
+            JSONObject().put("book", sent), headers, Dist.tlsSkip(prefs))
         val book = res.optJSONObject("book") ?: return false
+        // A local edit made while the request was out is newer than this answer; the listener has
+        // queued another exchange that sends it, so this answer is not applied over it.
+        if (BypassProfiles.syncBook(prefs).toString() != sent.toString()) return false
         val changed = BypassProfiles.applySync(prefs, book)
         agreed = BypassProfiles.syncBook(prefs).toString()
         changed

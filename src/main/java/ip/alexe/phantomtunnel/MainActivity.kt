@@ -642,7 +642,7 @@ class MainActivity : AppCompatActivity() {
             a.lifecycleScope.launch {
                 try {
                     val body = JSONObject().put("password", password?.text.toString()).put("totpCode", totp?.text.toString().trim())
-                    val codes = Http.postJson("$base/auth/v2/recovery-codes", body, emptyMap(), Dist.tlsSkip(a.prefs)).getJSONArray("codes")
+                    val codes = Http.postJson("$base/auth/v2/account/recovery-codes", body, emptyMap(), Dist.tlsSkip(a.prefs)).getJSONArray("codes")
                     AlertDialog.Builder(a).setTitle(R.string.main_recovery_codes)
                         .setMessage((0 until codes.length()).joinToString("\n") { codes.getString(it) })
                         .setPositiveButton(R.string.recovery_keep, null).show()

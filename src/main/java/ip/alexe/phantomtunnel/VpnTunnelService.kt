@@ -381,7 +381,9 @@ class VpnTunnelService : VpnService() {
             NotificationCompat.Builder(this, channel()).setSmallIcon(R.drawable.ic_vpn_status)
                 .setContentTitle(getString(R.string.vpn_notif_off_title))
                 .setContentText(getString(R.string.vpn_notif_tap_to_connect))
-                .setContentIntent(openApp()).setAutoCancel(true).build())
+                .setContentIntent(PendingIntent.getActivity(this, 1,
+                    Intent(this, MainActivity::class.java).setAction(MainActivity.ACTION_CONNECT),
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true).build())
     }
 
     internal fun promoteForeground(connected: Boolean) {

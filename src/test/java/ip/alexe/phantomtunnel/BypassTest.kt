@@ -1,7 +1,6 @@
 package ip.alexe.phantomtunnel
 
 import android.app.Activity
-import android.app.Application
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
@@ -30,16 +29,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import stubhost.Backend
 import stubhost.HostRunner
 
-// A plain Application: the profile sync stays off, so it cannot replace the lists under the screens.
 @RunWith(HostRunner::class)
-@Config(application = Application::class)
 class BypassTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE)

@@ -23,14 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
 
 @RunWith(HostRunner::class)
-@Config(application = Application::class)
 class UpdateTest {
 
     private val ctx: Application = RuntimeEnvironment.getApplication()
@@ -39,7 +37,7 @@ class UpdateTest {
 
     private fun useBase(port: Int) =
         ctx.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE).edit()
-            .putString("update_base_url", "http://127.0.0.1:$port").commit()
+            .putString("update_base_url", "https://127.0.0.1:$port").commit()
 
     private fun network(type: Int) =
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
@@ -62,11 +60,13 @@ class UpdateTest {
     @Before fun forgetFileProviderRoots() =
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
-    private fun server(o: BackendServer.Options.() -> Unit) = BackendServer.start(BackendServer.Options().apply(o))
+    private fun server(o: BackendServer.Options.() -> Unit) = BackendServer.start(BackendServer.Options().apply {
+        keystore = System.getProperty("phantom.stub.keystore"); o()
+    })
 
     @Test fun manualCheckUpToDateDropsCachedApk() {
         server { updateVersionCode = 838 }.use { s ->
-            useBase(s.outsidePort)
+            useBase(s.authPort)
             apk.parentFile!!.mkdirs(); apk.writeText("old")
             ctx.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("app_update_downloaded_version_code", 839).commit()
@@ -83,7 +83,7 @@ class UpdateTest {
         assertEquals(UpdateCheckJob::class.java.name, job.service.className)
         assertEquals(TimeUnit.DAYS.toMillis(1), job.intervalMillis)
 
-        useBase(Backend.outsidePort())
+        useBase(Backend.authPort())
         network(ConnectivityManager.TYPE_WIFI)
         assertTrue(UpdateManager.checkBlocking(ctx))
         assertEquals(UpdateStatus.Info(UpdateStatus.State.READY, "1.0.839", false), UpdateStatus.info.value)
@@ -96,7 +96,7 @@ class UpdateTest {
 
     @Test fun sha256MismatchIsRefused() {
         server { updateSha256 = "0".repeat(64) }.use { s ->
-            useBase(s.outsidePort)
+            useBase(s.authPort)
             network(ConnectivityManager.TYPE_WIFI)
             UpdateManager.checkNow(ctx)
             assertEquals(UpdateStatus.Info(UpdateStatus.State.FAILED, "1.0.839", true), awaitDone(UpdateStatus.State.FAILED))
@@ -109,7 +109,7 @@ class UpdateTest {
     /** Metered: offer (AVAILABLE) and its notification; the tap's receiver downloads (DOWNLOADING with progress,
      *  READY); the cached APK is offered again by the next background check. */
     @Test fun meteredOfferPhasesAndReceiverDownload() {
-        useBase(Backend.outsidePort())
+        useBase(Backend.authPort())
         network(ConnectivityManager.TYPE_MOBILE)
         val seen = mutableListOf<UpdateStatus.Offer?>()
         val collector = CoroutineScope(Dispatchers.Unconfined).launch { UpdateStatus.offer.collect { synchronized(seen) { seen.add(it) } } }

@@ -1,6 +1,5 @@
 package ip.alexe.phantomtunnel
 
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.shadows.ShadowVpnService
 import stubhost.Backend
 import stubhost.HostRunner
@@ -27,7 +25,6 @@ import stubhost.VpnHost
 import stubserver.BackendServer
 
 @RunWith(HostRunner::class)
-@RobolectricConfig(application = Application::class)
 class VpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE)
