@@ -1,6 +1,6 @@
 // The start command's app run (./start), standing in for a device: starts the backend stand-in, opens the
 // manifest's launcher activity under Robolectric, types the server settings into its views, prints the screen
-// and saves target/start-screen.png.
+// and saves target/start-screen.png; then signs in and does the same for the screen that opens (-main.png).
 package stubhost;
 
 import android.app.Activity;
@@ -30,7 +30,8 @@ public final class Start {
     static final String PNG = System.getProperty("phantom.start.png", "target/start-screen.png");
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("phantom.start.launcher", launcher("src/main/AndroidManifest.xml"));
+        System.setProperty("phantom.start.launcher", launcher("src/main/AndroidManifest.xml", "activity", "android.intent.action.MAIN ", "android.intent.category.LAUNCHER "));
+        System.setProperty("phantom.start.vpn", launcher("src/main/AndroidManifest.xml", "service", "android.net.VpnService ", ""));
         Result r = JUnitCore.runClasses(Screen.class);
         for (Failure f : r.getFailures()) {
             Throwable t = f.getException();
@@ -40,21 +41,21 @@ public final class Start {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** The activity whose intent filter has action MAIN and category LAUNCHER. */
-    static String launcher(String manifest) throws Exception {
+    /** The component of [tag] whose intent filter names [action] and [category] (the launcher, the VPN service). */
+    static String launcher(String manifest, String tag, String action, String category) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(manifest)).getDocumentElement();
-        NodeList acts = root.getElementsByTagName("activity");
+        NodeList acts = root.getElementsByTagName(tag);
         for (int i = 0; i < acts.getLength(); i++) {
             Element a = (Element) acts.item(i);
             String s = "";
             NodeList n = a.getElementsByTagName("*");
             for (int j = 0; j < n.getLength(); j++) s += ((Element) n.item(j)).getAttribute("android:name") + " ";
-            if (s.contains("android.intent.action.MAIN ") && s.contains("android.intent.category.LAUNCHER ")) {
+            if (s.contains(action) && s.contains(category)) {
                 String name = a.getAttribute("android:name");
                 return name.startsWith(".") ? root.getAttribute("package") + name : name;
             }
         }
-        throw new IllegalStateException("no MAIN/LAUNCHER activity in " + manifest);
+        throw new IllegalStateException("no " + tag + " for " + action + "in " + manifest);
     }
 
     @RunWith(HostRunner.class)
@@ -80,13 +81,30 @@ public final class Start {
             type(act, "input_email", EMAIL);
             type(act, "input_password", PASSWORD);
             idle();
+            show(act, PNG);
+            act.findViewById(act.getResources().getIdentifier("btn_login", "id", act.getPackageName())).performClick();
+            android.content.Intent next = null;
+            for (int i = 0; i < 30 && next == null; i++) { idle(); next = Shadows.shadowOf(act).getNextStartedActivity(); }
+            if (next == null) throw new IllegalStateException("sign-in opened no screen");
+            // As a device binds the VPN service the screen asks for, the host hands the screen its binder.
+            android.app.Service svc = Robolectric.buildService(Class.forName(System.getProperty("phantom.start.vpn"))
+                .asSubclass(android.app.Service.class)).create().get();
+            Shadows.shadowOf(act.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(act, svc.getClass()), svc.onBind(new android.content.Intent()));
+            Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            idle();
+            show(main, PNG.replace(".png", "-main.png"));
+        }
+
+        /** Prints the screen's texts and saves it as a PNG. */
+        static void show(Activity act, String png) throws Exception {
             View root = act.getWindow().getDecorView();
             System.out.println("Screen of " + act.getClass().getSimpleName() + ":");
             print(root);
             Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(b));
-            try (FileOutputStream out = new FileOutputStream(PNG)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
-            System.out.println("Screenshot: " + PNG + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+            try (FileOutputStream out = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+            System.out.println("Screenshot: " + png + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         }
 
         /** Lets background work (e.g. server discovery) post its results, then runs them. */

@@ -11,7 +11,10 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutManagerCompat
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowVpnService
 import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
@@ -147,6 +151,57 @@ class AccountMenuTest {
         val m = main()
         m.pick(str(R.string.bypass_check_menu))
         assertEquals(str(R.string.bypass_check_connect_first), toast())
+    }
+
+    /** The backend stand-in's state map [name] ("checked", "catalogue", ...), live. */
+    private fun serverMap(name: String) = BackendServer::class.java.getDeclaredMethod("map", String::class.java)
+        .apply { isAccessible = true }.invoke(Backend.server(), name) as JSONObject
+
+    @Test fun siteCheckShowsTheVerdictAndReportsIt() {
+        val m = main()
+        ShadowVpnService.setPrepareResult(null)
+        svc.connect(SavedConnection.config(app)!!)
+        waitFor("connected") { svc.connected.value }
+        val host = "chk${System.nanoTime()}.example"
+        serverMap("catalogue").put("ZZ", JSONObject().put("country", "ZZ").put("name", "ZZ").put("domains", JSONArray().put(host)))
+        m.pick(str(R.string.bypass_advice_menu))
+        ok() // advice consent
+        m.pick(str(R.string.bypass_check_menu))
+        findEdit(dialog()).setText("https://$host/page")
+        ok()
+        waitFor("verdict") { println("DLG " + ShadowDialog.getLatestDialog().javaClass + " " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text); dialog().findViewById<TextView>(android.R.id.title)?.text == host }
+        assertEquals(str(R.string.bypass_check_direct), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        waitFor("reported") { serverMap("checked").optString(host) == "direct" }
+        svc.disconnect()
+    }
+
+    @Test fun countryOfferDialogChoices() {
+        val m = main()
+        serverMap("catalogue").put("DE", JSONObject().put("country", "DE").put("name", "Germany").put("domains", JSONArray().put("bank.de")))
+        /** The server places the account in [cc]; the menu's offer row (labelled [text]) opens its dialog; tap [button]. */
+        fun offer(cc: String, text: String, button: Int) {
+            Backend.server().account(email).put("country", cc)
+            runBlocking { assertTrue(BypassCountry.fetch(app, prefs)) }
+            m.pick(text)
+            assertEquals(text, dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog().getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        offer("DE", app.getString(R.string.bypass_offer_base, "Germany", "Germany"), AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Germany", BypassProfiles.active(prefs))
+        assertEquals(setOf("bank.de"), prefs.getStringSet("bypass_domains", null))
+        offer("FR", app.getString(R.string.bypass_offer_off, "France", "Germany"), AlertDialog.BUTTON_POSITIVE)
+        assertEquals(null, BypassProfiles.active(prefs))
+        assertEquals(emptySet<String>(), prefs.getStringSet("bypass_domains", null))
+        offer("DE", app.getString(R.string.bypass_offer_switch, "Germany", "Germany"), AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Germany", BypassProfiles.active(prefs))
+        // Not now: the offer leaves the menu for a week.
+        offer("FR", app.getString(R.string.bypass_offer_off, "France", "Germany"), AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("Germany", BypassProfiles.active(prefs))
+        m.binding.btnAccountMenu.performClick()
+        val list = dialog().listView
+        assertFalse((0 until list.adapter.count).any { list.adapter.getItem(it).toString().startsWith("You left") })
+        assertTrue(BypassCountry.offer(prefs, System.currentTimeMillis() + 8L * 24 * 3600_000) is BypassCountry.Offer.TurnOff)
     }
 
     @Test fun deviceInstallRecoveryUpdatesConsole() {
