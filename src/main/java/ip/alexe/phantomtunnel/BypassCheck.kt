@@ -26,7 +26,7 @@ object BypassCheck {
     private fun why(tunnel: org.json.JSONObject?): String {
         if (tunnel == null) return ""
         // Order matters: the blocked tag wins over the error text, which wins over the status.
-        tunnel.optString("blocked").takeIf(String::isNotEmpty)?.let { return it }
+        (tunnel.opt("blocked") as? String)?.takeIf(String::isNotEmpty)?.let { return it }
         tunnel.optString("err").takeIf(String::isNotEmpty)?.let { return it }
         val s = tunnel.optInt("status")
         // A missing status reads as 0 and gives no reason; a 404 gives "HTTP 404".

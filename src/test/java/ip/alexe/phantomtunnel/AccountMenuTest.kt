@@ -169,8 +169,8 @@ class AccountMenuTest {
         m.pick(str(R.string.bypass_check_menu))
         findEdit(dialog()).setText("https://$host/page")
         ok()
-        waitFor("verdict") { println("DLG " + ShadowDialog.getLatestDialog().javaClass + " " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text); dialog().findViewById<TextView>(android.R.id.title)?.text == host }
-        assertEquals(str(R.string.bypass_check_direct), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // The waiting dialog gives way to the verdict over both routes.
+        waitFor("verdict") { dialog().findViewById<TextView>(android.R.id.message)?.text?.toString() == str(R.string.bypass_check_direct) }
         waitFor("reported") { serverMap("checked").optString(host) == "direct" }
         svc.disconnect()
     }
@@ -196,11 +196,12 @@ class AccountMenuTest {
         offer("DE", app.getString(R.string.bypass_offer_switch, "Germany", "Germany"), AlertDialog.BUTTON_POSITIVE)
         assertEquals("Germany", BypassProfiles.active(prefs))
         // Not now: the offer leaves the menu for a week.
-        offer("FR", app.getString(R.string.bypass_offer_off, "France", "Germany"), AlertDialog.BUTTON_NEGATIVE)
+        val off = app.getString(R.string.bypass_offer_off, "France", "Germany")
+        offer("FR", off, AlertDialog.BUTTON_NEGATIVE)
         assertEquals("Germany", BypassProfiles.active(prefs))
         m.binding.btnAccountMenu.performClick()
         val list = dialog().listView
-        assertFalse((0 until list.adapter.count).any { list.adapter.getItem(it).toString().startsWith("You left") })
+        assertFalse((0 until list.adapter.count).any { list.adapter.getItem(it).toString() == off })
         assertTrue(BypassCountry.offer(prefs, System.currentTimeMillis() + 8L * 24 * 3600_000) is BypassCountry.Offer.TurnOff)
     }
 
