@@ -53,9 +53,7 @@ class AccountMenuTest {
         email = newAccount("menu")
         login(email)
         val intent = nextIntent().setClass(app, MainActivity::class.java).apply(extras)
-        svc = Robolectric.buildService(VpnTunnelService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, VpnTunnelService::class.java), svc.onBind(Intent()))
+        svc = boundService()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 

@@ -44,8 +44,7 @@ class BypassTest {
     private lateinit var svc: VpnTunnelService
 
     @Before fun service() {
-        svc = Robolectric.buildService(VpnTunnelService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java), svc.onBind(Intent()))
+        svc = boundService()
     }
 
     // ---- rules ----
@@ -178,7 +177,7 @@ class BypassTest {
         moreItem(settings.getString(R.string.bypass_profiles_import))
         pickDocument(settings, doc)
         assertEquals(settings.getString(R.string.bypass_profiles_imported, 1), ShadowToast.getTextOfLatestToast())
-        connect()
+        connectFresh(svc)
         profile.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         button(DialogInterface.BUTTON_POSITIVE)
@@ -250,17 +249,6 @@ class BypassTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Signs a fresh account in and connects the service the screens bind. */
-    private fun connect() {
-        ShadowVpnService.setPrepareResult(null)
-        val email = "s${System.nanoTime()}@test.example"
-        val a = Backend.server().addAccount(email, "secret1", null, false)
-        prefs.edit().putString("server", Backend.tunnelAddress()).commit()
-        SecurePrefs.putString(app, "active_key", a.getString("key"))
-        SecurePrefs.putString(app, "active_token", Backend.server().issueToken(email))
-        svc.connect(SavedConnection.config(app)!!)
-        idleUntil { svc.connected.value }
-    }
 
     private fun pickDocument(a: Activity, uri: Uri) {
         val req = shadowOf(a).nextStartedActivityForResult
@@ -279,12 +267,4 @@ class BypassTest {
         SecurePrefs.putString(app, "active_token", Backend.server().issueToken(email))
     }
 
-    private fun idleUntil(cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not met")
-    }
 }

@@ -30,8 +30,7 @@ class ConnectionScreenTest {
     private lateinit var svc: VpnTunnelService
 
     @Before fun service() {
-        svc = Robolectric.buildService(VpnTunnelService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java), svc.onBind(Intent()))
+        svc = boundService()
     }
 
     @Test fun editedFieldsAreSavedAndNamedProfilesSaveLoadAndDelete() {
@@ -81,7 +80,7 @@ class ConnectionScreenTest {
     }
 
     @Test fun fieldsLockWhileConnectedAndAnOverlayChangeReconnects() {
-        connect()
+        email = connectFresh(svc)
         val net = Backend.server().account(email).getJSONArray("networks").getString(0)
         prefs.edit().putString("networks_json", """[{"id":"$net","name":"Mine","kind":"mesh"}]""").commit()
         val a = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
@@ -91,26 +90,7 @@ class ConnectionScreenTest {
         assertEquals(net, SavedConnection.config(app)!!.extraNetworkIds)
     }
 
-    /** Signs a fresh account in and connects the service the screens bind. */
-    private fun connect() {
-        ShadowVpnService.setPrepareResult(null)
-        email = "s${System.nanoTime()}@test.example"
-        val a = Backend.server().addAccount(email, "secret1", null, false)
-        prefs.edit().putString("server", Backend.tunnelAddress()).commit()
-        SecurePrefs.putString(app, "active_key", a.getString("key"))
-        SecurePrefs.putString(app, "active_token", Backend.server().issueToken(email))
-        svc.connect(SavedConnection.config(app)!!)
-        idleUntil { svc.connected.value }
-    }
 
     private var email = ""
 
-    private fun idleUntil(cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not met")
-    }
 }

@@ -110,9 +110,7 @@ abstract class MainScreenBase {
     }
 
     fun open(intent: Intent): MainActivity {
-        svc = Robolectric.buildService(VpnTunnelService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, VpnTunnelService::class.java), svc.onBind(Intent()))
+        svc = boundService()
         return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
             .also { opened += it }.get()
     }

@@ -38,6 +38,33 @@ import stubhost.VpnHost
 import stubhost.HostRunner
 import stubhost.NoRoot
 
+/** The VPN service, built and handed to the screens that bind it, as the host hands it over. */
+fun boundService(): VpnTunnelService = Robolectric.buildService(VpnTunnelService::class.java).create().get().also {
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java), it.onBind(Intent()))
+}
+
+/** Signs a fresh account in and connects [svc]; returns the account's email. */
+fun connectFresh(svc: VpnTunnelService): String {
+    ShadowVpnService.setPrepareResult(null)
+    val email = "s${System.nanoTime()}@test.example"
+    val a = Backend.server().addAccount(email, "secret1", null, false)
+    prefs.edit().putString("server", Backend.tunnelAddress()).commit()
+    SecurePrefs.putString(app, "active_key", a.getString("key"))
+    SecurePrefs.putString(app, "active_token", Backend.server().issueToken(email))
+    svc.connect(SavedConnection.config(app)!!)
+    idleUntil { svc.connected.value }
+    return email
+}
+
+fun idleUntil(cond: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("condition not met")
+}
+
 @RunWith(HostRunner::class)
 class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,8 +73,7 @@ class SettingsTest {
     private lateinit var svc: VpnTunnelService
 
     @Before fun host() {
-        svc = Robolectric.buildService(VpnTunnelService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java), svc.onBind(Intent()))
+        svc = boundService()
         NoRoot.install()
         prefs.edit().putString("server", "127.0.0.1:9").commit()
         SecurePrefs.putString(app, "active_key", "00".repeat(32))
@@ -88,7 +114,7 @@ class SettingsTest {
         assertEquals("Bank", (row.getChildAt(0) as TextView).text)
         (row.getChildAt(1) as CheckBox).performClick()
         assertEquals(setOf("org.example.bank"), prefs.getStringSet("excluded_apps", null))
-        connect()
+        connectFresh(svc)
         assertTrue("org.example.bank" in VpnHost.disallowed)
     }
 
@@ -152,26 +178,7 @@ class SettingsTest {
         assertEquals("ap0", prefs.getString("hotspot_route_ap_iface", ""))
     }
 
-    /** Signs a fresh account in and connects the service the screens bind. */
-    private fun connect() {
-        ShadowVpnService.setPrepareResult(null)
-        val email = "s${System.nanoTime()}@test.example"
-        val a = Backend.server().addAccount(email, "secret1", null, false)
-        prefs.edit().putString("server", Backend.tunnelAddress()).commit()
-        SecurePrefs.putString(app, "active_key", a.getString("key"))
-        SecurePrefs.putString(app, "active_token", Backend.server().issueToken(email))
-        svc.connect(SavedConnection.config(app)!!)
-        idleUntil { svc.connected.value }
-    }
 
-    private fun idleUntil(cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not met")
-    }
 
     private fun <T : Any> idleUntilNotNull(get: () -> T?): T {
         var v: T? = null
