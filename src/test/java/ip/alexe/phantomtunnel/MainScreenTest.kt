@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
+import android.system.OsConstants
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -28,6 +31,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import stubhost.ConnectionOwners
 import stubhost.HostRunner
+import stubhost.VpnHost
 
 /** The merged semantics nodes of every Compose root in every window (popups have their own), depth first. */
 private fun nodes(): List<SemanticsNode> {
@@ -59,6 +65,15 @@ private fun SemanticsNode.words(): List<String> =
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
 private fun shows(text: String) = nodes().any { text in it.words() }
+
+/** An IPv4 UDP packet of [size] bytes from [from] to the gateway's discard port, as an app writes it into the TUN. */
+private fun udp(from: InetSocketAddress, size: Int) = ByteArray(size).also { p ->
+    p[0] = 0x45; p[2] = (size shr 8).toByte(); p[3] = size.toByte(); p[8] = 64; p[9] = 17
+    from.address.address.copyInto(p, 12)
+    byteArrayOf(10, 77, 0, 1).copyInto(p, 16)
+    p[20] = (from.port shr 8).toByte(); p[21] = from.port.toByte(); p[23] = 9
+    p[24] = ((size - 20) shr 8).toByte(); p[25] = (size - 20).toByte()
+}
 
 /** Taps the clickable node that carries [text], as a finger on it would. */
 private fun tap(text: String) {
@@ -237,12 +252,26 @@ class MainUsageCopyTest : MainScreenBase() {
     @Test fun copyAndClearUsage() {
         seedHistory()
         val main = open(Intent())
+        connectFresh(svc)
+        // Two installed apps each send a packet through the TUN from a socket the host knows they own.
+        val me = svc.vpnCidr.value.substringBefore('/')
+        for ((label, uid, size) in listOf(Triple("Bank", 10101, 300), Triple("Maps", 10102, 500))) {
+            val pkg = "org.example.${label.lowercase()}"
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
+            })
+            val socket = InetSocketAddress(me, 30000 + uid)
+            ConnectionOwners.own(uid, OsConstants.IPPROTO_UDP, socket)
+            VpnHost.tun.getOutputStream().write(udp(socket, size))
+            until(label) { shows(label) && shows(VpnTunnelService.formatBytes(size.toLong())) }
+        }
         tap(str(R.string.main_usage_period_all))
-        until("rows") { shows("new.app") }
+        until("rows") { shows("new.app") && shows("Bank") && shows("Maps") }
         CopyUsageListAction(main)()
         assertEquals(str(R.string.main_usage_copied), toast())
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(clip, clip.contains("new.app") && clip.contains("old.app"))
+        assertTrue(clip, listOf("new.app", "old.app", "Bank\t300 B", "Maps\t500 B").all { it in clip })
 
         ClearUsageHistoryAction(main)()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -250,5 +279,6 @@ class MainUsageCopyTest : MainScreenBase() {
         assertEquals(str(R.string.main_usage_cleared), toast())
         until("empty") { shows(str(R.string.main_usage_empty_apps)) }
         assertEquals("", prefs.getString(UsageHistory.PREF_KEY, ""))
+        svc.disconnect()
     }
 }
