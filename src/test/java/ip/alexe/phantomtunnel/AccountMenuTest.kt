@@ -33,6 +33,19 @@ import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
 
+/** Device security (biometrics or a screen lock) on or off: with it, the main screen asks to unlock a saved session. */
+fun biometrics(on: Boolean) =
+    Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(on)
+
+/** Opens the account menu (or a sub-sheet already open) and taps the row labelled [label]. */
+fun MainActivity.pick(label: String, open: Boolean = true) {
+    if (open) binding.btnAccountMenu.performClick()
+    val list = dialog().listView
+    val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(label) }
+    list.performItemClick(null, i, 0)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(HostRunner::class)
 class AccountMenuTest {
 
@@ -43,9 +56,6 @@ class AccountMenuTest {
 
     // The shadow's state outlives the test: other screens' tests expect no device security.
     @After fun noBiometrics() = biometrics(false)
-
-    private fun biometrics(on: Boolean) =
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(on)
 
     /** Signs in (device key) and opens the main screen bound to the service. */
     private fun main(extras: Intent.() -> Unit = {}): MainActivity {
@@ -58,15 +68,6 @@ class AccountMenuTest {
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    /** Opens the account menu (or a sub-sheet already open) and taps the row labelled [label]. */
-    private fun MainActivity.pick(label: String, open: Boolean = true) {
-        if (open) binding.btnAccountMenu.performClick()
-        val list = dialog().listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(label) }
-        list.performItemClick(null, i, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun ok(d: AlertDialog = dialog()) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

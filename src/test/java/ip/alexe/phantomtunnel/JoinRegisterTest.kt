@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
@@ -122,6 +123,39 @@ class JoinRegisterTest {
         val a = Robolectric.buildActivity(JoinActivity::class.java, link).setup().get()
         a.click(R.id.btn_join)
         joined(a)
+    }
+
+    @Test fun secondJoinKeepsTheDeviceAndLeavingDropsItsNetwork() {
+        // The auth proxy port as the sign-in screen leaves it: the leave request goes there.
+        prefs.edit().putString("auth_proxy_port", "${Backend.authPort()}").apply()
+        val first = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
+        first.type(R.id.input_server, "127.0.0.1")
+        first.type(R.id.input_token, invite())
+        first.click(R.id.btn_join)
+        joined(first)
+        val key = SecurePrefs.getString(app, "active_device_key")
+        val a = prefs.getString("network_id", "")!!
+        // The server address stays filled in from the first join.
+        val second = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
+        second.type(R.id.input_token, invite())
+        second.click(R.id.btn_join)
+        joined(second)
+        assertEquals(key, SecurePrefs.getString(app, "active_device_key"))
+        val b = prefs.getString("network_id", "")!!
+        val device = Backend.server().device(key.substring(64))!!
+        assertEquals("[\"$a\",\"$b\"]", device.getJSONArray("networks").toString())
+
+        val svc = boundService()
+        ShadowVpnService.setPrepareResult(null)
+        svc.connect(SavedConnection.config(app)!!)
+        waitFor("both networks") { svc.connected.value && svc.overlayAddrs.value.keys == setOf(a, b) }
+        biometrics(false) // no screen lock: the main screen opens without the unlock prompt
+        val m = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        m.pick(str(R.string.main_network_label))
+        m.pick(str(R.string.main_leave_network), open = false)
+        waitFor("leave recorded") { device.getJSONArray("networks").toString() == "[\"$a\"]" }
+        waitFor("reconnected without it") { svc.connected.value && svc.overlayAddrs.value.keys == setOf(a) }
+        assertEquals(a, prefs.getString("network_id", ""))
     }
 
     @Test fun legalShowsItsDocuments() {

@@ -44,7 +44,7 @@ class DeviceKey private constructor(private val priv: Ed25519PrivateKeyParameter
             val blob = hex.hexToBytes()
             // Only the 64-byte export format is accepted here, not a bare 32-byte seed.
             require(blob.size == 64) { "expected 64-byte Ed25519 private key, got ${blob.size}" }
-            return DeviceKey(Ed25519PrivateKeyParameters(blob))
+            return DeviceKey(Ed25519PrivateKeyParameters(blob, 0))
         }
     }
 }
