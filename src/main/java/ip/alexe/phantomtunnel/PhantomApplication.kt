@@ -17,6 +17,8 @@ class PhantomApplication : Application() {
         // Refresh the bootstrap data in the background.
         CoroutineScope(Dispatchers.IO).launch { Bootstrap.refresh(this@PhantomApplication) }
         Veil.install(this)
+        // Settings shows UdpCompatStatus.text before the first UDP compatibility update.
+        UdpCompatibility.context = this
         BypassProfileSync.start(this)
         // Requests identify themselves by the device key.
         Http.identityProvider = { DeviceIdentity.keyHex(this) }

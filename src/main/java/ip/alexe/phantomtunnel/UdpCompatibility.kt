@@ -35,7 +35,7 @@ object UdpCompatibility {
     val status: StateFlow<UdpCompatStatus> = mutableStatus
     private val requests = MutableStateFlow<Request?>(null)
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    /** App context of the last update, for [UdpCompatStatus.text]. */
+    /** App context for [UdpCompatStatus.text]: the application's from its start, then the last update's. */
     @Volatile var context: Context? = null
 
     // Checks that su grants uid 0 within 30 seconds.

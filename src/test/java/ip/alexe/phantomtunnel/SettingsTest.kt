@@ -186,3 +186,13 @@ class SettingsTest {
         return v!!
     }
 }
+
+// A class of its own, so its JVM has given UdpCompatibility nothing yet: the first Settings screen of a fresh process.
+@RunWith(HostRunner::class)
+class SettingsFirstScreenTest {
+    @Test fun udpCompatibilityStatusReadsOff() {
+        boundService()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(str(R.string.udp_compat_off), settings.findViewById<TextView>(R.id.tv_udp_compat_status).text.toString())
+    }
+}
