@@ -7,7 +7,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -32,18 +34,20 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stubhost.HostRunner
 
-/** The merged semantics nodes of every Compose root in every window (popups have their own), depth first. */
-private fun nodes(): List<SemanticsNode> {
-    val out = ArrayList<SemanticsNode>()
-    fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+/** The merged semantics nodes of every Compose root in every window (popups have their own), depth first,
+ *  each with the root view of its window. */
+private fun nodes(): List<Pair<SemanticsNode, View>> {
+    val out = ArrayList<Pair<SemanticsNode, View>>()
+    fun walk(n: SemanticsNode, v: View) { out += n to v.rootView; n.children.forEach { walk(it, v) } }
     fun find(v: View) {
-        if (v is RootForTest) walk(v.semanticsOwner.rootSemanticsNode)
+        if (v is RootForTest) walk(v.semanticsOwner.rootSemanticsNode, v)
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
     }
     @Suppress("UNCHECKED_CAST")
@@ -58,20 +62,26 @@ private fun SemanticsNode.words(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-private fun shows(text: String) = nodes().any { text in it.words() }
+private fun shows(text: String) = nodes().any { text in it.first.words() }
 
-/** Taps the clickable node that carries [text], as a finger on it would. */
+/** Taps the clickable node that carries [text] as a finger does: down and up at the centre of its bounds
+ *  on screen, which a node with no room does not have. */
 private fun tap(text: String) {
-    val node = nodes().last { text in it.words() && SemanticsActions.OnClick in it.config }
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+    val (node, root) = nodes().last { text in it.first.words() && SemanticsActions.OnClick in it.first.config }
+    val at = node.boundsInWindow
+    assertTrue("$text has no room on screen: $at", at.width > 0 && at.height > 0 && at.bottom <= root.height)
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.center.x, at.center.y, 0))
     // Compose's snapshot observer runs on the first test's looper only; later tests send its notices.
     Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 }
 
 // Compose keeps global state per sandbox that a later test in the same JVM trips over: the screen
-// tests run as separate classes, and surefire gives each class its own JVM.
+// tests run as separate classes, and surefire gives each class its own JVM. The screen is a phone's.
 @RunWith(HostRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class MainScreenBase {
 
     lateinit var svc: VpnTunnelService
@@ -159,7 +169,8 @@ class MainScreenTest : MainScreenBase() {
         signedInMain()
         VpnDisclosure.rememberAccepted(prefs)
         ShadowVpnService.setPrepareResult(null)
-        val main = open(Intent(MainActivity.ACTION_CONNECT))
+        // Unlocked (the lock in front of it: AccountMenuTest).
+        val main = open(Intent(MainActivity.ACTION_CONNECT).putExtra("skip_biometric_once", true))
         until("connected") { main.status() == str(R.string.main_status_connected_vpn) }
         svc.disconnect()
     }

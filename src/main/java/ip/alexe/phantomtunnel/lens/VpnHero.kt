@@ -5,6 +5,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -108,7 +109,8 @@ fun VpnHero(
         }
 
     Column(heroModifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        // Lens — carries the spoken description for accessibility when one is given.
+        // Lens — carries the spoken description for accessibility when one is given. It keeps its
+        // aspect (full width where the height allows) and leaves the rest to the button below.
         val lensModifier = if (spoken != null) {
             Modifier.semantics { contentDescription = spoken }
         } else {
@@ -118,7 +120,7 @@ fun VpnHero(
             state,
             feed,
             reduceMotion,
-            lensModifier,
+            lensModifier.aspectRatio(config.aspect),
             feedVersion,
             path,
             { charge.value },
