@@ -60,6 +60,8 @@ class MainActivity : AppCompatActivity() {
     internal var connected = false
     internal var lastStatus: String? = null
     private var bandwidth = BandwidthHistory()
+    /** Until the biometric gate is passed nothing of the saved session runs: the service stays unbound. */
+    private var locked = false
 
     // What the two ComposeViews draw.
     private var visual by mutableStateOf(VpnVisualState.DISCONNECTED)
@@ -79,7 +81,12 @@ class MainActivity : AppCompatActivity() {
         prefs = SavedConnection.prefs(this)
         // A saved session is unlocked first, unless sign-in has just happened.
         if (!intent.getBooleanExtra("skip_biometric_once", false) && BiometricGate.shouldGate(this)) {
-            BiometricGate.authenticate(this, { finishCreate() }) {
+            locked = true
+            BiometricGate.authenticate(this, {
+                locked = false
+                finishCreate()
+                bindService(Intent(this, VpnTunnelService::class.java), conn, BIND_AUTO_CREATE)
+            }) {
                 Toast.makeText(this, R.string.biometric_locked, Toast.LENGTH_LONG).show()
                 finish()
             }
@@ -94,12 +101,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        bindService(Intent(this, VpnTunnelService::class.java), conn, BIND_AUTO_CREATE)
+        if (!locked) bindService(Intent(this, VpnTunnelService::class.java), conn, BIND_AUTO_CREATE)
     }
 
     override fun onStop() {
         flows?.cancel()
-        unbindService(conn)
+        if (!locked) unbindService(conn)
         svc = null
         super.onStop()
     }
@@ -187,7 +194,8 @@ class MainActivity : AppCompatActivity() {
             VpnVisualState.CONNECTED -> R.string.main_status_connected_vpn to R.color.status_connected
             VpnVisualState.CONNECTING -> R.string.main_connecting to R.color.status_connecting
             VpnVisualState.RECONNECTING -> R.string.main_reconnecting to R.color.status_connecting
-            VpnVisualState.ERROR -> R.string.main_connection_trouble to R.color.status_idle
+            VpnVisualState.ERROR -> (if (SessionAuth.isDeviceRevoked(lastStatus)) R.string.main_device_revoked
+                else R.string.main_connection_trouble) to R.color.status_idle
             VpnVisualState.DISCONNECTED -> R.string.main_status_disconnected to R.color.status_idle
         }
         binding.tvStatus.setText(text)
@@ -547,6 +555,7 @@ class MainActivity : AppCompatActivity() {
         svc?.disconnect()
         prefs.edit().remove("key_session").apply()
         listOf("active_token", "active_key", "active_device_key").forEach { SecurePrefs.remove(this, it) }
+        AppShortcuts.refresh(this, false, currentHasSession(), currentCanShare())
         startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
         finish()
     }

@@ -3,12 +3,14 @@ package ip.alexe.phantomtunnel
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.biometric.BiometricPrompt
 import androidx.core.content.pm.ShortcutManagerCompat
 import java.time.Duration
 import org.json.JSONArray
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowVpnService
+import ip.alexe.phantomtunnel.mobile.Mobile
 import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
@@ -264,8 +267,11 @@ class AccountMenuTest {
     @Test fun updateBannerFollowsTheOffer() {
         val m = main()
         UpdateStatus.offer(UpdateStatus.Offer("9.9", UpdateStatus.Phase.DOWNLOADING, UpdateStatus.Urgency.WARN, 40))
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(View.VISIBLE, m.binding.updateBanner.visibility)
+        // The banner and the menu button share the top-right corner: neither covers the other.
+        val (banner, menu) = listOf(m.binding.updateBanner, m.binding.btnAccountMenu).map { v -> Rect().also { v.getGlobalVisibleRect(it) } }
+        assertTrue("$banner $menu", !banner.isEmpty && !Rect.intersects(banner, menu))
         assertEquals(str(R.string.update_banner_warn), m.binding.updateBannerTitle.text.toString())
         assertEquals(app.getString(R.string.update_banner_downloading, 40), m.binding.updateBannerAction.text.toString())
         UpdateStatus.offer(null)
@@ -275,23 +281,67 @@ class AccountMenuTest {
 
     @Test fun startRefreshesConfigAndShortcuts() {
         prefs.edit().putString("fleet_console_url", "stale").apply()
-        main()
+        val m = main()
         waitFor("config") { prefs.getString("fleet_console_url", "") != "stale" }
         waitFor("shortcuts") { ShortcutManagerCompat.getDynamicShortcuts(app).any { it.id == MainActivity.ACTION_CONNECT } }
+        // Signed out: no shortcut leads into the session that is gone.
+        m.pick(str(R.string.main_logout))
+        assertEquals(LoginActivity::class.java.name, nextStarted())
+        assertEquals(emptyList<Any>(), ShortcutManagerCompat.getDynamicShortcuts(app))
     }
 
-    @Test fun biometricRefusalKeepsTheScreenLocked() {
-        biometrics(true)
-        val m = main { removeExtra("skip_biometric_once") }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(m.binding.btnAccountMenu.hasOnClickListeners())
-        // The user cancels the prompt.
+    @Test fun revokedDeviceIsNamed() {
+        val m = main()
+        Backend.server().device(Mobile.devicePublicKey(DeviceIdentity.keyHex(app))).put("revoked", true)
+        ShadowVpnService.setPrepareResult(null)
+        svc.connect(SavedConnection.config(app)!!)
+        waitFor("revoked") { m.binding.tvStatus.text.toString() == str(R.string.main_device_revoked) }
+    }
+
+    @Test fun countryOfferAfterConnecting() {
+        val m = main()
+        serverMap("catalogue").put("DE", JSONObject().put("country", "DE").put("name", "Germany").put("domains", JSONArray().put("bank.de")))
+        Backend.server().account(email).put("country", "DE")
+        ShadowVpnService.setPrepareResult(null)
+        svc.connect(SavedConnection.config(app)!!)
+        // Connected, the screen learns the country: the menu offers its bypass.
+        val text = app.getString(R.string.bypass_offer_base, "Germany", "Germany")
+        waitFor("country") { svc.connected.value && BypassCountry.country(prefs) == "DE" }
+        m.pick(text)
+        assertEquals(text, dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        svc.disconnect()
+    }
+
+    /** The callback of the biometric prompt over [m], through which the user answers it. */
+    private fun prompt(m: MainActivity): BiometricPrompt.AuthenticationCallback {
         val fragment = m.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment")!!
         val model = fragment.javaClass.getDeclaredField("mViewModel").apply { isAccessible = true }.get(fragment)
-        val callback = model.javaClass.getDeclaredMethod("getClientCallback").apply { isAccessible = true }.invoke(model)
-            as androidx.biometric.BiometricPrompt.AuthenticationCallback
-        callback.onAuthenticationError(androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED, "cancelled")
+        return model.javaClass.getDeclaredMethod("getClientCallback").apply { isAccessible = true }.invoke(model)
+            as BiometricPrompt.AuthenticationCallback
+    }
+
+    @Test fun biometricLockHoldsTheSession() {
+        biometrics(true)
+        ShadowVpnService.setPrepareResult(null)
+        VpnDisclosure.rememberAccepted(prefs)
+        // "Tap to connect" under the lock: nothing of the session runs behind the prompt.
+        val m = main { removeExtra("skip_biometric_once"); action = MainActivity.ACTION_CONNECT }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(m.binding.btnAccountMenu.hasOnClickListeners())
+        assertFalse(svc.connecting.value || svc.connected.value)
+        // The user cancels the prompt: the screen closes, still not connected.
+        prompt(m).onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "cancelled")
         assertEquals(str(R.string.biometric_locked), toast())
         assertTrue(m.isFinishing)
+        assertFalse(svc.connecting.value || svc.connected.value)
+        // Unlocked: the connect it was asked for goes ahead.
+        val again = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_CONNECT)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        prompt(again).onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult::class.java
+            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+        waitFor("connected") { svc.connected.value }
+        svc.disconnect()
     }
 }
