@@ -203,13 +203,13 @@ final class Api {
     private JSONObject v2(Kind k, Req r) throws Exception {
         JSONObject b = r.json();
         BackendServer.checkProof(b, "phantom-enroll");
-        return s.signIn(k, b, b.optString("devicePub"));
+        return s.signIn(k, b, b.optString("devicePub"), false);
     }
 
     private JSONObject legacy(Kind k, Req r) throws Exception {
         JSONObject b = r.json();
         if (b.optString("apiKey").isEmpty()) throw new ApiError(401, "apiKey required");
-        return s.signIn(k, b, null);
+        return s.signIn(k, b, null, false);
     }
 
     // ---- pairing ----

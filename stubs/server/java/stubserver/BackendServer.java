@@ -248,9 +248,9 @@ public final class BackendServer implements AutoCloseable {
 
     /**
      * Runs one sign-in step. [devicePub] is the verified identity key for v2 (null = legacy:
-     * the reply carries an accessToken).
+     * the reply carries an accessToken); [moveKey]: a key bound to another account moves to this one.
      */
-    synchronized JSONObject signIn(Kind kind, JSONObject b, String devicePub) throws Exception {
+    synchronized JSONObject signIn(Kind kind, JSONObject b, String devicePub, boolean moveKey) throws Exception {
         JSONObject a;
         if (kind == Kind.GOOGLE) {
             String[] g = googleClaims(b.optString("idToken", b.optString("credential", b.optString("googleCredential"))));
@@ -272,7 +272,7 @@ public final class BackendServer implements AutoCloseable {
             a = account(b.optString("email"));
             if (a == null || !passwordOk(a, b.optString("password")))
                 throw new ApiError(401, "invalid email or password");
-            if (devicePub != null) checkDeviceFree(devicePub, a.optString("email"));
+            if (devicePub != null && !moveKey) checkDeviceFree(devicePub, a.optString("email"));
             if (!a.optString("totp").isEmpty()) {
                 String code = b.optString("totpCode");
                 if (code.isEmpty()) {
@@ -297,6 +297,8 @@ public final class BackendServer implements AutoCloseable {
                 .put("message", "Account " + email + " is waiting for an operator's approval.");
         JSONObject r = bootstrapBlock(a);
         if (devicePub != null) {
+            JSONObject d = map("devices").optJSONObject(devicePub);
+            if (moveKey && d != null) d.put("account", email);
             bindDevice(devicePub, email, b);
             r.put("keyFirst", true);
         } else {

@@ -26,6 +26,8 @@ import stubserver.BackendServer.Kind;
 
 final class Tunnel {
     static final String DNS_IP = "10.255.255.53", GATEWAY = "10.77.0.1";
+    /** A fatal auth failure (the app signs out) that also says the access was revoked. */
+    static final String REVOKED = "authentication rejected: access revoked";
     final int port;
     private final BackendServer s;
     private final ServerSocket server;
@@ -94,7 +96,11 @@ final class Tunnel {
                 pub = Util.pubOfBlob(req.optString("deviceKey"));
                 if (pub == null) throw new ApiError(400, "invalid device key");
             }
-            return s.signIn(k, req, pub);
+            // A password (and 2FA) sign-in proves the account: the device key moves to it. The sign-in
+            // screens show a pending account's text as an error; registration reads requiresApproval.
+            JSONObject r = s.signIn(k, req, pub, k == Kind.LOGIN);
+            if (k != Kind.REGISTER && r.optBoolean("requiresApproval")) throw new ApiError(403, r.optString("message"));
+            return r;
         } catch (ApiError e) {
             return new JSONObject().put("error", e.getMessage());
         }
@@ -176,9 +182,9 @@ final class Tunnel {
                 String expectedKey;
                 if (!devicePub.isEmpty()) {
                     d = s.map("devices").optJSONObject(devicePub);
-                    if (d == null || d.optBoolean("revoked")) return "access revoked";
+                    if (d == null || d.optBoolean("revoked")) return REVOKED;
                     a = s.account(d.optString("account"));
-                    if (a == null) return "access revoked";
+                    if (a == null) return REVOKED;
                     if ("join".equals(d.optString("kind")) && d.optLong("expiresAt") <= Util.now()) return "vpn entitlement expired";
                     expectedKey = d.optString("key", a.optString("key"));
                 } else if (!token.isEmpty()) {
@@ -189,7 +195,7 @@ final class Tunnel {
                     if (d == null || d.optString("account").isEmpty()) return "authentication rejected";
                     if (d.optBoolean("revoked")) return "device revoked";
                     a = s.account(d.optString("account"));
-                    if (a == null) return "access revoked";
+                    if (a == null) return REVOKED;
                     expectedKey = a.optString("key");
                 } else {
                     return "authentication rejected";

@@ -36,7 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import org.json.JSONObject
+import stubhost.Backend
 import stubhost.HostRunner
+import stubserver.BackendServer
 
 /** The merged semantics nodes of every Compose root in every window (popups have their own), depth first. */
 private fun nodes(): List<SemanticsNode> {
@@ -162,6 +165,23 @@ class MainScreenTest : MainScreenBase() {
         val main = open(Intent(MainActivity.ACTION_CONNECT))
         until("connected") { main.status() == str(R.string.main_status_connected_vpn) }
         svc.disconnect()
+    }
+
+    @Test fun removedAccountIsSignedOut() {
+        val email = newAccount("gone")
+        login(email)
+        // Reduce motion: the reconnecting lens draws no frame loop.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        VpnDisclosure.rememberAccepted(prefs)
+        ShadowVpnService.setPrepareResult(null)
+        val main = open(nextIntent().setAction(MainActivity.ACTION_CONNECT))
+        until("connected") { main.status() == str(R.string.main_status_connected_vpn) }
+        // The account is removed at the server; the phone's device stays there.
+        val server = Backend.server()
+        val state = BackendServer::class.java.getDeclaredField("state").apply { isAccessible = true }
+        synchronized(server) { (state.get(server) as JSONObject).getJSONObject("accounts").remove(email) }
+        until("signed out") { toast() == str(R.string.main_access_revoked) }
+        assertEquals(LoginActivity::class.java.name, nextStarted())
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

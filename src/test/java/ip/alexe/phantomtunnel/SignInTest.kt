@@ -141,6 +141,18 @@ class SignInTest {
         assertNotEquals(firstKey, DeviceIdentity.keyHex(app))
     }
 
+    @Test fun realityLoginMovesTheDeviceKeyToAnotherAccount() {
+        login(newAccount("first"))
+        assertEquals(main, nextStarted())
+        val key = DeviceIdentity.keyHex(app)
+        prefs.edit().putBoolean("key_session", false).apply() // signed out: the device key stays
+        val second = newAccount("second")
+        login(second)
+        assertEquals(main, nextStarted())
+        assertEquals(key, DeviceIdentity.keyHex(app))
+        assertEquals(second, Backend.server().device(Mobile.devicePublicKey(key)).getString("account"))
+    }
+
     @Test fun twoFactorAsksForTheCode() {
         useHttps()
         val a = login(newAccount("totp", TOTP_SECRET))
@@ -162,6 +174,12 @@ class SignInTest {
         waitFor("pending message") { toast() == str(R.string.login_pending_approval) }
         assertFalse(prefs.getBoolean("key_session", false))
         assertEquals("", SecurePrefs.getString(app, "active_token"))
+    }
+
+    @Test fun realityPendingApprovalSaysSo() {
+        login(newAccount("pending", pending = true))
+        waitFor("pending message") { toast()?.contains("waiting for an operator's approval") == true }
+        assertFalse(prefs.getBoolean("key_session", false))
     }
 
     @Test fun googleSignInAndCancel() {
