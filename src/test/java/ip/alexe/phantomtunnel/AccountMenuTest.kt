@@ -40,6 +40,10 @@ import stubserver.BackendServer
 fun biometrics(on: Boolean) =
     Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(on)
 
+/** One of the backend stand-in's state maps ("accounts", "devices", …), as the server itself holds it. */
+fun serverMap(name: String) = BackendServer::class.java.getDeclaredMethod("map", String::class.java)
+    .apply { isAccessible = true }.invoke(Backend.server(), name) as JSONObject
+
 /** Opens the account menu (or a sub-sheet already open) and taps the row labelled [label]. */
 fun MainActivity.pick(label: String, open: Boolean = true) {
     if (open) binding.btnAccountMenu.performClick()
@@ -69,8 +73,6 @@ class AccountMenuTest {
         svc = boundService()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun ok(d: AlertDialog = dialog()) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -130,8 +132,7 @@ class AccountMenuTest {
 
     @Test fun bypassAdviceAddsTipsAndReportsUnavailable() {
         val m = main()
-        val map = BackendServer::class.java.getDeclaredMethod("map", String::class.java).apply { isAccessible = true }
-        (map.invoke(Backend.server(), "checked") as JSONObject).put("news.example", "direct")
+        serverMap("checked").put("news.example", "direct")
         // No visited sites yet.
         m.pick(str(R.string.bypass_advice_menu))
         ok()
@@ -156,9 +157,6 @@ class AccountMenuTest {
     }
 
     /** The backend stand-in's state map [name] ("checked", "catalogue", ...), live. */
-    private fun serverMap(name: String) = BackendServer::class.java.getDeclaredMethod("map", String::class.java)
-        .apply { isAccessible = true }.invoke(Backend.server(), name) as JSONObject
-
     @Test fun siteCheckShowsTheVerdictAndReportsIt() {
         val m = main()
         ShadowVpnService.setPrepareResult(null)

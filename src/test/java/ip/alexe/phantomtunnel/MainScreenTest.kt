@@ -43,12 +43,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
-import org.json.JSONObject
 import stubhost.Backend
 import stubhost.ConnectionOwners
 import stubhost.HostRunner
 import stubhost.VpnHost
-import stubserver.BackendServer
 
 /** The merged semantics nodes of every Compose root in every window (popups have their own), depth first,
  *  each with the root view of its window. */
@@ -203,9 +201,7 @@ class MainScreenTest : MainScreenBase() {
         val main = open(nextIntent().setAction(MainActivity.ACTION_CONNECT))
         until("connected") { main.status() == str(R.string.main_status_connected_vpn) }
         // The account is removed at the server; the phone's device stays there.
-        val server = Backend.server()
-        val state = BackendServer::class.java.getDeclaredField("state").apply { isAccessible = true }
-        synchronized(server) { (state.get(server) as JSONObject).getJSONObject("accounts").remove(email) }
+        synchronized(Backend.server()) { serverMap("accounts").remove(email) }
         until("signed out") { toast() == str(R.string.main_access_revoked) }
         assertEquals(LoginActivity::class.java.name, nextStarted())
     }
