@@ -263,7 +263,7 @@ public final class BackendServer implements AutoCloseable {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "invalid email");
             if (b.optString("password").length() < 6) throw new ApiError(400, "password too short");
             if (account(email) != null) throw new ApiError(409, "email already registered");
-            if (devicePub != null) checkDeviceFree(devicePub, email);
+            if (devicePub != null && !moveKey) checkDeviceFree(devicePub, email);
             a = newAccount(email);
             setPassword(a, b.optString("password"));
             a.put("firstName", b.optString("firstName")).put("lastName", b.optString("lastName"))

@@ -96,9 +96,9 @@ final class Tunnel {
                 pub = Util.pubOfBlob(req.optString("deviceKey"));
                 if (pub == null) throw new ApiError(400, "invalid device key");
             }
-            // A password (and 2FA) sign-in proves the account: the device key moves to it. The sign-in
+            // Each sign-in here proves (or creates) the account: the device key moves to it. The sign-in
             // screens show a pending account's text as an error; registration reads requiresApproval.
-            JSONObject r = s.signIn(k, req, pub, k == Kind.LOGIN);
+            JSONObject r = s.signIn(k, req, pub, true);
             if (k != Kind.REGISTER && r.optBoolean("requiresApproval")) throw new ApiError(403, r.optString("message"));
             return r;
         } catch (ApiError e) {

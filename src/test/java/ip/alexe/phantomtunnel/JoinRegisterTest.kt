@@ -22,20 +22,20 @@ import stubhost.Backend
 import stubhost.HostRunner
 import stubserver.BackendServer
 
+fun registerScreen(email: String, confirm: String = PW): RegisterActivity {
+    val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+    a.type(R.id.input_server_url, Backend.tunnelAddress())
+    a.type(R.id.input_auth_proxy_port, "${Backend.authPort()}")
+    a.type(R.id.input_email, email)
+    a.type(R.id.input_password, PW)
+    a.type(R.id.input_confirm_password, confirm)
+    a.click(R.id.btn_register)
+    return a
+}
+
 @RunWith(HostRunner::class)
 class JoinRegisterTest {
     private val main = MainActivity::class.java.name
-
-    private fun registerScreen(email: String, confirm: String = PW): RegisterActivity {
-        val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
-        a.type(R.id.input_server_url, Backend.tunnelAddress())
-        a.type(R.id.input_auth_proxy_port, "${Backend.authPort()}")
-        a.type(R.id.input_email, email)
-        a.type(R.id.input_password, PW)
-        a.type(R.id.input_confirm_password, confirm)
-        a.click(R.id.btn_register)
-        return a
-    }
 
     private fun email(tag: String) = "$tag-${System.nanoTime()}@example.com"
 

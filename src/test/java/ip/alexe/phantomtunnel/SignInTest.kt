@@ -141,16 +141,30 @@ class SignInTest {
         assertNotEquals(firstKey, DeviceIdentity.keyHex(app))
     }
 
-    @Test fun realityLoginMovesTheDeviceKeyToAnotherAccount() {
+    @Test fun realitySignInsMoveTheDeviceKeyToAnotherAccount() {
         login(newAccount("first"))
         assertEquals(main, nextStarted())
         val key = DeviceIdentity.keyHex(app)
-        prefs.edit().putBoolean("key_session", false).apply() // signed out: the device key stays
+        fun owner() = Backend.server().device(Mobile.devicePublicKey(key)).getString("account")
+        fun signOut() = prefs.edit().putBoolean("key_session", false).apply() // the device key stays
+        signOut()
+        val registered = "reg-${System.nanoTime()}@example.com"
+        registerScreen(registered)
+        assertEquals(main, nextStarted())
+        assertEquals(registered, owner())
+        signOut()
+        registerScreen(registered)
+        waitFor("duplicate email") { toast()?.contains("email already registered") == true }
+        GoogleSignIn.email = "g-${System.nanoTime()}@example.com"
+        loginScreen().click(R.id.btn_google_signin)
+        assertEquals(main, nextStarted())
+        assertEquals(GoogleSignIn.email, owner())
+        signOut()
         val second = newAccount("second")
         login(second)
         assertEquals(main, nextStarted())
         assertEquals(key, DeviceIdentity.keyHex(app))
-        assertEquals(second, Backend.server().device(Mobile.devicePublicKey(key)).getString("account"))
+        assertEquals(second, owner())
     }
 
     @Test fun twoFactorAsksForTheCode() {
