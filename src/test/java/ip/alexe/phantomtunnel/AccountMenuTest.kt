@@ -156,7 +156,6 @@ class AccountMenuTest {
         assertEquals(str(R.string.bypass_check_connect_first), toast())
     }
 
-    /** The backend stand-in's state map [name] ("checked", "catalogue", ...), live. */
     @Test fun siteCheckShowsTheVerdictAndReportsIt() {
         val m = main()
         ShadowVpnService.setPrepareResult(null)

@@ -37,8 +37,6 @@ fun registerScreen(email: String, confirm: String = PW): RegisterActivity {
 class JoinRegisterTest {
     private val main = MainActivity::class.java.name
 
-    private fun email(tag: String) = "$tag-${System.nanoTime()}@example.com"
-
     @Test fun registerChecksFieldsThenOpensMain() {
         useHttps()
         val a = registerScreen("not-an-email")

@@ -59,8 +59,11 @@ fun nextIntent(): Intent {
 
 fun nextStarted(): String = nextIntent().component!!.className
 
+/** A fresh address no account holds yet. */
+fun email(tag: String) = "$tag-${System.nanoTime()}@example.com"
+
 fun newAccount(tag: String, totp: String? = null, pending: Boolean = false): String {
-    val email = "$tag-${System.nanoTime()}@example.com"
+    val email = email(tag)
     Backend.server().addAccount(email, PW, totp, pending)
     return email
 }
@@ -148,14 +151,14 @@ class SignInTest {
         fun owner() = Backend.server().device(Mobile.devicePublicKey(key)).getString("account")
         fun signOut() = prefs.edit().putBoolean("key_session", false).apply() // the device key stays
         signOut()
-        val registered = "reg-${System.nanoTime()}@example.com"
+        val registered = email("reg")
         registerScreen(registered)
         assertEquals(main, nextStarted())
         assertEquals(registered, owner())
         signOut()
         registerScreen(registered)
         waitFor("duplicate email") { toast()?.contains("email already registered") == true }
-        GoogleSignIn.email = "g-${System.nanoTime()}@example.com"
+        GoogleSignIn.email = email("g")
         loginScreen().click(R.id.btn_google_signin)
         assertEquals(main, nextStarted())
         assertEquals(GoogleSignIn.email, owner())
