@@ -93,8 +93,8 @@ final class Tunnel {
             Kind k = req.optBoolean("register") ? Kind.REGISTER : req.has("googleCredential") ? Kind.GOOGLE : Kind.LOGIN;
             String pub = null;
             if (req.optBoolean("v2")) {
-                pub = Util.pubOfBlob(req.optString("deviceKey"));
-                if (pub == null) throw new ApiError(400, "invalid device key");
+                BackendServer.checkProof(req, "phantom-enroll");
+                pub = req.optString("devicePub");
             }
             // Each sign-in here proves (or creates) the account: the device key moves to it. The sign-in
             // screens show a pending account's text as an error; registration reads requiresApproval.

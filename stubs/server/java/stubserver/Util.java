@@ -44,15 +44,6 @@ final class Util {
 
     static boolean isPubHex(String s) { return s != null && s.matches("[0-9a-f]{64}"); }
 
-    /** Public key hex of a seed(32)||pub(32) blob; null unless valid and the pub half matches the seed. */
-    static String pubOfBlob(String blobHex) {
-        if (blobHex == null || !blobHex.matches("[0-9a-fA-F]{128}")) return null;
-        byte[] b = unhex(blobHex);
-        byte[] pub = new Ed25519PrivateKeyParameters(b, 0).generatePublicKey().getEncoded();
-        String p = hex(pub);
-        return p.equals(blobHex.substring(64).toLowerCase()) ? p : null;
-    }
-
     static String sign(byte[] seed32, String msg) {
         Ed25519Signer s = new Ed25519Signer();
         s.init(true, new Ed25519PrivateKeyParameters(seed32, 0));

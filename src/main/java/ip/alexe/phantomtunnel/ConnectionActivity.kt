@@ -43,11 +43,13 @@ class ConnectionActivity : AppCompatActivity() {
 
     private var vpnService: VpnTunnelService? = null
     private var serviceBound = false
+    // Watches the bound service's state; cancelled when onStop unbinds.
+    private var watchJob: kotlinx.coroutines.Job? = null
     private val vpnSvcConn = object : ServiceConnection {
         override fun onServiceConnected(n: ComponentName, binder: IBinder) {
             vpnService = (binder as VpnTunnelService.LocalBinder).service()
             vpnService?.let { svc ->
-                lifecycleScope.launch {
+                watchJob = lifecycleScope.launch {
                     // Fields stay editable only when the service is neither connected nor
                     // connecting.
                     kotlinx.coroutines.flow.combine(svc.connected, svc.connecting) { c, ing -> c || ing }
@@ -85,6 +87,7 @@ class ConnectionActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         if (serviceBound) { unbindService(vpnSvcConn); serviceBound = false }
+        watchJob?.cancel()
         vpnService = null
     }
 

@@ -135,7 +135,7 @@ object Http {
             val text = it.body?.string() ?: ""
             if (!it.isSuccessful) {
                 val parsed = try { JSONObject(text) } catch (_: Exception) { null }
-                throw HttpException(it.code, parsed?.optString("error") ?: "HTTP ${it.code}")
+                throw HttpException(it.code, parsed?.optString("error")?.ifEmpty { null } ?: "HTTP ${it.code}")
             }
             runCatching { JSONObject(text) }.getOrDefault(JSONObject())
         }

@@ -525,10 +525,13 @@ class LoginActivity : AppCompatActivity() {
     private fun keyOfAnotherAccount(e: Http.HttpException): Boolean =
         e.code == 409 && (e.message ?: "").contains("belongs to another account")
 
-    // Device identity fields sent with the enroll request.
+    // Device identity fields sent with the enroll request: the public key and a signed enroll
+    // proof, never the private key.
     private fun addV2Fields(body: JSONObject) {
         body.put("v2", true)
-        body.put("deviceKey", DeviceIdentity.keyHex(this))
+        val keyHex = DeviceIdentity.keyHex(this)
+        val ts = System.currentTimeMillis() / 1000
+        body.put("devicePub", Mobile.devicePublicKey(keyHex)).put("ts", ts).put("deviceSig", Mobile.signEnrollProof(keyHex, ts))
         body.put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         body.put("platform", "android")
         body.put("appVersion", "1.0.838")

@@ -163,5 +163,6 @@ fun parseExtraAddrs(raw: String): Map<String, String> =
         // s <= 0 covers a missing '=' (-1) and an empty key; the second test rejects a trailing
         // '='. Example: "a=1, b=2,=3,c=" gives {a=1, b=2}. For a repeated key, the last one wins.
         if (s <= 0 || s == e.length - 1) null
-        else e.substring(0, s).trim() to e.substring(s + 1).trim()
+        else (e.substring(0, s).trim() to e.substring(s + 1).trim())
+            .takeIf { it.first.isNotEmpty() && it.second.isNotEmpty() }
     }.toMap()

@@ -16,11 +16,12 @@ object ProfileStore {
     }
     private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     fun list(ctx: Context): List<Profile> {
-        // Absent or unparsable stored JSON yields an empty list, not an error.
+        // Absent or unparsable stored JSON yields an empty list, not an error; an entry that is
+        // not an object is skipped, so saving or deleting keeps the others.
         val raw = prefs(ctx).getString(KEY_PROFILES, null) ?: return emptyList()
         return try {
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { Profile.fromJson(arr.getJSONObject(it)) }
+            (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(Profile::fromJson) }
         } catch (e: Exception) {
             emptyList()
         }

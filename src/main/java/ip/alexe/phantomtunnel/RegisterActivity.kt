@@ -326,8 +326,7 @@ class RegisterActivity : AppCompatActivity() {
         val request = JSONObject().put("email", email).put("password", password).put("register", true)
         if (firstName.isNotEmpty()) request.put("firstName", firstName)
         if (lastName.isNotEmpty()) request.put("lastName", lastName)
-        // On this path the device is identified only by its key hex. The timestamp and signed
-        // proof are sent only by v2Post.
+        // As with v2Post, the device is identified by its public key and a signed proof.
         if (v2SignInEnabled()) addV2Fields(request)
         val resp = try {
             realityBootstrap(serverAddr, request)
@@ -350,10 +349,13 @@ class RegisterActivity : AppCompatActivity() {
         return resp
     }
 
-    /** Adds the v2 device fields to a REALITY register request. */
+    /** Adds the v2 device fields to a REALITY register request: the public key and a signed
+     *  enroll proof, never the private key. */
     private fun addV2Fields(request: JSONObject) {
         request.put("v2", true)
-        request.put("deviceKey", DeviceIdentity.keyHex(this))
+        val k = DeviceIdentity.keyHex(this)
+        val ts = System.currentTimeMillis() / 1000
+        request.put("devicePub", Mobile.devicePublicKey(k)).put("ts", ts).put("deviceSig", Mobile.signEnrollProof(k, ts))
         request.put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         request.put("platform", "android")
         request.put("appVersion", "1.0.838")

@@ -153,7 +153,8 @@ object UpdateManager {
             var body: String? = null
             for (base in bases) {
                 val url = manifestUrl(base) ?: continue
-                body = httpGet(url)
+                // An unreachable base counts as no answer, so the next one is tried.
+                body = try { httpGet(url) } catch (e: Exception) { Log.d(TAG, "manifest: ${e.message}"); null }
                 if (body != null) break
             }
             if (body == null) {

@@ -35,6 +35,9 @@ class ConnectionScreenTest {
 
     @Test fun editedFieldsAreSavedAndNamedProfilesSaveLoadAndDelete() {
         prefs.edit().putString("networks_json", """[{"id":"n1","name":"Home","kind":"mesh"},{"id":"n2","name":"Exit","kind":"exit"}]""").commit()
+        // A stored profile beside a malformed entry: saving and deleting keep the good one.
+        app.getSharedPreferences("pt_profiles", Context.MODE_PRIVATE).edit()
+            .putString("profiles", """[{"id":"p0","name":"Home"},"broken"]""").commit()
         val controller = Robolectric.buildActivity(ConnectionActivity::class.java).setup()
         val a = controller.get()
         fun et(id: Int) = a.findViewById<EditText>(id)
@@ -64,18 +67,19 @@ class ConnectionScreenTest {
         a.findViewById<View>(R.id.btn_save_profile).performClick()
         (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Office")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
-        val saved = ProfileStore.list(app).single()
+        val saved = ProfileStore.list(app).last()
+        assertEquals(listOf("Home", "Office"), ProfileStore.list(app).map { it.name })
         assertEquals(listOf("Office", "vpn.example:8446", "tcp"), listOf(saved.name, saved.server, saved.transport))
 
         et(R.id.et_server).setText("other.example:8446")
         a.findViewById<View>(R.id.btn_load_profile).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); idle()
         assertEquals("vpn.example:8446", et(R.id.et_server).text.toString())
 
         a.findViewById<View>(R.id.btn_load_profile).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); idle()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle()
-        assertEquals(emptyList<Profile>(), ProfileStore.list(app))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); idle()
+        assertEquals(listOf("Home"), ProfileStore.list(app).map { it.name })
         assertEquals("", SecurePrefs.getString(app, "profile_${saved.id}_key"))
     }
 

@@ -66,9 +66,11 @@ class UpdateTest {
 
     @Test fun manualCheckUpToDateDropsCachedApk() {
         server { updateVersionCode = 838 }.use { s ->
-            useBase(s.authPort)
+            // The set base refuses connections; the check goes on to the bootstrap manifest's base.
+            useBase(1)
             apk.parentFile!!.mkdirs(); apk.writeText("old")
             ctx.getSharedPreferences("pt_prefs", Context.MODE_PRIVATE).edit()
+                .putString("boot_manifest", """{"u":["https://127.0.0.1:${s.authPort}"]}""")
                 .putInt("app_update_downloaded_version_code", 839).commit()
             UpdateManager.checkNow(ctx)
             assertEquals(UpdateStatus.Info(UpdateStatus.State.UP_TO_DATE, "", true), awaitDone(UpdateStatus.State.UP_TO_DATE))

@@ -15,6 +15,8 @@ import ip.alexe.phantomtunnel.R
 import ip.alexe.phantomtunnel.VpnTunnelService
 import ip.alexe.phantomtunnel.databinding.ActivityHotspotRouteBinding
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +35,8 @@ class HotspotRouteActivity : AppCompatActivity() {
 
     private var vpnService: VpnTunnelService? = null
     private var serviceBound = false
+    // The latest toggle's work; a new toggle cancels it and waits for it, so the last one wins.
+    private var toggleJob: Job? = null
 
     private val vpnSvcConn = object : ServiceConnection {
         override fun onServiceConnected(n: ComponentName, binder: IBinder) {
@@ -170,7 +174,9 @@ class HotspotRouteActivity : AppCompatActivity() {
             .putString("hotspot_route_ap_iface", apIface)
             .apply()
 
-        lifecycleScope.launch {
+        val previous = toggleJob
+        toggleJob = lifecycleScope.launch {
+            previous?.cancelAndJoin()
             if (enabled) {
                 val hasRoot = withContext(Dispatchers.IO) { HotspotRouter.hasRoot() }
                 if (!hasRoot) {

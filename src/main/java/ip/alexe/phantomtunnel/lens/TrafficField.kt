@@ -234,6 +234,8 @@ class TrafficField(
         presence = if (state.flows) 1f else 0f
         speed = 0f
         flowTime = 0f
+        // Release times are measured in flowTime, so they restart with it.
+        nextOut = 0f; nextIn = 0f; nextDirect = 0f
         if (!state.flows || feed == null) return
         // Index 0 is the newest label and sits nearer its start; the older one sits further along.
         // IN is mirrored in place, so it too is measured from its own start.

@@ -240,7 +240,7 @@ fun UsageCard(
                 } else if (limit == FIRST && n <= PAGE) {
                     String.format(words.showAll, n) to n
                 } else {
-                    val more = minOf(PAGE, n - limit)
+                    val more = minOf(if (limit == FIRST) PAGE - FIRST else PAGE, n - limit)
                     String.format(words.showMore, more) to (if (limit != FIRST) limit + more else PAGE)
                 }
                 BasicText(text,

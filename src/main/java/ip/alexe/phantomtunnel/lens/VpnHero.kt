@@ -84,11 +84,13 @@ fun VpnHero(
             }
         }
     }
-    // A per-frame clock (in seconds) drives the beams; it stops once the beams have faded out.
+    // A per-frame clock (in seconds) drives the beams; it stops once the beams have faded out. It
+    // counts from the effect's first frame, so a long uptime costs the float no precision.
     LaunchedEffect(rays.targetValue > 0f || rays.value > 0f) {
         if (rays.targetValue > 0f || rays.value > 0f) {
+            var start = -1L
             do {
-                withFrameNanos { nanos -> clock = nanos / 1E9f }
+                withFrameNanos { nanos -> if (start < 0) start = nanos; clock = (nanos - start) / 1E9f }
             } while (rays.targetValue > 0f || rays.value > 0.001f)
         }
     }

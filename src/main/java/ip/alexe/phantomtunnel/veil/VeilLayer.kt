@@ -291,9 +291,11 @@ class VeilLayer(private val activity: Activity) : FrameLayout(activity) {
                         if (direction == VeilDirection.FromLeft) motion.beginDrag(0.42f, 1.1f, 0f, true) {
                             onBackCovered?.invoke()
                         } else {
-                            // A null sheet from the supplier abandons this gesture, and the rest
-                            // of its events are ignored.
-                            val built = sheetEdge?.invoke() ?: run { tracking = false; return false }
+                            // A null sheet from the supplier abandons this gesture: the touch is
+                            // released as an unfinished one and the rest of its events are ignored.
+                            val built = sheetEdge?.invoke() ?: run {
+                                tracking = false; dragging = false; motion.release(0f); wake(); return false
+                            }
                             VeilSettings.markEdgeUsed(context)
                             buildSheet(built, fraction = 0.64f)
                             motion.beginDrag(0.3f, 0.64f, 0f, false)
