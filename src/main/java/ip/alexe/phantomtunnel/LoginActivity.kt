@@ -525,16 +525,12 @@ class LoginActivity : AppCompatActivity() {
     private fun keyOfAnotherAccount(e: Http.HttpException): Boolean =
         e.code == 409 && (e.message ?: "").contains("belongs to another account")
 
-    // Device identity fields sent with the enroll request: the public key and a signed enroll
-    // proof, never the private key.
+    // Device identity fields sent with the enroll request: the v2 flag and the fields of
+    // v2DeviceFields (the public key and a signed enroll proof, never the private key).
     private fun addV2Fields(body: JSONObject) {
         body.put("v2", true)
-        val keyHex = DeviceIdentity.keyHex(this)
-        val ts = System.currentTimeMillis() / 1000
-        body.put("devicePub", Mobile.devicePublicKey(keyHex)).put("ts", ts).put("deviceSig", Mobile.signEnrollProof(keyHex, ts))
-        body.put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-        body.put("platform", "android")
-        body.put("appVersion", "1.0.838")
+        val fields = v2DeviceFields()
+        for (k in fields.keys()) body.put(k, fields.get(k))
     }
 
     private fun persistBootstrapConfig(resp: JSONObject) {

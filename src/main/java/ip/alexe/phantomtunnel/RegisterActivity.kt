@@ -349,16 +349,11 @@ class RegisterActivity : AppCompatActivity() {
         return resp
     }
 
-    /** Adds the v2 device fields to a REALITY register request: the public key and a signed
-     *  enroll proof, never the private key. */
+    /** Adds the v2 flag and the [v2DeviceFields] (the public key and a signed enroll proof, never
+     *  the private key) to a REALITY register request. */
     private fun addV2Fields(request: JSONObject) {
         request.put("v2", true)
-        val k = DeviceIdentity.keyHex(this)
-        val ts = System.currentTimeMillis() / 1000
-        request.put("devicePub", Mobile.devicePublicKey(k)).put("ts", ts).put("deviceSig", Mobile.signEnrollProof(k, ts))
-        request.put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-        request.put("platform", "android")
-        request.put("appVersion", "1.0.838")
+        v2DeviceFields().let { extra -> extra.keys().forEach { k -> request.put(k, extra.get(k)) } }
     }
 
     /** The v2 flag, stored as "key_first" (default on). */
