@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                 val base = SessionAuth.authBaseUrl(prefs.getString("server", "").orEmpty(), prefs.getString("auth_proxy_port", "").orEmpty())
                 AlertDialog.Builder(this).setTitle(R.string.main_recovery_codes).setMessage(R.string.recovery_desc)
                     .setView(form).setNegativeButton(R.string.main_cancel, null)
-                    .setPositiveButton(R.string.recovery_generate, DialogClickListener2(this, base, totp, password)).show()
+                    .setPositiveButton(R.string.recovery_generate, ConfirmDialogClickListener(this, base, totp, password)).show()
             }
             "updates" -> {
                 UpdateManager.checkNow(this)

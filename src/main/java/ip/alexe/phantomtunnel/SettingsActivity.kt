@@ -453,7 +453,7 @@ class SettingsActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.bypass_profiles_title)
             .setSingleChoiceItems(labels.toTypedArray(), picked.element, DialogClickListener(4, picked))
-            .setPositiveButton(R.string.bypass_profile_use, DialogClickListener2(picked, all, active, this))
+            .setPositiveButton(R.string.bypass_profile_use, ConfirmDialogClickListener(picked, all, active, this))
             // "Save as…" edits the current profile (pre-filled) or creates a new one;
             // "More" holds the profile-management actions (bases, import/export, delete).
             .setNeutralButton(R.string.bypass_profile_save_as) { _, _ -> showSaveProfileDialog(active) }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * One listener serves two dialogs. The constructor used sets type, and type decides which handler
  * onClick forwards to and how the untyped fields are cast back.
  */
-class DialogClickListener2: DialogInterface.OnClickListener{
+class ConfirmDialogClickListener: DialogInterface.OnClickListener{
     private val type: Int
     private val owner: Any?
     private val profileName: String?
