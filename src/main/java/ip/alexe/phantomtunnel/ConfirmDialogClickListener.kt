@@ -12,39 +12,39 @@ import kotlin.jvm.internal.Ref
 class ConfirmDialogClickListener: DialogInterface.OnClickListener{
     private val type: Int
     private val owner: Any?
-    private val profileName: String?
-    private val views: Any?
-    private val views2: KeyEvent.Callback?
+    private val text: String?
+    private val first: Any?
+    private val second: KeyEvent.Callback?
     constructor(
         main: MainActivity?,
-        profileName: String?,
+        baseUrl: String?,
         totpCodeInput: EditText?,
-        recoveryCodesInput: EditText?
+        passwordInput: EditText?
     ) {
         type = 0
         this.owner = main
-        this.profileName = profileName
-        views = totpCodeInput
-        views2 = recoveryCodesInput
+        this.text = baseUrl
+        first = totpCodeInput
+        second = passwordInput
     }
     constructor(
         selection: Ref.IntRef?,
-        views: List<*>?,
+        profiles: List<*>?,
         profileName: String?,
         settings: SettingsActivity?
     ) {
         type = 1
         this.owner = selection
-        this.views = views
-        this.profileName = profileName
-        views2 = settings
+        this.first = profiles
+        this.text = profileName
+        second = settings
     }
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when(type) {
-            // For type 0, views and views2 hold the two EditTexts. For type 1, they hold the list
+            // For type 0, first and second hold the two EditTexts. For type 1, they hold the list
             // and the SettingsActivity, so each branch only suits fields from its own constructor.
-            0 -> MainActivity.onRecoveryCodesClick(owner as MainActivity?, profileName, views as EditText?, views2 as EditText?, dialog, which)
-            else -> SettingsActivity.onProfileChosen(owner as Ref.IntRef?, views as List<*>?, profileName, views2 as SettingsActivity?, dialog, which)
+            0 -> MainActivity.onRecoveryCodesClick(owner as MainActivity?, text, first as EditText?, second as EditText?, dialog, which)
+            else -> SettingsActivity.onProfileChosen(owner as Ref.IntRef?, first as List<*>?, text, second as SettingsActivity?, dialog, which)
         }
     }
 }
