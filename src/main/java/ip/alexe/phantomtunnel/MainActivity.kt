@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
         const val ACTION_SHARE = "ip.alexe.phantomtunnel.SHARE"
 
         @JvmStatic
-        fun finishCreateClick(activity: MainActivity, view: View) = activity.showSheet(activity.accountSheet())
+        fun onAccountMenuClick(activity: MainActivity, view: View) = activity.showSheet(activity.accountSheet())
 
         @JvmStatic
         fun onUpdateBannerClick(activity: MainActivity, view: View) {
@@ -620,7 +620,7 @@ class MainActivity : AppCompatActivity() {
             activity.startActivity(Intent(activity, SettingsActivity::class.java))
 
         @JvmStatic
-        fun confirmDeleteAccount2(activity: MainActivity, d: DialogInterface, which: Int) {
+        fun confirmDeleteAccount(activity: MainActivity, d: DialogInterface, which: Int) {
             activity.lifecycleScope.launch {
                 try {
                     activity.deleteAccountRequest(SecurePrefs.getString(activity, "active_token"))
@@ -642,7 +642,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun showBypassOffer2(activity: MainActivity, offer: BypassCountry.Offer, d: DialogInterface, which: Int) =
+        fun onBypassOfferDismiss(activity: MainActivity, offer: BypassCountry.Offer, d: DialogInterface, which: Int) =
             BypassCountry.dismiss(activity.prefs, offer.country)
 
         @JvmStatic

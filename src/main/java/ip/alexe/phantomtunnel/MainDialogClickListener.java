@@ -28,7 +28,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 MainActivity.onBypassAdviceChoice(activity, di, i);
                 break;
             case 2:
-                MainActivity.confirmDeleteAccount2(activity, di, i);
+                MainActivity.confirmDeleteAccount(activity, di, i);
                 break;
             case 3:
                 MainActivity.confirmClearUsage(activity, di, i);

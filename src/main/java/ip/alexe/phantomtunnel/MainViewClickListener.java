@@ -18,13 +18,13 @@ public final class MainViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Only 0 selects onUpdateBannerClick. Every other value, not just 1, goes to
-        // finishCreateClick, so a new handler needs its own case.
+        // onAccountMenuClick, so a new handler needs its own case.
         switch (selector) {
             case 0:
                 MainActivity.onUpdateBannerClick(activity, view);
                 break;
             default:
-                MainActivity.finishCreateClick(activity, view);
+                MainActivity.onAccountMenuClick(activity, view);
                 break;
         }
     }

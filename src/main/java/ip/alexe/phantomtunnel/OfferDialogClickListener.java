@@ -20,13 +20,13 @@ public final class OfferDialogClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface di, int i) {
         // Only selector 0 reaches onBypassOfferClick, and any other value goes to
-        // showBypassOffer2. Both receive the same activity and offer captured at construction.
+        // onBypassOfferDismiss. Both receive the same activity and offer captured at construction.
         switch (selector) {
             case 0:
                 MainActivity.onBypassOfferClick(activity, offer, di, i);
                 break;
             default:
-                MainActivity.showBypassOffer2(activity, offer, di, i);
+                MainActivity.onBypassOfferDismiss(activity, offer, di, i);
                 break;
         }
     }
