@@ -8,25 +8,25 @@ import android.content.DialogInterface;
  */
 public final class NetworkDialogClickListener implements DialogInterface.OnClickListener {
     public final MyNetworksActivity activity;
-    public final String networkName;
+    public final String idOrLink;
     public final int selector;
 
-    public NetworkDialogClickListener(MyNetworksActivity activity, String networkName, int selector) {
+    public NetworkDialogClickListener(MyNetworksActivity activity, String idOrLink, int selector) {
         this.selector = selector;
         this.activity = activity;
-        this.networkName = networkName;
+        this.idOrLink = idOrLink;
     }
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        // Selector 0 reaches onDeleteConfirm and any other value reaches onCopyInviteLink. Both
-        // get the network name captured when the listener was built, not one read at click time.
+        // Selector 0 reaches onDeleteConfirm with a network id and any other value reaches
+        // onCopyInviteLink with an invite link, both captured when the listener was built.
         switch (selector) {
             case 0:
-                MyNetworksActivity.onDeleteConfirm(activity, networkName, di, i);
+                MyNetworksActivity.onDeleteConfirm(activity, idOrLink, di, i);
                 break;
             default:
-                MyNetworksActivity.onCopyInviteLink(activity, networkName, di, i);
+                MyNetworksActivity.onCopyInviteLink(activity, idOrLink, di, i);
                 break;
         }
     }

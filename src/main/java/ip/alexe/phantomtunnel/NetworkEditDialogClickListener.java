@@ -10,43 +10,43 @@ import android.widget.EditText;
 public final class NetworkEditDialogClickListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final MyNetworksActivity activity;
-    public final String first;
-    public final String second;
+    public final String networkId;
+    public final String networkName;
     public final int selector;
 
     /**
      * Putting the activity second selects onInviteConfirm (selector 1).
      */
-    public NetworkEditDialogClickListener(EditText input, MyNetworksActivity activity, String first, String second) {
+    public NetworkEditDialogClickListener(EditText input, MyNetworksActivity activity, String networkId, String networkName) {
         this.selector = 1;
         this.input = input;
         this.activity = activity;
-        this.first = first;
-        this.second = second;
+        this.networkId = networkId;
+        this.networkName = networkName;
     }
 
     /**
      * Putting the activity third selects onRenameConfirm (selector 0). Reordering the arguments of
      * a call changes the handler, not just the field layout.
      */
-    public NetworkEditDialogClickListener(EditText input, String first, MyNetworksActivity activity, String second) {
+    public NetworkEditDialogClickListener(EditText input, String networkId, MyNetworksActivity activity, String networkName) {
         this.selector = 0;
         this.input = input;
-        this.first = first;
+        this.networkId = networkId;
         this.activity = activity;
-        this.second = second;
+        this.networkName = networkName;
     }
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        // Both handlers receive first and second in the same order, whichever constructor set
-        // them.
+        // Both handlers receive networkId and networkName in the same order, whichever constructor
+        // set them.
         switch (selector) {
             case 0:
-                MyNetworksActivity.onRenameConfirm(input, activity, first, second, di, i);
+                MyNetworksActivity.onRenameConfirm(input, activity, networkId, networkName, di, i);
                 break;
             default:
-                MyNetworksActivity.onInviteConfirm(input, activity, first, second, di, i);
+                MyNetworksActivity.onInviteConfirm(input, activity, networkId, networkName, di, i);
                 break;
         }
     }
