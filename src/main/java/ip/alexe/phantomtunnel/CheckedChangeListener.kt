@@ -18,10 +18,10 @@ class CheckedChangeListener(
         1 -> (owner as SettingsActivity)
             .onSwitchChanged(extra as String, buttonView, isChecked)
         else -> SettingsActivity.onUdpCompatToggled(
-            uiUpdating = owner as kotlin.jvm.internal.Ref.BooleanRef,
+            rendering = owner as kotlin.jvm.internal.Ref.BooleanRef,
             settings = extra as SettingsActivity,
             buttonView = buttonView,
-            isChecked = isChecked
+            enabled = isChecked
         )
     }
 }

@@ -159,9 +159,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
-        fun onUdpCompatToggled(uiUpdating: Ref.BooleanRef, settings: SettingsActivity, buttonView: CompoundButton, isChecked: Boolean): Unit = with(settings) {
-            val rendering = uiUpdating
-            val enabled = isChecked
+        fun onUdpCompatToggled(rendering: Ref.BooleanRef, settings: SettingsActivity, buttonView: CompoundButton, enabled: Boolean): Unit = with(settings) {
             if (rendering.element) return
             // Runs on lifecycleScope, so it is cancelled when the activity is destroyed; the box
             // is disabled while a request is pending, so a second tap cannot start a parallel one.
