@@ -87,7 +87,7 @@ class LoginActivity : AppCompatActivity() {
             Veil.startActivity(this, Intent(this, RegisterActivity::class.java))
         }
         binding.textAddDevice.setOnClickListener { startPairing() }
-        binding.textPrivacy.setOnClickListener { LegalActivity.open(this, "privacy") }
+        binding.textPrivacy.setOnClickListener { LegalActivity.open(this, LegalActivity.DOC_PRIVACY) }
         binding.btnGoogleSignin.setOnClickListener { attemptGoogleSignIn() }
 
         val token = SecurePrefs.getString(this, "active_token")

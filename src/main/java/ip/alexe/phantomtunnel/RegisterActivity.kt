@@ -65,7 +65,7 @@ class RegisterActivity : AppCompatActivity() {
         b.layoutAuthProxyPort.visibility = if (isRealityTransport()) View.GONE else View.VISIBLE
 
         b.btnRegister.setOnClickListener { attemptRegister() }
-        b.textPrivacy.setOnClickListener { LegalActivity.open(this, "privacy") }
+        b.textPrivacy.setOnClickListener { LegalActivity.open(this, LegalActivity.DOC_PRIVACY) }
     }
 
     private fun attemptRegister() {
