@@ -397,9 +397,7 @@ class LoginActivity : AppCompatActivity() {
 
     private suspend fun post(url: String, body: JSONObject): JSONObject {
         return try {
-            val headers = mapOf("Accept" to "application/json")
-            val skip = authTlsSkipVerify()
-            Http.postJson(url, body, headers, skip)
+            Http.postJson(url, body, mapOf("Accept" to "application/json"), authTlsSkipVerify())
         } catch (e: Http.HttpException) {
             if (e.code == 401) throw AuthException("Invalid credentials") else throw e
         }

@@ -156,7 +156,7 @@ class RegisterActivity : AppCompatActivity() {
                 SecurePrefs.putString(this@RegisterActivity, "active_token", token)
                 setLoading(true, getString(R.string.login_fetching_config))
                 // With a token, /config is fetched once, with no retries.
-                fetchVpnConfig("${authBaseUrl()}", token)
+                fetchVpnConfig(authBaseUrl(), token)
                 setLoading(false)
                 loginPrefs.edit().putString(PREF_SAVED_EMAIL, email).apply()
                 openMain()

@@ -163,7 +163,6 @@ class SupportChatActivity : AppCompatActivity() {
             .put("service", "phantom")
             .put("messages", messagesArr)
 
-        val verifyTls = !Dist.tlsSkip(prefs)
         val url = chatBaseUrl() + "/v1/chat"
         val headers = if (token.isBlank()) emptyMap()
         else mapOf("Authorization" to "Bearer $token")
@@ -171,7 +170,7 @@ class SupportChatActivity : AppCompatActivity() {
             url,
             payload,
             headers = headers,
-            skipVerify = !verifyTls,
+            skipVerify = Dist.tlsSkip(prefs),
             connectTimeoutSec = 100L,
         )
         val reply = res.optString("reply")
