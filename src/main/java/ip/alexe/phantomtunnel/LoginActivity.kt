@@ -449,39 +449,38 @@ class LoginActivity : AppCompatActivity() {
             Log.i("LoginActivity", "fetchVpnConfig: HTTP $code")
             if (code in 200..299) {
                 val json = JSONObject(body)
-                val sp = getSharedPreferences("pt_prefs", MODE_PRIVATE)
                 val servers = json.optJSONArray("servers")
                 if (servers != null && servers.length() > 0) {
                     val list = (0 until servers.length()).map { servers.getString(it) }
-                    sp.edit().putString("discovered_servers", list.joinToString(",")).apply()
-                    sp.edit().putString("server", list[0]).apply()
+                    mainPrefs.edit().putString("discovered_servers", list.joinToString(",")).apply()
+                    mainPrefs.edit().putString("server", list[0]).apply()
                 }
                 val key = json.optString("key", "")
                 if (key.isNotBlank()) SecurePrefs.putString(this, "active_key", key)
 
                 json.optString("transport", "").takeIf { it.isNotBlank() }?.let { v ->
                     listOf("tcp", "ws", "http2", "quic", "quic+tcp").indexOf(v.lowercase()).takeIf { it >= 0 }?.let {
-                        sp.edit().putInt("transport", it).apply()
+                        mainPrefs.edit().putInt("transport", it).apply()
                     }
                 }
                 json.optString("obfs", "").takeIf { it.isNotBlank() }?.let { v ->
                     listOf("none", "padding", "adaptive", "noise").indexOf(v.lowercase()).takeIf { it >= 0 }?.let {
-                        sp.edit().putInt("obfs", it).putBoolean("obfs_manual", false).apply()
+                        mainPrefs.edit().putInt("obfs", it).putBoolean("obfs_manual", false).apply()
                     }
                 }
                 if (json.has("tls")) {
-                    sp.edit().putBoolean("tls", json.optBoolean("tls")).apply()
+                    mainPrefs.edit().putBoolean("tls", json.optBoolean("tls")).apply()
                 } else {
-                    sp.edit().putBoolean("tls", true).apply()
+                    mainPrefs.edit().putBoolean("tls", true).apply()
                 }
 
                 val discUrl = json.optString("discovery_url", "")
-                if (discUrl.isNotBlank()) sp.edit().putString("discovery_url", discUrl).apply()
+                if (discUrl.isNotBlank()) mainPrefs.edit().putString("discovery_url", discUrl).apply()
 
-                sp.edit().putString("networks_json", (json.optJSONArray("networks") ?: JSONArray()).toString()).apply()
-                sp.edit().putString("fleet_console_url", json.optString("fleet_console_url", "")).apply()
-                sp.edit().putString("update_base_url", json.optString("update_base_url", "")).apply()
-                sp.edit().putBoolean("is_admin", json.optBoolean("is_admin", false)).apply()
+                mainPrefs.edit().putString("networks_json", (json.optJSONArray("networks") ?: JSONArray()).toString()).apply()
+                mainPrefs.edit().putString("fleet_console_url", json.optString("fleet_console_url", "")).apply()
+                mainPrefs.edit().putString("update_base_url", json.optString("update_base_url", "")).apply()
+                mainPrefs.edit().putBoolean("is_admin", json.optBoolean("is_admin", false)).apply()
             }
         } catch (e: Exception) {
             Log.w("LoginActivity", "fetchVpnConfig: ${e.message}")
