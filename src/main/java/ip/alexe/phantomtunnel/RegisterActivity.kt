@@ -206,7 +206,7 @@ class RegisterActivity : AppCompatActivity() {
             if (status !in 200..299) return
             val json = JSONObject(bodyStr)
 
-            // ── 1. Servers ─────────────────────────────────────────────────────
+            // ── Servers ─────────────────────────────────────────────────────
             val arr = json.optJSONArray("servers")
             if (arr != null && arr.length() > 0) {
                 val list = (0 until arr.length()).map { arr.getString(it) }
@@ -216,7 +216,7 @@ class RegisterActivity : AppCompatActivity() {
                 mainPrefs.edit().putString("server", list[0]).apply()
             }
 
-            // ── 2-5. Key, transport, obfuscation, TLS ─────────────────────────
+            // ── Key, transport, obfuscation, TLS ─────────────────────────
 
             val key = json.optString("key", "")
             if (key.isNotBlank()) SecurePrefs.putString(this, "active_key", key)
@@ -239,21 +239,21 @@ class RegisterActivity : AppCompatActivity() {
             // persistBootstrapConfig leaves it unchanged in that case.
             mainPrefs.edit().putBoolean("tls", if (json.has("tls")) json.optBoolean("tls") else true).apply()
 
-            // ── 6. Discovery URL ───────────────────────────────────────────────
+            // ── Discovery URL ───────────────────────────────────────────────
             val discoveryUrl = json.optString("discovery_url", "")
             if (discoveryUrl.isNotBlank()) {
                 mainPrefs.edit().putString("discovery_url", discoveryUrl).apply()
             }
 
-            // ── 7. Personal networks ───────────────────────────────────────────
+            // ── Personal networks ───────────────────────────────────────────
             val networksArr = json.optJSONArray("networks")
             // When "networks" is missing, the stored value is reset to "[]" rather than kept.
             mainPrefs.edit().putString("networks_json", (networksArr ?: JSONArray()).toString()).apply()
 
-            // ── 8. Fleet console URL ───────────────────────────────────────────
+            // ── Fleet console URL ───────────────────────────────────────────
             mainPrefs.edit().putString("fleet_console_url", json.optString("fleet_console_url", "")).apply()
 
-            // ── 9. Admin flag ──────────────────────────────────────────────────
+            // ── Admin flag ──────────────────────────────────────────────────
             mainPrefs.edit().putBoolean("is_admin", json.optBoolean("is_admin", false)).apply()
         } catch (e: Exception) {
             Log.w(TAG, "fetchVpnConfig: ${e.message}")
