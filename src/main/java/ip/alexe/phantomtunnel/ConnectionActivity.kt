@@ -267,8 +267,8 @@ class ConnectionActivity : AppCompatActivity() {
                 val newNetworkId = options[pos].first
                 // The stored id is read before rememberOverlayMembership runs. A reconnect happens
                 // only when the selection really differs.
-                val currentNetworkIdVal = prefs.getString("network_id", "") ?: ""
-                val isChange = newNetworkId != currentNetworkIdVal
+                val storedNetworkId = prefs.getString("network_id", "") ?: ""
+                val isChange = newNetworkId != storedNetworkId
                 rememberOverlayMembership(prefs, newNetworkId)
                 setupNetworkToggles(networks)
                 if (isChange) reconnectIfVpnRunning()

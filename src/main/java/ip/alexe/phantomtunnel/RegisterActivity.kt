@@ -221,17 +221,17 @@ class RegisterActivity : AppCompatActivity() {
             val key = json.optString("key", "")
             if (key.isNotBlank()) SecurePrefs.putString(this, "active_key", key)
 
-            val mTransport = json.optString("transport", "")
-            if (mTransport.isNotBlank()) {
+            val transport = json.optString("transport", "")
+            if (transport.isNotBlank()) {
                 // This list has five entries that match TRANSPORTS indices 0–4. A "reality" value
                 // from /config matches nothing here, so the stored transport is kept.
-                val idx = listOf("tcp", "ws", "http2", "quic", "quic+tcp").indexOf(mTransport.lowercase())
+                val idx = listOf("tcp", "ws", "http2", "quic", "quic+tcp").indexOf(transport.lowercase())
                 if (idx >= 0) mainPrefs.edit().putInt("transport", idx).apply()
             }
 
-            val mObfs = json.optString("obfs", "")
-            if (mObfs.isNotBlank()) {
-                val idx = OBFS.indexOf(mObfs.lowercase())
+            val obfs = json.optString("obfs", "")
+            if (obfs.isNotBlank()) {
+                val idx = OBFS.indexOf(obfs.lowercase())
                 if (idx >= 0) mainPrefs.edit().putInt("obfs", idx).putBoolean("obfs_manual", false).apply()
             }
 

@@ -375,12 +375,12 @@ class ShareAccessActivity : AppCompatActivity() {
         }
     }
 
-    private fun showResult(tok: String, server: String, serverName: String, expiresAt: String) {
+    private fun showResult(tok: String, server: String, name: String, expiresAt: String) {
         val net = selectedNet()
         val coord = prefs.getString("coord_url", "") ?: ""
         fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
         currentLink = buildString {
-            append("phantomtunnel://join?token=${enc(tok)}&server=${enc(server)}&name=${enc(serverName)}")
+            append("phantomtunnel://join?token=${enc(tok)}&server=${enc(server)}&name=${enc(name)}")
             // Optional parameters are appended only when set. Every value is URL-encoded, with
             // spaces becoming '+'.
             if (net.isNotBlank()) append("&network=${enc(net)}")
