@@ -32,8 +32,8 @@ object HotspotRouter {
         val line = r.output.lineSequence().firstOrNull { pat.matcher(it).find() } ?: return null
         // An "ip -o addr" line reads like "3: tun0 inet ...", so token 1 is the interface name.
         val tok = line.trim().split(Regex("\\s+"))
-        val face = tok.getOrNull(1) ?: return null
-        return face.takeIf { isValidIfaceName(it) }
+        val iface = tok.getOrNull(1) ?: return null
+        return iface.takeIf { isValidIfaceName(it) }
     }
 
     fun listCandidateApInterfaces(): List<String> {
