@@ -29,7 +29,7 @@ internal suspend fun VpnTunnelService.markConnected(cidr: String, assignment: Re
     reconnectAttempt = 0
     establishRefusals = 0
     restartUntilMs = 0L
-    getSystemService(NotificationManager::class.java).cancel(3)
+    getSystemService(NotificationManager::class.java).cancel(VpnTunnelService.CONSENT_ID)
     promoteForeground(true)
     appendLog("VPN up — $cidr")
     refreshUdpCompatibility()

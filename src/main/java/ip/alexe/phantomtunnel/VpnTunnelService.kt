@@ -61,7 +61,7 @@ class VpnTunnelService : VpnService() {
         const val ACTION_AUTO_CONNECT = "ip.alexe.phantomtunnel.VPN_AUTO_CONNECT"
         private const val TAG = "VpnTunnelService"
         private const val FG_ID = 1
-        private const val CONSENT_ID = 3
+        internal const val CONSENT_ID = 3
         private const val CHANNEL = "vpn_status"
 
         fun formatBytes(bytes: Long): String = when {
