@@ -1,7 +1,6 @@
 package ip.alexe.phantomtunnel
 
 import ip.alexe.phantomtunnel.tunnel.TunnelConfig
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -10,10 +9,10 @@ import kotlinx.coroutines.isActive
 // уведомляем, что новые IP будут учтены при следующем подключении.
 internal suspend fun VpnTunnelService.refreshBypassDomains(
     scope: CoroutineScope,
-    lastBypassDomainIPs: Ref.ObjectRef<Set<String>>,
+    lastBypassDomainIPs: Set<String>,
     config: TunnelConfig,
 ) {
-    var knownIps = lastBypassDomainIPs.element
+    var knownIps = lastBypassDomainIPs
     while (scope.isActive) {
         // The first check runs 5 minutes (300000 ms) after start, not immediately.
         delay(300_000)

@@ -1,14 +1,13 @@
 package ip.alexe.phantomtunnel
 
 import ip.alexe.phantomtunnel.tunnel.TunnelConfig
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Отложенный реконнект: ждём delayMs и, если конфиг ещё есть, перезапускаем сессию
 // с effective-конфигом.
 internal suspend fun VpnTunnelService.scheduleReconnectDelay(
     delayMs: Long,
-    effective: Ref.ObjectRef<TunnelConfig>,
+    effective: TunnelConfig,
 ) {
     delay(delayMs)
     // If lastConfig was cleared during the wait, for example by a fatal auth failure, no restart
@@ -16,5 +15,5 @@ internal suspend fun VpnTunnelService.scheduleReconnectDelay(
     if (lastConfig == null) return
     appendLog("↺ Reconnecting…")
     stopSession(false)
-    startSession(effective.element)
+    startSession(effective)
 }

@@ -25,7 +25,6 @@ import ip.alexe.phantomtunnel.mobile.BypassListener
 import ip.alexe.phantomtunnel.mobile.Config
 import ip.alexe.phantomtunnel.mobile.PacketHandler
 import ip.alexe.phantomtunnel.mobile.TunnelSession
-import ip.alexe.phantomtunnel.mobile.VPNAssignment
 import ip.alexe.phantomtunnel.tunnel.TunnelConfig
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -282,10 +281,10 @@ class VpnTunnelService : VpnService() {
             killHold = null
             s.startRelayFd(tun.detachFd())
             mark("relay")
-            markConnected(cidr, Ref.ObjectRef<VPNAssignment>().apply { element = a })
+            markConnected(cidr, a)
             startStatsPoller(s, config)
             bypassJob = serviceScope.launch {
-                refreshBypassDomains(this, Ref.ObjectRef<Set<String>>().apply { element = knownIps }, config)
+                refreshBypassDomains(this, knownIps, config)
             }
             HotspotBridge.applyIfEnabled(this, a.gateway.orEmpty())
         } catch (e: Exception) {
@@ -368,7 +367,7 @@ class VpnTunnelService : VpnService() {
         reconnectJob?.cancel()
         reconnectJob = serviceScope.launch {
             if (config.powerSave) awaitScreenOn()
-            scheduleReconnectDelay(delayMs, Ref.ObjectRef<TunnelConfig>().apply { element = config })
+            scheduleReconnectDelay(delayMs, config)
         }
     }
 
