@@ -1,9 +1,6 @@
 package ip.alexe.phantomtunnel
 
-import kotlin.jvm.internal.Lambda
-
 internal object BypassProfileMarkLabel :
-    Lambda<String>(2),
     (Boolean, String) -> String {
     /**
      * Active entries get a check prefix: (true, "Home") gives "✓ Home".

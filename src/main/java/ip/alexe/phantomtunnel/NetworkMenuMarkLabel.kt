@@ -1,9 +1,6 @@
 package ip.alexe.phantomtunnel
 
-import kotlin.jvm.internal.Lambda
-
 internal object NetworkMenuMarkLabel :
-    Lambda<String>(2),
     (Boolean, String) -> String {
     /**
      * Marks the active network: (true, "Wi-Fi") yields "✓ Wi-Fi".

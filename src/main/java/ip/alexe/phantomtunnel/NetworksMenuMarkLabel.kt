@@ -1,9 +1,6 @@
 package ip.alexe.phantomtunnel
 
-import kotlin.jvm.internal.Lambda
-
 internal object NetworksMenuMarkLabel :
-    Lambda<String>(2),
     (Boolean, String) -> String {
     /**
      * Inactive labels pass through unchanged; active ones gain a "✓ " prefix.
