@@ -22,8 +22,7 @@ object DeviceIdentity {
         // keyHex and wipe lock the same object, so two first calls cannot each generate and store
         // a different key.
         return try {
-            val prefs = SecurePrefs
-            val existing = prefs.getString(ctx, PREF_KEY)
+            val existing = SecurePrefs.getString(ctx, PREF_KEY)
             // A stored key is reused only if it still yields a non-empty address; otherwise it is
             // replaced by a fresh one.
             if (existing.isNotEmpty() && Mobile.identityAddress(existing).isNotEmpty()) {
@@ -32,7 +31,7 @@ object DeviceIdentity {
             val fresh = Mobile.generateIdentityKey()
             // Nothing is persisted when generation yields "", so the next call tries again.
             if (fresh.isEmpty()) return ""
-            prefs.putString(ctx, PREF_KEY, fresh)
+            SecurePrefs.putString(ctx, PREF_KEY, fresh)
             fresh
         } catch (e: Exception) {
             Log.w("DeviceIdentity", "no device identity available: ${e.message}")

@@ -9,14 +9,13 @@ import java.net.InetSocketAddress
 // SocketDialer для gomobile: открывает TCP-сокет через upstream-сеть в обход VPN
 // и отдаёт его отсоединённый fd.
 internal class UpstreamSocketDialer(
-    private val up: Network?,
+    private val upstream: Network?,
     private val service: VpnTunnelService,
 ) : SocketDialer {
     /**
      * Returns a detached fd owned by the caller, or -1 on any failure.
      */
     override fun dialTCP(addr: String): Int {
-        val upstream = up
         if (upstream == null) {
             Log.w("VpnTunnelService", "DialTCP $addr: no upstream Network")
             service.appendLog("socketFactory $addr: no upstream Network")
