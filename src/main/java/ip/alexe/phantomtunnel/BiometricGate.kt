@@ -2,6 +2,8 @@ package ip.alexe.phantomtunnel
 
 import android.os.Build
 import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -13,9 +15,9 @@ import java.util.concurrent.Executor
 object BiometricGate {
     // BIOMETRIC_STRONG (15), plus DEVICE_CREDENTIAL (32768) from API 30 on.
     private val authenticators: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        32783
+        BIOMETRIC_STRONG or DEVICE_CREDENTIAL
     } else {
-        15
+        BIOMETRIC_STRONG
     }
 
     /**
@@ -26,7 +28,7 @@ object BiometricGate {
         val status = BiometricManager.from(activity).canAuthenticate(authenticators)
         // Any status other than 0 makes this false, so shouldGate then lets a saved session
         // through with no prompt.
-        return status == 0
+        return status == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     /**
@@ -64,7 +66,7 @@ object BiometricGate {
         val title = activity.getString(R.string.biometric_title)
         val subtitle = activity.getString(R.string.biometric_subtitle)
         // A cancel button only when no device credential fallback is offered.
-        val negativeText = if (authenticators == 15) activity.getString(R.string.main_cancel) else null
+        val negativeText = if (authenticators == BIOMETRIC_STRONG) activity.getString(R.string.main_cancel) else null
         // build() throws on a blank title, an unsupported authenticator combination or a cancel
         // button that does not match the credential fallback; the exception reaches the caller.
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
