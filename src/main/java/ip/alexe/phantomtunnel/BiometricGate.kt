@@ -35,8 +35,8 @@ object BiometricGate {
      * Whether a session token or key is stored.
      */
     fun hasSavedSession(activity: FragmentActivity): Boolean =
-        `SecurePrefs`.getString(activity, "active_token").isNotEmpty() ||
-            `SecurePrefs`.getString(activity, "active_key").isNotEmpty()
+        SecurePrefs.getString(activity, "active_token").isNotEmpty() ||
+            SecurePrefs.getString(activity, "active_key").isNotEmpty()
 
     /**
      * Is unlock required right now? A saved session plus available device

@@ -113,7 +113,7 @@ object Bootstrap {
         if (phaseExpired(t0)) return@run
         // A plain return ends refresh on the first accepted manifest; return@run only ends this
         // stage.
-        try { if (accept(Mobile.fetchBootstrapDoH(d, r, Bootstrap.PUBLIC_KEY, 6), "$d via DoH $r")) return }
+        try { if (accept(Mobile.fetchBootstrapDoH(d, r, PUBLIC_KEY, 6), "$d via DoH $r")) return }
         catch (e: Exception) { lastError = e; android.util.Log.w(TAG, "$d via DoH $r: ${e.message}") }
       }
     }
@@ -122,7 +122,7 @@ object Bootstrap {
       val t0 = System.nanoTime()
       for (d in names(prefs)) for (r in resolvers) {
         if (phaseExpired(t0)) return@run
-        try { if (accept(Mobile.fetchBootstrap(d, r, Bootstrap.PUBLIC_KEY, 6), "$d via $r")) return }
+        try { if (accept(Mobile.fetchBootstrap(d, r, PUBLIC_KEY, 6), "$d via $r")) return }
         catch (e: Exception) { lastError = e; android.util.Log.w(TAG, "$d via $r: ${e.message}") }
       }
     }
@@ -135,7 +135,7 @@ object Bootstrap {
           val (code, json) = Http.getRaw(u, emptyMap(), false)
           // Only a 200 body is passed on for signature verification.
           if (code != 200) error("HTTP $code")
-          if (accept(Mobile.verifyBootstrap(json, Bootstrap.PUBLIC_KEY), u)) return
+          if (accept(Mobile.verifyBootstrap(json, PUBLIC_KEY), u)) return
         } catch (e: Exception) { lastError = e; android.util.Log.w(TAG, "$u: ${e.message}") }
       }
     }

@@ -98,7 +98,7 @@ object BypassAdvisor {
     /** Direct-route advice not yet covered by [bypass], one tip per domain. */
     fun parse(answer: JSONObject, bypass: Set<String>): Answer {
         // A missing or non-array "advice" gives an empty tip list, not an error.
-        val arr = answer.optJSONArray("advice") ?: org.json.JSONArray()
+        val arr = answer.optJSONArray("advice") ?: JSONArray()
         val direct = (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             val dom = o.optString("domain").trim().lowercase()
