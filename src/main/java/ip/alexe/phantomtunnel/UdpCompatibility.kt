@@ -124,7 +124,7 @@ object UdpCompatibility {
             .start()
         val writer = BufferedWriter(OutputStreamWriter(process.outputStream, Charsets.UTF_8))
         val pending = StringBuilder()
-        var stopped = false
+        var seenActive = false
         var lastLine = ""
         var lastResponse = SystemClock.elapsedRealtime()
         var lastPoll = SystemClock.elapsedRealtime()
@@ -154,7 +154,7 @@ object UdpCompatibility {
                         pending.delete(0, end + 1)
                         when {
                             line.startsWith("ACTIVE ") -> {
-                                stopped = true
+                                seenActive = true
                                 lastResponse = now
                                 mutableStatus.value = UdpCompatStatus.ACTIVE
                             }
@@ -173,7 +173,7 @@ object UdpCompatibility {
                 // Only ACTIVE lines reset this 30 second timer. Once an ACTIVE line has been seen,
                 // a timeout is reported as the helper no longer responding.
                 if (now - lastResponse >= 30000) {
-                    error(if (stopped) "Root helper stopped responding" else "Root or VPN setup timed out")
+                    error(if (seenActive) "Root helper stopped responding" else "Root or VPN setup timed out")
                 }
                 // The target is resent every 3 seconds, and CLEAR is sent whenever no single VPN
                 // network matches.
