@@ -229,13 +229,13 @@ object UpdateManager {
             if (!verifiedInPlace && !mayDownloadUnattended(ctx, downloadRequested)) {
                 notifyDownloadOffer(ctx, remoteVersionName)
                 UpdateStatus.set(UpdateStatus.State.WAITING_TO_DOWNLOAD, remoteVersionName, notify)
-                checkOffer(remoteVersionName, urgency, UpdateStatus.Phase.AVAILABLE)
+                publishOffer(remoteVersionName, urgency, UpdateStatus.Phase.AVAILABLE)
                 return
             }
 
             // Download a fresh APK.
             if (!verifiedInPlace) {
-                checkOffer(remoteVersionName, urgency, UpdateStatus.Phase.DOWNLOADING, 0)
+                publishOffer(remoteVersionName, urgency, UpdateStatus.Phase.DOWNLOADING, 0)
 
                 val dlOk = download(url, file) { percent ->
                     UpdateStatus.progress(percent)
@@ -243,7 +243,7 @@ object UpdateManager {
                 if (!dlOk) {
                     Log.w(TAG, "download failed for v$remoteVersionName")
                     UpdateStatus.set(UpdateStatus.State.FAILED, remoteVersionName, notify)
-                    checkOffer(remoteVersionName, urgency, UpdateStatus.Phase.FAILED)
+                    publishOffer(remoteVersionName, urgency, UpdateStatus.Phase.FAILED)
                     return
                 }
 
@@ -252,7 +252,7 @@ object UpdateManager {
                     Log.w(TAG, "downloaded APK does not match the manifest — discarding")
                     file.delete()
                     UpdateStatus.set(UpdateStatus.State.FAILED, remoteVersionName, notify)
-                    checkOffer(remoteVersionName, urgency, UpdateStatus.Phase.FAILED)
+                    publishOffer(remoteVersionName, urgency, UpdateStatus.Phase.FAILED)
                     return
                 }
                 prefs.edit()
@@ -263,7 +263,7 @@ object UpdateManager {
 
             notifyReadyToInstall(ctx, file, remoteVersionName)
             UpdateStatus.set(UpdateStatus.State.READY, remoteVersionName, notify)
-            checkOffer(remoteVersionName, urgency, UpdateStatus.Phase.READY)
+            publishOffer(remoteVersionName, urgency, UpdateStatus.Phase.READY)
         } catch (t: Exception) {
             Log.w(TAG, "check: ${t.message}")
             UpdateStatus.set(UpdateStatus.State.FAILED, notify = notify)
@@ -308,7 +308,7 @@ object UpdateManager {
         )
 
     /** Publishes the update offer in [phase]. */
-    private fun checkOffer(
+    private fun publishOffer(
         version: String,
         urgency: UpdateStatus.Urgency,
         phase: UpdateStatus.Phase,
