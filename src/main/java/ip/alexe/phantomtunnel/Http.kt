@@ -211,9 +211,9 @@ object Http {
 
     private fun buildClient(allowAnyCert: Boolean): OkHttpClient {
         val trustManager = pinnedTrustManager(allowAnyCert)
-        val trustAllCerts = arrayOf<javax.net.ssl.TrustManager>(trustManager)
+        val trustManagers = arrayOf<javax.net.ssl.TrustManager>(trustManager)
         val sslCtx = SSLContext.getInstance("TLS")
-        sslCtx.init(null, trustAllCerts, java.security.SecureRandom())
+        sslCtx.init(null, trustManagers, java.security.SecureRandom())
         return OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
