@@ -148,13 +148,12 @@ object Bootstrap {
     val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     val raw = prefs.getString("boot_manifest", "") ?: ""
     val arr = JSONObject(raw).optJSONArray("u")
-    val signed = if (arr == null) emptyList() else buildList {
+    if (arr == null) emptyList() else buildList {
       for (i in 0 until arr.length()) {
         val u = arr.optString(i, "").trim().trimEnd('/')
         if (u.startsWith("https://")) add(u)
       }
     }.distinct()
-    signed
   } catch (e: Exception) { android.util.Log.w(TAG, "update bases: ${e.message}"); emptyList() }
 
   // Pinned public key that bootstrap manifests are verified against.
