@@ -101,13 +101,13 @@ object BypassCountry {
             // Every matching entry is patched, not only the first.
             if (!o.optString("country").equals(country, ignoreCase = true)) continue
             found = true
-            val tmp = o.optJSONArray(key) ?: JSONArray()
-            val set = (0 until tmp.length()).map { tmp.optString(it) }.toMutableList()
+            val stored = o.optJSONArray(key) ?: JSONArray()
+            val items = (0 until stored.length()).map { stored.optString(it) }.toMutableList()
             // Removing before adding keeps the item at most once. When `on` is set, the item moves
             // to the end of the list.
-            set.remove(item)
-            if (on) set.add(item)
-            o.put(key, JSONArray(set))
+            items.remove(item)
+            if (on) items.add(item)
+            o.put(key, JSONArray(items))
         }
         // The name is set to the code because [bases] drops entries without a name.
         if (!found && on) arr.put(JSONObject().put("country", country).put("name", country).put(key, JSONArray(listOf(item))))
