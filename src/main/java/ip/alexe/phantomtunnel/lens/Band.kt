@@ -106,8 +106,8 @@ internal class Band(scope: CacheDrawScope, private val path: LensPath?, private 
     return path
   }
 
-  fun drawChart(d: DrawScope): Unit? {
-    if (path == null) return Unit
+  fun drawChart(d: DrawScope) {
+    if (path == null) return
     d.drawLine(colors.label, Offset(pad, stripTop), Offset(width - pad, stripTop), 1f, alpha = 0.18f)
     val stroke = Stroke(with(d) { 1.5.dp.toPx() })
     // The fills are drawn first so the stroked lines stay on top of them.
@@ -115,7 +115,6 @@ internal class Band(scope: CacheDrawScope, private val path: LensPath?, private 
     chartOut?.let { d.drawPath(it, fillOut) }
     lineIn?.let { d.drawPath(it, colors.received, 0.85f, stroke) }
     lineOut?.let { d.drawPath(it, colors.sent, 0.85f, stroke) }
-    return Unit
   }
 
   fun drawLabels(d: DrawScope) { words.forEach { (l, p) -> d.drawText(l, topLeft = p) } }
