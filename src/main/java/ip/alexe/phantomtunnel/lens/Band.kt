@@ -36,7 +36,7 @@ internal class Band(scope: CacheDrawScope, private val path: LensPath?, private 
   init {
     val w = ArrayList<Pair<TextLayoutResult, Offset>>()
     if (path != null) {
-      val r0 = c.lensTop * height * 0.5f
+      val row0 = c.lensTop * height * 0.5f
       val row1 = c.figuresAt * height
       val row2 = row1 + c.figuresGap * height
       fun put(s: String, col: Color, centre: (Float) -> Float, top: Float) {
@@ -49,9 +49,9 @@ internal class Band(scope: CacheDrawScope, private val path: LensPath?, private 
         // instead of hanging below it.
         w += Pair(m, Offset(x, top - m.size.height / 2f))
       }
-      put(path.you.uppercase(), colors.label, { pad }, r0)
+      put(path.you.uppercase(), colors.label, { pad }, row0)
       // The lambda receives the measured width, so the label's right edge sits at width - pad.
-      put(path.internet.uppercase(), colors.label, { width - pad - it }, r0)
+      put(path.internet.uppercase(), colors.label, { width - pad - it }, row0)
       put(path.rateOut, colors.sent, { pad }, row1)
       // Centred on the lens: a 60-pixel label at lensCenter 0.5 and width 400 starts at x = 170.
       put(path.server, colors.label, { c.lensCenter * width - it / 2f }, row1)
