@@ -75,11 +75,11 @@ internal class Beams(scope: CacheDrawScope, c: LensConfig, private val ray: Colo
   /** Point at parameter [p] on the quadratic curve of beam [i]. */
   private fun pointAt(i: Int, p: Float): Offset {
     val q = 1f - p
-    val b0 = from[i]; val b1 = bend[i]; val b3 = to[i]
+    val b0 = from[i]; val b1 = bend[i]; val b2 = to[i]
     // Standard quadratic Bezier q²·P0 + 2qp·P1 + p²·P2, matching the quadTo used for the beam
     // paths.
-    val x = q * q * b0.x + 2 * q * p * b1.x + p * p * b3.x
-    val y = q * q * b0.y + 2 * q * p * b1.y + p * p * b3.y
+    val x = q * q * b0.x + 2 * q * p * b1.x + p * p * b2.x
+    val y = q * q * b0.y + 2 * q * p * b1.y + p * p * b2.y
     return Offset(x, y)
   }
 
