@@ -16,7 +16,7 @@ import kotlin.math.sin
 
 /** Curved light beams running down to the lens rim, an arc along their top edge, and bright points
  *  travelling along each beam (toward the lens when flowIn is set, away from it otherwise). */
-internal class Beams(scope: CacheDrawScope, c: LensConfig, private val ray: Color, violet: Color) {
+internal class Beams(scope: CacheDrawScope, c: LensConfig, private val ray: Color, lift: Color) {
 
   private val width = scope.size.width
   private val bandH = width / c.aspect
@@ -59,7 +59,7 @@ internal class Beams(scope: CacheDrawScope, c: LensConfig, private val ray: Colo
       p
     }
     dot = scope.density * 2.4f; halo = scope.density * 6
-    core = lerp(ray, violet, 0.6f)
+    core = lerp(ray, lift, 0.6f)
     val d = 2f * radius
     val arc = Path()
     // This arc runs from 215° to 270°, ending at the circle's top, which lies at y = top; true
