@@ -120,8 +120,7 @@ class TrafficField(
      * 1 past the centre plus it, smooth in between.
      */
     fun cipherMix(x: Float): Float {
-        val c = config
-        return smooth(c.lensCenter - c.flipWidth, c.lensCenter + c.flipWidth, x)
+        return smooth(config.lensCenter - config.flipWidth, config.lensCenter + config.flipWidth, x)
     }
 
     /** As [cipherMix], but the direct leg is never enciphered. */
@@ -217,10 +216,9 @@ class TrafficField(
         var x = -overhang + (1f + 2f * overhang) * progress
         // IN crosses the other way.
         if (particle.direction == Direction.IN) x = 1f - x
-        val leaf = lensness(x)
         out.x = x
         out.y = letterY(particle, x)
-        out.lens = leaf
+        out.lens = lensness(x)
         out.alpha = particle.alpha * presence
         return out
     }
