@@ -265,13 +265,13 @@ internal fun DrawScope.drawNames(
         if (from > to + 0.002f || to > 0.002f + from) {
             val presence = field.fade(from) * placement.alpha
             // The trail fades as the name turns into cipher, judged at the trail's near end.
-            val commit = (1f - field.cipherMix(particle, from)) * presence
-            if (commit > 0.01f) {
+            val trailAlpha = (1f - field.cipherMix(particle, from)) * presence
+            if (trailAlpha > 0.01f) {
                 val start = Offset(from * width, field.letterY(particle, from) * height)
                 val end = Offset(to * width, field.letterY(particle, to) * height)
                 drawLine(
                     brush = Brush.linearGradient(
-                        listOf(tone.copy(alpha = commit * 0.55f), tone.copy(alpha = 0f)),
+                        listOf(tone.copy(alpha = trailAlpha * 0.55f), tone.copy(alpha = 0f)),
                         start = start,
                         end = end,
                     ),
@@ -293,11 +293,11 @@ internal fun DrawScope.drawNames(
             val y = field.letterY(particle, if (direct) placement.x else lx) * height
             val warped = if (direct) tone else lerp(tone, colors.lift, field.lensness(lx) * 0.5f)
             if (cloud < 0.99f) {
-                val first = if (direct) haloGlyph(particle.text[letterIndex]) else glyph(particle.text[letterIndex])
+                val plain = if (direct) haloGlyph(particle.text[letterIndex]) else glyph(particle.text[letterIndex])
                 drawText(
-                    first,
+                    plain,
                     color = warped,
-                    topLeft = Offset(x - first.size.width / 2f, y - first.size.height / 2f),
+                    topLeft = Offset(x - plain.size.width / 2f, y - plain.size.height / 2f),
                     alpha = (1f - cloud) * presence,
                 )
             }
