@@ -212,9 +212,7 @@ class VeilLayer(private val activity: Activity) : FrameLayout(activity) {
             val top = (child.top + sheet.top).toFloat()
             // Gaussian weight of the child's centre, as a fraction of the view height, from
             // bulgeAt: 1 at bulgeAt, falling off over a scale of spread.
-            val bump = exp(-sq((child.height / 2f + top) / h - motion.bulgeAt) / motion.spread).let {
-                exp(-sq(((child.height / 2f + top) / h - motion.bulgeAt) / motion.spread))
-            }
+            val bump = exp(-sq(((child.height / 2f + top) / h - motion.bulgeAt) / motion.spread))
             val reach = motion.bulge * bump + motion.lead
             // Offset still to travel: (fraction - min(reach, fraction)) of the view width. With
             // fraction 0.64, reach 0.32 and width 1000 the child sits 320px out; once reach
