@@ -78,8 +78,7 @@ object Veil {
         decor.addView(layer, ViewGroup.LayoutParams(-1, -1))
         // The window callback is wrapped so every touch passes through EdgeCallback before the
         // content sees it.
-        val original = window.callback
-        val edge = EdgeCallback(original, layer)
+        val edge = EdgeCallback(window.callback, layer)
         window.callback = edge
         // The back edge is only offered when the task has an Activity below this one to return to.
         layer.backEdge = !activity.isTaskRoot

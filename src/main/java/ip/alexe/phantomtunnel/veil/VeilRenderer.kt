@@ -445,9 +445,8 @@ class VeilRenderer(context: Context) {
         // Nothing to draw when sheen is off or the band is empty or inverted.
         if (look.sheen <= 0f || right <= left) return
         // The slit pattern spans one full travel length.
-        val sw = long * 1f
-        local.setScale(sw, 1f)
-        local.postTranslate(center - sw * 0.5f, 0f)
+        local.setScale(long, 1f)
+        local.postTranslate(center - long * 0.5f, 0f)
         // Skew slants the slits around mid-height, keeping their center at the same place.
         local.postSkew(-0.45f, 0f, 0f, height * 0.5f)
         sheenUnit.setLocalMatrix(local)
