@@ -10,9 +10,9 @@ package ip.alexe.phantomtunnel.veil
  * for the finger light.
  */
 data class VeilPhysics(
-    val drag: Float = 34f,
-    val settle: Float = 11f,
-    val cover: Float = 9.5f,
-    val bulge: Float = 18f,
-    val light: Float = 14f,
+    val drag: Float = VeilMotion.OMEGA_DRAG,
+    val settle: Float = VeilMotion.OMEGA_SETTLE,
+    val cover: Float = VeilMotion.OMEGA_COVER,
+    val bulge: Float = VeilMotion.OMEGA_BULGE,
+    val light: Float = VeilMotion.OMEGA_LIGHT,
 )
