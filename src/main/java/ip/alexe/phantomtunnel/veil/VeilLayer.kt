@@ -549,11 +549,11 @@ class VeilLayer(private val activity: Activity) : FrameLayout(activity) {
     private fun endDrag() {
         val w = width.toFloat().coerceAtLeast(1f)
         val v = velocity
-        val px = if (v != null) {
+        val vx = if (v != null) {
             v.computeCurrentVelocity(1000)
             (if (direction == VeilDirection.FromLeft) v.xVelocity else -v.xVelocity) / w
         } else 0f
-        motion.release(px)
+        motion.release(vx)
         wake()
     }
 
