@@ -87,7 +87,7 @@ fun ConnectButton(mode: ConnectMode, label: String, onClick: () -> Unit, modifie
     val pressScale by animateFloatAsState(if (pressed) 0.97f else 1.0f, tween(120), label = "press")
 
     // Highlight position sweeping across the button while cancelling
-    val run: State<Float>? = if (mode == ConnectMode.CANCEL) {
+    val sweep: State<Float>? = if (mode == ConnectMode.CANCEL) {
         // Runs from -0.4 to 1.4 so the band starts and ends fully off the button: at -0.4 with a
         // half-width of 0.18 it spans -0.58 to -0.22 of the width.
         rememberInfiniteTransition().animateFloat(
@@ -111,7 +111,7 @@ fun ConnectButton(mode: ConnectMode, label: String, onClick: () -> Unit, modifie
     // is the panel, and with dim = 1 it is BLUE at colorMix alpha whatever toDark is.
     val start = lerp(lerp(BLUE, panel, toDark), BLUE.copy(alpha = colorMix), dim)
     val end = lerp(lerp(CYAN, panel, toDark), CYAN.copy(alpha = colorMix), dim)
-    val blob = lerp(CYAN, ROSE, toDark)
+    val glow = lerp(CYAN, ROSE, toDark)
     val icon = lerp(NAVY, palette.danger, toDark)
 
     // Padding comes before scale and shadow so both act on the inset area, and shadow comes before
@@ -121,17 +121,17 @@ fun ConnectButton(mode: ConnectMode, label: String, onClick: () -> Unit, modifie
             .fillMaxWidth()
             .padding(horizontal = 20.dp, vertical = 10.dp)
             .scale(pressScale)
-            .shadow(if (toDark > 0.5f) 10.dp else 16.dp, shape, ambientColor = blob, spotColor = blob)
+            .shadow(if (toDark > 0.5f) 10.dp else 16.dp, shape, ambientColor = glow, spotColor = glow)
             .clip(shape)
             .drawBehind {
                 drawRect(Brush.horizontalGradient(listOf(start, end)))
 
                 // Peak alpha is dim × 0.32 at the band centre; the 0.01 threshold skips drawing
                 // while dim has barely started to fade in.
-                if (run != null && dim > 0.01f) {
-                    // For a width of 300 px with run = 0.5, cx = 150 and hw = 54, so the band
+                if (sweep != null && dim > 0.01f) {
+                    // For a width of 300 px with sweep = 0.5, cx = 150 and hw = 54, so the band
                     // covers 96 to 204.
-                    val cx = run.value * size.width
+                    val cx = sweep.value * size.width
                     val hw = size.width * 0.18f
                     drawRect(
                         Brush.horizontalGradient(
