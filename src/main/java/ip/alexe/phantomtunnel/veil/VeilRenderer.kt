@@ -488,16 +488,16 @@ class VeilRenderer(context: Context) {
                 continue
             }
             // Cubic falloff with a 0.2 floor: lit 1 gives 1, lit 0.5 gives 0.3.
-            val binorm = 0.2f + lit * lit * lit * 0.8f
-            val ka = minOf(1f, look.specular * mat.specularAlpha * binorm) * alpha
+            val falloff = 0.2f + lit * lit * lit * 0.8f
+            val shineAlpha = minOf(1f, look.specular * mat.specularAlpha * falloff) * alpha
             linePaint.color = mat.specular
             linePaint.strokeWidth = 6f * density
             // Wide soft glow at 18% strength 2 dp behind the edge, then a thin full-strength core
             // on the contour.
-            linePaint.alpha = (255 * ka * 0.18f).toInt()
+            linePaint.alpha = (255 * shineAlpha * 0.18f).toInt()
             canvas.drawLine(x0 - 2f * density, y0, x1 - 2f * density, y1, linePaint)
             linePaint.strokeWidth = 1.1f * density
-            linePaint.alpha = (255 * ka).toInt()
+            linePaint.alpha = (255 * shineAlpha).toInt()
             canvas.drawLine(x0, y0, x1, y1, linePaint)
         }
     }
