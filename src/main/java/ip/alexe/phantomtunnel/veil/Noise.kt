@@ -68,6 +68,7 @@ internal object Noise {
         val r = android.graphics.Color.red(colour)
         val g = android.graphics.Color.green(colour)
         val b = android.graphics.Color.blue(colour)
+        val field = field
         val pixels = IntArray(SIZE * SIZE) { i ->
             val a = (field[i] * 255).toInt()
             android.graphics.Color.argb(a, r, g, b)
